@@ -66,7 +66,7 @@ public class Audio551121_PlaylistManager extends IntentService
   private volatile Playlist.Loader  playlistLoader;
   private volatile Playlist.Builder playlistExpander;
 
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
   //Cache of current Playlist combining the most recently loaded and expanded one.
   private static Playlist currentPlaylist;
@@ -81,7 +81,7 @@ public class Audio551121_PlaylistManager extends IntentService
   {
     super.onCreate();
 
-    broadcastManager = android.support.v4.content.c.a(Audio551121_PlaylistManager.this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(Audio551121_PlaylistManager.this);
   }
 
   @Override
@@ -256,7 +256,7 @@ public class Audio551121_PlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
       }
       catch (IOException e)
       {
@@ -309,7 +309,7 @@ public class Audio551121_PlaylistManager extends IntentService
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
 
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   @Override
@@ -380,7 +380,7 @@ public class Audio551121_PlaylistManager extends IntentService
               intentPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
               intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-              broadcastManager.a(intentPlaylistLoaded);
+              broadcastManager.sendBroadcast(intentPlaylistLoaded);
             }
             return;
           }
@@ -392,7 +392,7 @@ public class Audio551121_PlaylistManager extends IntentService
             intentPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
             intentPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
 
-            broadcastManager.a(intentPlaylistNotLoaded);
+            broadcastManager.sendBroadcast(intentPlaylistNotLoaded);
 
             return;
           }
@@ -488,7 +488,7 @@ public class Audio551121_PlaylistManager extends IntentService
 
                 intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                broadcastManager.a(intentPlaylistExpanded);
+                broadcastManager.sendBroadcast(intentPlaylistExpanded);
               }
 
               if (save)

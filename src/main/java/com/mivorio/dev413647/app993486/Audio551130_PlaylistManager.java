@@ -140,7 +140,7 @@ public class Audio551130_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 i.putExtra(EXTRA_FILENAME, filename);
                 i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                bm.a(i);
+                bm.sendBroadcast(i);
               }
             } else {
               Intent i;
@@ -152,7 +152,7 @@ public class Audio551130_PlaylistManager extends IntentService {
               // ERROR_LOADING as set in loadPlaylist.
               i.putExtra(EXTRA_STATUS, lastKnownStatus.name());
               i.putExtra(EXTRA_FILENAME, filename);
-              bm.a(i);
+              bm.sendBroadcast(i);
             }
           }
         }
@@ -238,7 +238,7 @@ public class Audio551130_PlaylistManager extends IntentService {
               i.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = expandedPlaylist;
               i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-              bm.a(i);
+              bm.sendBroadcast(i);
             }
             
             if (saveAfter) {
@@ -321,7 +321,7 @@ public class Audio551130_PlaylistManager extends IntentService {
         i.setAction(ACTION_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        bm.a(i);
+        bm.sendBroadcast(i);
 
         return;
       } catch (IOException e) {
@@ -362,7 +362,7 @@ public class Audio551130_PlaylistManager extends IntentService {
     if (playlistId != null) {
       i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    bm.a(i);
+    bm.sendBroadcast(i);
   }
 
   public static String getPlaylistPrefsName() {

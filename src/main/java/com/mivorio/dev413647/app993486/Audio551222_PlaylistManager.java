@@ -33,7 +33,7 @@ public class Audio551222_PlaylistManager extends IntentService {
 	private static final String PREFS_KEY_STATUS = "STATUS";
 
 	private static Playlist currentPlaylist;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private volatile Playlist.Builder expander;
@@ -172,7 +172,7 @@ public class Audio551222_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -244,7 +244,7 @@ public class Audio551222_PlaylistManager extends IntentService {
 								.putExtra(
 										Audio551222_PlaylistManager.EXTRA_PLAYLIST_ID,
 										playlist.playlistId);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					Intent broadcast = new Intent();
@@ -259,7 +259,7 @@ public class Audio551222_PlaylistManager extends IntentService {
 							.putExtra(
 									Audio551222_PlaylistManager.EXTRA_FILENAME,
 									filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else if (Audio551222_PlaylistManager.ACTION_EXPAND
 					.equals(action)) {
@@ -353,7 +353,7 @@ public class Audio551222_PlaylistManager extends IntentService {
 									.putExtra(
 											Audio551222_PlaylistManager.EXTRA_PLAYLIST_ID,
 											playlist.playlistId);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
 							// The save runs in the same request, so status moves from EXPANDED to
@@ -440,7 +440,7 @@ public class Audio551222_PlaylistManager extends IntentService {
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(Audio551222_PlaylistManager.EXTRA_FILENAME,
 					filename);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
@@ -481,6 +481,6 @@ public class Audio551222_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			broadcast.putExtra(
 					Audio551222_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 }

@@ -875,7 +875,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.putExtra("com.mivorio.dev413647.app993486.extra.STATUS", status.name());
 		intent.putExtra("com.mivorio.dev413647.app993486.extra.FILE", uri);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastErrorMessage(String errorMessage) {
@@ -885,7 +885,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
 		intent.putExtra("com.mivorio.dev413647.app993486.extra.FILE", errorMessage);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastErrorMessage(String file, String errorMessage) {
@@ -896,7 +896,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.putExtra("com.mivorio.dev413647.app993486.extra.ERROR_MESSAGE", errorMessage);
 		intent.putExtra("com.mivorio.dev413647.app993486.extra.FILE", file);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastError() {
@@ -906,7 +906,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
 		intent.putExtra("com.mivorio.dev413647.app993486.extra.FILE", "");
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastLoaded(String filename) {
@@ -916,7 +916,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
 		intent.putExtra("com.mivorio.dev413647.app993486.extra.FILENAME", filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastSaved(String filename) {
@@ -926,7 +926,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
 		intent.putExtra("com.mivorio.dev413647.app993486.extra.FILENAME", filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastCancelled(String filename) {
@@ -936,7 +936,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
 		intent.putExtra("com.mivorio.dev413647.app993486.extra.FILENAME", filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastDownloading(String fromUri, String toPath) {
@@ -947,7 +947,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.putExtra("com.mivorio.dev413647.app993486.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev413647.app993486.extra.TO_PATH", toPath);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastDownloaded(String fromUri, String toPath) {
@@ -958,7 +958,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.putExtra("com.mivorio.dev413647.app993486.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev413647.app993486.extra.TO_PATH", toPath);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastDeleted(String fromUri, String toPath) {
@@ -969,7 +969,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.putExtra("com.mivorio.dev413647.app993486.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev413647.app993486.extra.TO_PATH", toPath);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void loadFile(String filename) {
@@ -1135,7 +1135,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						intent.putExtra("com.mivorio.dev413647.app993486.extra.FROM_URI", fileUri);
 						intent.putExtra("com.mivorio.dev413647.app993486.extra.TO_PATH", filename);
 
-						broadcastManager.a(intent);
+						broadcastManager.sendBroadcast(intent);
 
 						return true;
 					}
