@@ -37,10 +37,12 @@ public final class LocalBroadcastManager {
         this.appContext = appContext;
     }
 
+    /** One instance per application, that is per process (a host may start a new application in it). */
     public static LocalBroadcastManager getInstance(Context context) {
         synchronized (LocalBroadcastManager.class) {
-            if (instance == null) {
-                instance = new LocalBroadcastManager(context.getApplicationContext());
+            Context appContext = context.getApplicationContext();
+            if (instance == null || instance.appContext != appContext) {
+                instance = new LocalBroadcastManager(appContext);
             }
             return instance;
         }

@@ -35,7 +35,7 @@ public class RecyclerView extends ScrollView {
         addView(rows, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
-    /** Rows keep their size whatever the content; this column measures them anyway. */
+    /** A size hint only: this column is measured as any view is. */
     public void setHasFixedSize(boolean hasFixedSize) {
     }
 
