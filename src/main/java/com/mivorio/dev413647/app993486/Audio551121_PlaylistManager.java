@@ -91,13 +91,13 @@ public class Audio551121_PlaylistManager extends IntentService
     // and expansions are stopped.
     if (status != PlaylistStatus.SAVING)
     {
-      if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+      if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
       {
         playlistLoader.state = Playlist.Loader.LoaderState.CANCELLED;
       }
     }
 
-    if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isPending()))
+    if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
     {
       playlistExpander.cancel();
     }
@@ -187,7 +187,7 @@ public class Audio551121_PlaylistManager extends IntentService
       {
         long loadRequestedTime = System.currentTimeMillis();
         playlistLoader.load(this, filename);
-        boolean cancelled = playlistLoader.isCancelled() || playlistLoader.isAborted();
+        boolean cancelled = playlistLoader.isCancelled() || playlistLoader.hasError();
         if (cancelled)
         {
           //note: the caller reports a cancellation

@@ -43,8 +43,8 @@ public class Audio551130_PlaylistManager extends IntentService {
 
   private android.support.v4.content.LocalBroadcastManager bm;
   
-  private volatile PlaylistLoader loader;
-  private volatile PlaylistExpander expander;
+  private volatile Playlist.Loader loader;
+  private volatile Playlist.Builder expander;
   private volatile PlaylistStatus lastKnownStatus = PlaylistStatus.UNKNOWN;
   private volatile boolean cancelled;
 
@@ -74,13 +74,13 @@ public class Audio551130_PlaylistManager extends IntentService {
     // A save in progress is left to finish
     if (lastKnownStatus != PlaylistStatus.SAVING) {
       if (loader != null) {
-        if (loader.isRunning() || loader.isDone()) {
-          loader.state = PlaylistLoader.State.CANCELLED;
+        if (loader.isRunning() || loader.isPending()) {
+          loader.state = Playlist.Loader.LoaderState.CANCELLED;
         }
       }
     }
     if (expander != null) {
-      if (expander.isFinished() || expander.isRunning()) {
+      if (expander.isPending() || expander.isRunning()) {
         expander.cancel();
       }
     }
@@ -96,7 +96,7 @@ public class Audio551130_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(intent.getAction())) {
         cancelled = true;
         if (loader != null) {
-          loader.state = PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.Loader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -139,7 +139,7 @@ public class Audio551130_PlaylistManager extends IntentService {
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = playlist;
                 i.putExtra(EXTRA_FILENAME, filename);
-                i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 bm.sendBroadcast(i);
               }
             } else {
@@ -162,7 +162,7 @@ public class Audio551130_PlaylistManager extends IntentService {
           saveStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
         } else {
-          final String playlistId = currentPlaylist.playlistId;
+          final String playlistId = currentPlaylist.id;
           
           int filesId;
           int titlesId;
@@ -186,11 +186,11 @@ public class Audio551130_PlaylistManager extends IntentService {
 
           if (cancelled) {
             saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, currentPlaylist.playlistId);
+            broadcastError(null, currentPlaylist.id);
           } else if (currentPlaylist != null) {
             Resources r = getResources();
             if (r != null) {
-              expander = new PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.playlistName);
+              expander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.name);
               if (expander != null) {
                 String[] files;
                 String[] dsts;
@@ -208,7 +208,7 @@ public class Audio551130_PlaylistManager extends IntentService {
                 expander.descriptionPath = currentPlaylist.descriptionPath;
                 expander.typePath = currentPlaylist.typePath;
 
-                expandedPlaylist = expander.setArrays(files, dsts, descriptions, types).expand();
+                expandedPlaylist = expander.addTracks(files, dsts, descriptions, types).build();
               }
             }
           }
@@ -223,7 +223,7 @@ public class Audio551130_PlaylistManager extends IntentService {
               saveStatus(PlaylistStatus.EXPANDED);
               // This passes the playlist from before expansion; currentPlaylist is replaced by the
               // expanded one only below.
-              AudioService.setExpandedPlaylist(currentPlaylist);
+              AudioService.onPlaylistExpanded(currentPlaylist);
             } else {
               saveStatus(PlaylistStatus.ERROR_EXPANDING);
               broadcastError(null, playlistId);
@@ -237,7 +237,7 @@ public class Audio551130_PlaylistManager extends IntentService {
               i.setAction(ACTION_PLAYLIST_EXPANDED);
               i.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = expandedPlaylist;
-              i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+              i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
               bm.sendBroadcast(i);
             }
             
@@ -260,7 +260,7 @@ public class Audio551130_PlaylistManager extends IntentService {
 
   private Playlist loadPlaylist(String filename, long maxAge) {
     Playlist pl;
-    loader = new PlaylistLoader();
+    loader = new Playlist.Loader();
     pl = null;
     if (loader != null) {
       long loaderTimestamp;
@@ -269,13 +269,13 @@ public class Audio551130_PlaylistManager extends IntentService {
 
       try {
         pm_timestamp = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
 
         if (loader.isCancelled() || loader.hasError()) {
           return(null);
         }
 
-        loaderTimestamp = loader.lastModifiedTimestamp;
+        loaderTimestamp = loader.timestamp;
 
         // A negative age means the file's timestamp is in the future, and that is treated as stale
         // as well.
@@ -286,9 +286,9 @@ public class Audio551130_PlaylistManager extends IntentService {
           saveStatus(PlaylistStatus.STALE);
           pl = null;
         } else {
-          pl = loader.read(this);
+          pl = loader.createPlaylist(this);
           saveStatus(PlaylistStatus.FRESH);
-          AudioService.setLoadedPlaylist(pl);
+          AudioService.onPlaylistLoaded(pl);
         }
       } catch (FileNotFoundException e) {
         saveStatus(PlaylistStatus.NOT_FOUND);
@@ -308,12 +308,12 @@ public class Audio551130_PlaylistManager extends IntentService {
       saveStatus(PlaylistStatus.SAVING);
       // Reuses the loader field, so a cancel that arrives during the write marks this writer as
       // cancelled.
-      loader = new PlaylistLoader(pl);
+      loader = new Playlist.Loader(pl);
       if (loader == null) {
         return;
       }
       try {
-        loader.write(this, filename);
+        loader.save(this, filename);
         saveStatus(PlaylistStatus.SAVED);
 
         Intent i;

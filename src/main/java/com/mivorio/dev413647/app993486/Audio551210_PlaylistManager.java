@@ -58,7 +58,7 @@ public class Audio551210_PlaylistManager extends IntentService {
                 // add to the computed age.
                 long millisecsNow = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasError()) {
                     long loadedTime = loader.timestamp;
                     // With a period of 86400000 ms, a file stamped 25 hours ago gives an age of
                     // 90000000 ms and is stale.
@@ -68,7 +68,7 @@ public class Audio551210_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -248,7 +248,7 @@ public class Audio551210_PlaylistManager extends IntentService {
             } else if (source != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.Builder(source.id, source.title);
+                    expander = new Playlist.Builder(source.id, source.name);
                     if (expander != null) {
                         // A resource id that was not supplied stays 0, which getStringArray cannot
                         // resolve.

@@ -120,7 +120,7 @@ public class Audio551222_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.loadMetadata(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasError()) {
 					// Loading was cancelled or failed.
 					return playlist;
@@ -130,7 +130,7 @@ public class Audio551222_PlaylistManager extends IntentService {
 				// means the save time is in the future, such as after a clock change, and counts
 				// as stale. For example, with maxAgeMillis 86400000 and a save 90000000 ms ago,
 				// the playlist is stale.
-				long age = now - loader.mdSavedAt;
+				long age = now - loader.timestamp;
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					// The playlist is older than the specified max age.
 					setStatus(PlaylistStatus.STALE);
@@ -139,7 +139,7 @@ public class Audio551222_PlaylistManager extends IntentService {
 					return null;
 				}
 				// The playlist is fresh.
-				playlist = loader.readPlaylist(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// Let the audio service know about the loaded playlist.
 				AudioService.onPlaylistLoaded(playlist);
@@ -181,12 +181,12 @@ public class Audio551222_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled when the service is destroyed, so the file is not
 		// left half written; only reads, or writes outside SAVING status, are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
-				loader.state = Playlist.Loader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.Loader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -243,7 +243,7 @@ public class Audio551222_PlaylistManager extends IntentService {
 						broadcast
 								.putExtra(
 										Audio551222_PlaylistManager.EXTRA_PLAYLIST_ID,
-										playlist.playlistId);
+										playlist.id);
 						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
@@ -270,7 +270,7 @@ public class Audio551222_PlaylistManager extends IntentService {
 						.getCurrentPlaylist();
 				String id = null;
 				if (tempPlaylist != null) {
-					id = tempPlaylist.playlistId;
+					id = tempPlaylist.id;
 					final int tracksId = intent
 							.getIntExtra(
 									Audio551222_PlaylistManager.EXTRA_FILES_RES_ID,
@@ -300,12 +300,12 @@ public class Audio551222_PlaylistManager extends IntentService {
 					// expand in this service instance fails until the instance is recreated.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, tempPlaylist.playlistId);
+						broadcastError(null, tempPlaylist.id);
 					} else if (tempPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							this.expander = new Playlist.Builder(
-									tempPlaylist.playlistId, tempPlaylist.mdAccessor);
+									tempPlaylist.id, tempPlaylist.name);
 							if (this.expander != null) {
 								String[] tracks = resources
 										.getStringArray(tracksId);
@@ -352,7 +352,7 @@ public class Audio551222_PlaylistManager extends IntentService {
 							broadcast
 									.putExtra(
 											Audio551222_PlaylistManager.EXTRA_PLAYLIST_ID,
-											playlist.playlistId);
+											playlist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
@@ -399,7 +399,7 @@ public class Audio551222_PlaylistManager extends IntentService {
 			// work stop early.
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.Loader.State.CANCELLED;
+				loader.state = Playlist.Loader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
