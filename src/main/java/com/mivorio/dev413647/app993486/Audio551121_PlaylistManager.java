@@ -190,7 +190,7 @@ public class Audio551121_PlaylistManager extends IntentService
         boolean cancelled = playlistLoader.isCancelled() || playlistLoader.hasError();
         if (cancelled)
         {
-          //note: the caller reports a cancellation
+          setStatus(PlaylistStatus.ERROR_LOADING); //the caller reports a cancellation instead
         }
         else
         {
@@ -432,12 +432,12 @@ public class Audio551121_PlaylistManager extends IntentService
           boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
           Playlist newPlaylist = null;
-          // A cancel before expansion starts reports the error here and then again below as
-          // ERROR_EXPANDING, because newPlaylist stays null.
+          // A cancel before expansion starts is reported here, once.
           if (cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, oldPlaylist.id);
+            return;
           }
           else if (oldPlaylist != null)
           {

@@ -187,6 +187,7 @@ public class Audio551130_PlaylistManager extends IntentService {
           if (cancelled) {
             saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylist.id);
+            return;
           } else if (currentPlaylist != null) {
             Resources r = getResources();
             if (r != null) {
@@ -272,6 +273,7 @@ public class Audio551130_PlaylistManager extends IntentService {
         loader.load(this, filename);
 
         if (loader.isCancelled() || loader.hasError()) {
+          saveStatus(PlaylistStatus.ERROR_LOADING); // the caller reports a cancellation instead
           return(null);
         }
 

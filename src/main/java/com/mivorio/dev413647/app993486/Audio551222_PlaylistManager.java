@@ -123,6 +123,7 @@ public class Audio551222_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasError()) {
 					// Loading was cancelled or failed.
+					setStatus(PlaylistStatus.ERROR_LOADING); // the caller reports a cancellation instead
 					return playlist;
 				}
 					
@@ -301,6 +302,7 @@ public class Audio551222_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, tempPlaylist.id);
+						return;
 					} else if (tempPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
