@@ -195,7 +195,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					String errorMessage = intent.getStringExtra("com.mivorio.dev413647.app993486.extra.ERROR_MESSAGE");
 					// With no message, an ERROR broadcast is still sent with an empty FILE extra.
 					if (errorMessage != null && errorMessage.length() > 0)
-						broadcastErrorMessage(errorMessage);
+						broadcastErrorMessage(fromUri, errorMessage);
 					else
 						broadcastError();
 
@@ -1105,16 +1105,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		if (isPendingDownload(fileUri)) {
 			return true;
 		} else {
-			Notification downloadNotification = getNotificationBuilder()
-					.setContentText("")
-					.build();
-
-			// The download is counted and the service goes to the foreground before any of the
-			// checks below run.
-			activeDownloads++;
-
-			startForeground(R.id.audio_download_notification, downloadNotification);
-
 			AudioCacheMap cacheMap = cache;
 			if (cacheMap != null && fileUri != null && fileUri.length() > 0) {
 				// Without overwrite, a cached entry whose file still exists is only marked READY
@@ -1178,6 +1168,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 					unacceptableMimeTypes.add("text/html");
 					intent.putStringArrayListExtra("com.mivorio.dev413647.app993486.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+					// Only a download handed to the downloader is counted and puts the service in
+					// the foreground; the checks above end without either.
+					Notification downloadNotification = getNotificationBuilder()
+							.setContentText("")
+							.build();
+					activeDownloads++;
+					startForeground(R.id.audio_download_notification, downloadNotification);
 
 					startService(intent);
 

@@ -295,6 +295,10 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; queued here too, it has nothing to download.
+        if (ACTION_FILE_DOWNLOADER_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // These are volatile because onStartCommand reads them on the main thread to match cancel
         // requests against the running download.
         currentUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -357,7 +361,7 @@ public class FileDownloader extends IntentService {
                         if (progressListener != null) {
                             progressListener.cancelled = true;
                         }
-                        sendCancelledBroadcast(currentUri, intent);
+                        // CANCELLED is sent once, by onHandleIntent, when the transfer has stopped.
                         // This runs on the main thread while onHandleIntent may still be busy on
                         // the worker thread, so the download ends through the cancelled flags, not
                         // through this stop.
@@ -366,8 +370,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // The cancel intent is still queued and later reaches onHandleIntent. There it has no from
-        // uri or path, so it produces an invalid-parameters error broadcast.
+        // The cancel intent is still queued, so that the service stops only after the last request;
+        // onHandleIntent skips it.
         return super.onStartCommand(intent, flags, startId);
     }
 
