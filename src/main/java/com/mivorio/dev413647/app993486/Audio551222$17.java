@@ -11,7 +11,7 @@ final class Audio551222$17 implements TrackInfoCallback {
         item = audioItem;
     }
     @Override
-    public final void onTrackInfo(TrackData info) {
+    public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
         Audio551222.access$5300(audio);
         audio.trackTitle = item.title;
