@@ -97,6 +97,10 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         release.countDown();
         server.stop(0);
+        // The registry of cache maps is static: a new test is a new process.
+        for (String file : new String[] {"audio_cache.dat", "Audio551130_cache.dat", "Audio551210_cache.dat"}) {
+            AudioCacheService.putCache(file, null);
+        }
     }
 
     private String url(String path) {
