@@ -166,19 +166,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		releasePlayer();
 		currentItem = item;
+		streaming = item.hasLink();
 		player = new MediaPlayer();
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
 		try {
 			if(item.isAsset()) {
-				AssetFileDescriptor descriptor = getAssets().openFd(playlist.folder + "/" + item.uri);
-				player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-				descriptor.close();
+				try(AssetFileDescriptor descriptor = getAssets().openFd(playlist.folder + "/" + item.uri)) {
+					player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+				}
 			} else {
 				player.setDataSource(item.uri);
 			}
-			streaming = !item.isAsset() && item.uri.contains("://");
 			broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
 			broadcast(new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", getNowPlayingText()));
 			setState(PlayerState.Preparing);
@@ -200,7 +200,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onCompletion(MediaPlayer mediaPlayer) {
-		AudioItem next = playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK ? currentItem : playlist.next(Playlist.AdvanceReason.MANUAL);
+		// The playlist's next() follows its ShuffleMode and RepeatMode: ONE_TRACK repeats, OFF ends after the last.
+		AudioItem next = playlist != null ? playlist.next(Playlist.AdvanceReason.MANUAL) : null;
 		if(next != null) {
 			startTrack(next);
 		} else {
