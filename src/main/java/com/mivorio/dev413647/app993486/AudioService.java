@@ -132,7 +132,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			setPlaylist(loaded);
 			AudioItem item = loaded.getItem(pendingIndex);
 			// The list may have changed since the download began: the track is then found by its title.
-			for(int index = 0; pendingTitle != null && item != null && !pendingTitle.equals(item.title) && index < loaded.size(); ++index) {
+			for(int index = 0; pendingTitle != null && (item == null || !pendingTitle.equals(item.title)) && index < loaded.size(); ++index) {
 				if(pendingTitle.equals(loaded.getItem(index).title)) {
 					pendingIndex = index;
 					break;
