@@ -1,0 +1,323 @@
+package com.mivorio.dev413647.app993486;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** The Audio551222 screen's jobs, each started from its launcher entry with its shipped tracks. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio551222Test {
+	private static final String P = "com.mivorio.dev413647.app993486.";
+	private final ScreenTestSupport support = new ScreenTestSupport();
+	private ActivityController<Audio551222> controller;
+	private Audio551222 screen;
+
+	@Before
+	public void clips() throws IOException {
+		for (int clip = 1; clip <= 4; clip++) {
+			ShadowMediaPlayer.addMediaInfo(support.asset("Audio551222/clip" + clip + ".wav"), new ShadowMediaPlayer.MediaInfo(65000, 0));
+		}
+	}
+
+	private void launch(Intent extras) {
+		controller = support.launch(Audio551222.class, extras);
+		screen = controller.get();
+	}
+
+	/** A playlist saved before the start: the shipped tracks, then tracks given as type, uri, title. */
+	private void saveWith(String... tracks) throws IOException {
+		Playlist.Builder builder = new Playlist.Builder(support.app);
+		builder.name = "Audio551222/playlist_993486_413647_551222";
+		builder.addTracks(support.app, R.array.Audio551222_track_files, R.array.Audio551222_track_titles, R.array.Audio551222_track_descriptions, R.array.Audio551222_track_types);
+		for (int i = 0; i < tracks.length; i += 3) {
+			builder.addTracks(new String[] {tracks[i + 1]}, new String[] {tracks[i + 2]}, new String[] {"About " + tracks[i + 2]}, new String[] {tracks[i]});
+		}
+		new Playlist.Loader(builder.build()).save(support.app, "Audio551222_playlist.json");
+	}
+
+	private AudioService service() {
+		return (AudioService) support.services.get(AudioService.class).get();
+	}
+
+	private ViewGroup rowViews() {
+		return (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
+	}
+
+	private List<String> rows() {
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < rowViews().getChildCount(); i++) {
+			titles.add(((TextView) rowViews().getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+		}
+		return titles;
+	}
+
+	private String text(int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private void click(int id) {
+		screen.findViewById(id).performClick();
+		support.runStartedWork();
+	}
+
+	private void idle(int millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Long-presses the row and picks the entry of its context menu. */
+	private void choose(int row, String entry) {
+		rowViews().getChildAt(row).performLongClick();
+		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.getItemAtPosition(i).toString().equals(entry)) {
+				list.performItemClick(null, i, i);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private Menu menu(int id) {
+		Menu menu = shadowOf(screen).getOptionsMenu();
+		if (id != 0) {
+			menu.performIdentifierAction(id, 0);
+		}
+		return menu;
+	}
+
+	private String sharedText() {
+		Intent send = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		return send.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	/** The track-info dialog once the lookup has answered: its title and shown rows. */
+	private String trackInfo() throws InterruptedException {
+		support.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		StringBuilder shown = new StringBuilder(((TextView) dialog.findViewById(R.id.title_text)).getText());
+		for (int id : new int[] {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
+			TextView row = dialog.findViewById(id);
+			if (row.getVisibility() == View.VISIBLE) {
+				shown.append(" | ").append(row.getText());
+			}
+		}
+		dialog.dismiss();
+		return shown.toString();
+	}
+
+	@Test
+	public void opensWithItsTracksExpandedAndRefreshExpandsThemAgain() {
+		launch(null);
+		assertEquals("City Sounds", screen.getTitle());
+		assertEquals(Arrays.asList("Tram bell", "Street beep", "City clip three", "City clip four"), rows());
+		assertEquals("No track", text(R.id.track_title));
+		assertTrue(support.app.getFileStreamPath("Audio551222_playlist.json").exists());
+		menu(R.id.refresh);
+		assertTrue(menu(0).findItem(R.id.refresh).isActionViewExpanded());
+		support.runStartedWork();
+		assertFalse(menu(0).findItem(R.id.refresh).isActionViewExpanded());
+		assertEquals(4, rows().size());
+	}
+
+	@Test
+	public void aTappedTrackPlaysAndTheControlsFollowTheService() {
+		launch(null);
+		rowViews().getChildAt(1).performClick();
+		support.runStartedWork();
+		assertTrue(service().isPlaying());
+		assertEquals("Street beep", text(R.id.track_title));
+		assertEquals("Playing", ((TextView) rowViews().getChildAt(1).findViewById(R.id.row_state)).getText().toString());
+		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+		assertEquals("1:05", text(R.id.time_total));
+		idle(2500);
+		assertEquals("0:02", text(R.id.time_current));
+		click(R.id.pause);
+		assertTrue(service().isPaused());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		int shown = screen.findViewById(R.id.time_current).getVisibility();
+		idle(500);
+		assertTrue("the time blinks", shown != screen.findViewById(R.id.time_current).getVisibility());
+		click(R.id.play);
+		assertTrue(service().isPlaying());
+		click(R.id.next);
+		assertEquals("City clip three", text(R.id.track_title));
+		click(R.id.prev);
+		assertEquals("Street beep", text(R.id.track_title));
+		SeekBar seekBar = screen.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+		idle(0);
+		assertEquals(30000, service().getCurrentPosition());
+		menu(R.id.stop);
+		support.runStartedWork();
+		assertTrue(service().isStopped());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+	}
+
+	@Test
+	public void shuffleAndRepeatAreSwitchedStoredAndShownChecked() {
+		launch(null);
+		rowViews().getChildAt(0).performClick();
+		support.runStartedWork();
+		click(R.id.indicator_shuffle);
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
+		menu(R.id.repeat_mode_single);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
+		screen.invalidateOptionsMenu();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(menu(0).findItem(R.id.shuffle_mode_on).isChecked());
+		assertTrue(menu(0).findItem(R.id.repeat_mode_single).isChecked());
+		click(R.id.indicator_repeat);
+		assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
+		assertEquals("SHUFFLE ALL_TRACKS", support.app.getSharedPreferences(P + "AudioActivity", 0).getString("PLAYLIST_MODE", "")
+				+ " " + support.app.getSharedPreferences(P + "AudioActivity", 0).getString("REPEAT_MODE", ""));
+	}
+
+	@Test
+	public void shareSendsWhatIsPlayingOrTheChosenTrack() {
+		launch(null);
+		menu(R.id.share);
+		assertEquals("Listening to Mivorio Audio", sharedText());
+		choose(0, "Share");
+		assertEquals("Listening to Tram bell", sharedText());
+		rowViews().getChildAt(1).performClick();
+		support.runStartedWork();
+		menu(R.id.share);
+		assertEquals("Listening to Street beep", sharedText());
+	}
+
+	@Test
+	public void trackInfoShowsAnAssetsTagsAndStaysAfterRotation() throws Exception {
+		ShadowMediaMetadataRetriever.addMetadata(support.asset("Audio551222/clip1.wav"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tram Co");
+		ShadowMediaMetadataRetriever.addMetadata(support.asset("Audio551222/clip1.wav"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+		launch(null);
+		choose(0, "Track info");
+		assertTrue(ShadowDialog.getShownDialogs().get(1) instanceof android.app.ProgressDialog);
+		support.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+		assertFalse(ShadowDialog.getShownDialogs().get(1).isShowing());
+		controller.recreate();
+		screen = controller.get();
+		support.runStartedWork();
+		assertEquals("Tram bell | Tram Co | 2024 | A short bell like a passing tram", trackInfo());
+	}
+
+	@Test
+	public void trackInfoOfStreamsAndOfTracksThatCannotBeRead() throws Exception {
+		HttpServer radio = ScreenTestSupport.serve("/7.html", "<body>3,1,5,100,2,128,Night Traffic</body>");
+		HttpServer site = ScreenTestSupport.serve("/7.html", "<p>It works</p>");
+		saveWith("stream", ScreenTestSupport.url(radio, "/live"), "Radio one", "stream", ScreenTestSupport.url(site, "/live"), "Radio two",
+				"asset", "missing.wav", "Lost clip");
+		launch(null);
+		choose(4, "Track info");
+		assertEquals("Radio one\n\nNight Traffic | Stream is online\nListeners: 3 (2 unique)\nPeak listeners: 5\nMax listeners: 100\nBitrate: 128 kbps | About Radio one", trackInfo());
+		choose(5, "Track info");
+		assertEquals("Radio two | About Radio two", trackInfo());
+		assertEquals("<p>It works</p>", screen.lastBadHtml);
+		choose(6, "Track info");
+		assertEquals("Lost clip | About Lost clip", trackInfo());
+		// A progress dialog left without its track closes with a message.
+		screen.showDialog(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(screen).getDialogById(3));
+		radio.stop(0);
+		site.stop(0);
+	}
+
+	@Test
+	public void aSoundIsSetOnceItsPermissionsAreGivenAndStreamsAreRefused() throws Exception {
+		AppOpsManager appOps = support.app.getSystemService(AppOpsManager.class);
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), support.app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		saveWith("stream", "http://127.0.0.1:9/live", "Radio");
+		launch(null);
+		choose(1, "Set as notification sound");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), support.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+		shadowOf(support.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+				new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+		assertEquals("Unable to set the notification sound: no external storage", ShadowToast.getTextOfLatestToast());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		choose(1, "Set as notification sound");
+		Intent set = shadowOf(support.app).getNextStartedService();
+		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+		assertEquals("Street beep", set.<AudioItem>getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM").title);
+		assertEquals("Audio551222", set.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
+		assertEquals(RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
+		choose(4, "Set as alarm sound");
+		assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void autoPlayTrackPlaysThatTrackAtTheStart() {
+		launch(new Intent().putExtra("AutoPlayTrack", 2));
+		assertTrue(service().isPlaying());
+		assertEquals("City clip three", text(R.id.track_title));
+	}
+
+	@Test
+	public void downloadAndPlayAsksTheCacheThenPlaysTheTrackItFetched() throws Exception {
+		String song = "http://127.0.0.1:9/song.mp3";
+		saveWith("download", song, "Song");
+		launch(null);
+		choose(4, "Download and play");
+		Intent download = shadowOf(support.app).getNextStartedService();
+		assertEquals(P + "AudioCache.action.DOWNLOAD", download.getAction());
+		assertEquals(song, download.getStringExtra(P + "extra.FROM_URI"));
+		assertTrue(download.getBooleanExtra(P + "extra.AUTOPLAY", false));
+		// What the cache does once the file is there.
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new ShadowMediaPlayer.MediaInfo(65000, 0));
+		download.<PendingIntent>getParcelableExtra(P + "extra.AUTOPLAY_INTENT").send();
+		support.runStartedWork();
+		assertTrue(service().isPlaying());
+		assertEquals("Song", text(R.id.track_title));
+	}
+}
