@@ -89,7 +89,7 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 						String title = intent.getStringExtra("com.mivorio.dev413647.app993486.extra.NOW_PLAYING_TEXT");
 						if(title == null || title.length() == 0) {
 							title = getString(R.string.no_track);
-						} else if(audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+						} else if(audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							// We might overwrite an error message during stopped state, so ignore initial connection to service broadcast.
 							title = "";
 						}
@@ -115,7 +115,7 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 			switch(AudioService.PlayerState.valueOf(state)) {
 				case Preparing:
 					if (audioService != null) {
-						setTitleText(audioService.getTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -208,11 +208,11 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						// trackIndex is reset to 0 every time a playlist is handed to the service,
 						// here and throughout this class.
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackUi();
 					// See if we need to make the position view blink.
-					if(audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
 						startBlinking();
 					}
 				}
@@ -235,7 +235,7 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 					updateModeIndicators();
 					if(continuePlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh spinner is stopped even when the manager returned no playlist.
@@ -298,17 +298,17 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 					// Checking isCancelled on each pass lets onStop abort a long scan early.
 					for(int index=0; index<count && !isCancelled(); ++index) {
-						AudioItem item = activity.playlist.itemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if(item == null) {
 							continue;
 						}
-						url = item.url;
-						boolean isCurrent = item.isSameAs(currentItem);
+						url = item.uri;
+						boolean isCurrent = item.matches(currentItem);
 						if(activity.audioCacheService.isTracked(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 							// See if it was marked as "saved" but deleted.
 							if(cacheItem.saved) {
-								boolean fileExists = keepFiles && activity.cachedFileExists(cacheItem.filePath);
+								boolean fileExists = keepFiles && activity.cachedFileExists(cacheItem.filename);
 								if(!fileExists) {
 									// We were missing it so clear "saved" flag.
 									activity.audioCacheService.setSaved(url, false);
@@ -316,12 +316,12 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 								}
 							} else {
 								// Wasn't saved so check whether a download finished.
-								if(cacheItem.state == CacheItem.State.DOWNLOADED) {
-									boolean fileExists = keepFiles && activity.cachedFileExists(cacheItem.filePath);
+								if(cacheItem.state == CacheItem.Status.DOWNLOADED) {
+									boolean fileExists = keepFiles && activity.cachedFileExists(cacheItem.filename);
 									if(fileExists) {
 										activity.audioCacheService.setSaved(url, true);
 									} else {
-										activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}
@@ -329,16 +329,16 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 							// This reads the state captured before the setStatus calls above. A
 							// record just reset to NONE is therefore still tested here as
 							// DOWNLOADED.
-							CacheItem.State state = cacheItem.state;
+							CacheItem.Status state = cacheItem.state;
 							// If queued, make sure we have started a download.
-							if(autoDownload && state == CacheItem.State.QUEUED) {
-								if(item.isDownloadable() && !item.source.isLive()) {
-									activity.audioCacheService.startDownload(item.url);
+							if(autoDownload && state == CacheItem.Status.QUEUED) {
+								if(item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.startDownload(item.uri);
 								}
 							} else {
 								// See if we were streaming but tracking stalled.
-								if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!serviceOwner || !isCurrent)) {
-									activity.audioCacheService.setStatus(url,CacheItem.State.STOPPED);
+								if((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!serviceOwner || !isCurrent)) {
+									activity.audioCacheService.setStatus(url,CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
@@ -347,13 +347,13 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 						if(serviceOwner && isCurrent) {
 							if(activity.audioService.isPlaying()) {
 								if(activity.audioService.isStreaming()) {
-									activity.audioCacheService.setStatus(url,CacheItem.State.STREAMING);
+									activity.audioCacheService.setStatus(url,CacheItem.Status.STREAMING);
 								} else {
-									activity.audioCacheService.setStatus(url,CacheItem.State.PLAYING);
+									activity.audioCacheService.setStatus(url,CacheItem.Status.PLAYING);
 								}
 								changed = true;
 							} else if(activity.audioService.isPaused()) {
-								activity.audioCacheService.setStatus(url,CacheItem.State.PAUSED);
+								activity.audioCacheService.setStatus(url,CacheItem.Status.PAUSED);
 								changed = true;
 							}
 						}
@@ -362,26 +362,26 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 				} else {
 					int count = activity.playlist.size();
 					for(int index=0; index<count && !isCancelled(); ++index) {
-						AudioItem item = activity.playlist.itemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if(item == null) {
 							continue;
 						}
-						String url = item.url;
+						String url = item.uri;
 						if(activity.audioCacheService.isTracked(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 							if (cacheItem.saved) {
-								boolean fileExists = keepFiles && activity.cachedFileExists(cacheItem.filePath);
+								boolean fileExists = keepFiles && activity.cachedFileExists(cacheItem.filename);
 								if (!fileExists) {
 									// We were missing it so clear "saved" flag.
 									activity.audioCacheService.setSaved(url, false);
 									changed = true;
 								}
-							} else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
-								boolean fileExists = keepFiles && activity.cachedFileExists(cacheItem.filePath);
+							} else if(cacheItem.state == CacheItem.Status.DOWNLOADED) {
+								boolean fileExists = keepFiles && activity.cachedFileExists(cacheItem.filename);
 								if(fileExists) {
 									activity.audioCacheService.setSaved(url, true);
 								} else {
-									activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+									activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
 								}
 								changed = true;
 							}
@@ -426,7 +426,7 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 
 	// Background tasks used by this activity.
 	private CacheSyncTask cacheTask;
-	private CacheListener cacheListener;
+	private StatusListener cacheListener;
 
 	// Tracking current UI state.
 	private boolean serviceBound = false;
@@ -524,7 +524,7 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 	private View trackInfoView;
 	volatile String lastBadHtml;
 	AudioItem pendingItem;
-	AudioItemTask pendingTask;
+	BlinkTask pendingTask;
 	private int displayRotation = -1;
 
 	/**
@@ -535,11 +535,11 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			// See if we need to make the position view blink.
-			if(audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+			if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
 				startBlinking();
 			}
 			if(playlist != null && audioService != null) {
@@ -549,7 +549,7 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 					// Share the service's playlist if it is the same as ours.
 					if(playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if(adapter != null) {
@@ -558,7 +558,7 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launch intent takes priority over a generic pending
@@ -586,12 +586,12 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The cache service is configured with this screen's cache file names as soon as it
 			// connects.
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			// cacheConnection is never bound in this class, so this callback only runs if
 			// something else binds it.
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFilename("Audio551121_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio551121_cache.dat");
 		}
 
 		@Override
@@ -668,7 +668,7 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(themeColor == -1) {
-			themeColor = AppColors.defaultColor(this);
+			themeColor = AppColors.getDefaultColor(this);
 		}
 
 		boolean needToAutoPlay = false;
@@ -720,8 +720,8 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(cacheDurationMillis);
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.playlistKey = "Audio551121/playlist_993486_413647_551121";
-				builder = builder.fromResources(this, R.array.Audio551121_track_files,R.array.Audio551121_track_titles,R.array.Audio551121_track_descriptions,R.array.Audio551121_track_types);
+				builder.name = "Audio551121/playlist_993486_413647_551121";
+				builder = builder.addTracks(this, R.array.Audio551121_track_files,R.array.Audio551121_track_titles,R.array.Audio551121_track_descriptions,R.array.Audio551121_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
@@ -768,7 +768,7 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.canReachParent(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -810,9 +810,9 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 	protected void applyThemeColors(int color) {
 		if(color == -1) {
 			// Use the toolbar theme's color.
-			int xmlResId = ThemeUtils.themeStyleId(this,R.attr.toolbar_theme);
+			int xmlResId = ThemeUtils.resolveResourceId(this,R.attr.toolbar_theme);
 			if(xmlResId != 0) {
-				xmlResId = ThemeUtils.styleColor(ThemeUtils.getStyle(this,xmlResId));
+				xmlResId = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this,xmlResId));
 				color = xmlResId;
 				accentColor = color;
 			}
@@ -823,9 +823,9 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 		// replaces it.
 		inactiveColor = accentColor;
 		// If we have an "inactive" theme color, see about using that.
-		int xmlResId = ThemeUtils.themeStyleId(this,R.attr.toolbar_theme);
+		int xmlResId = ThemeUtils.resolveResourceId(this,R.attr.toolbar_theme);
 		if(xmlResId != 0) {
-			inactiveColor = ThemeUtils.styleColorOr(ThemeUtils.getStyle(this, xmlResId), accentColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, xmlResId), accentColor);
 		}
 		// Apply accent color...
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -959,8 +959,8 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 				String nowPlaying = "";
 				// The share text prefers the service's current track and appends the item's link
 				// URL when it has one.
-				if(audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+				if(audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, title);
 					}
@@ -970,14 +970,14 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 						if(nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += item2.url;
+						nowPlaying += item2.uri;
 					}
-				} else if(playlist != null && playlist.currentIndex() != -1) {
-					nowPlaying = getNowPlayingText(playlist.currentItem());
+				} else if(playlist != null && playlist.getCurrentIndex() != -1) {
+					nowPlaying = getNowPlayingText(playlist.getCurrentItem());
 				}
 				if(nowPlaying.length() == 0) {
 					// Fallback share text when nothing is playing or selected.
-					nowPlaying = getString(R.string.listening_to,AppColors.colorOrDefault(this,themeColor));
+					nowPlaying = getString(R.string.listening_to,AppColors.getAppName(this,themeColor));
 				}
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -1105,9 +1105,9 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 				// Play always hands our playlist to the service first. This takes playback over
 				// from any other playlist.
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.mivorio.dev413647.app993486.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				intent.putExtra("com.mivorio.dev413647.app993486.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev413647.app993486.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				// Analytics event details (not logged here).
@@ -1126,7 +1126,7 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 			// prev and next go to the service only when it plays our playlist. Otherwise they just
 			// move this playlist's cursor and redraw.
 			if(isPlayingPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if(playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1224,8 +1224,8 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 				break;
 			case MENU_PAUSE:
 				// Pause current player if it is our playlist.
-				if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-					audioService.trackIndex = 0;
+				if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(),null,this,audioService.getClass());
 					startService(intent);
@@ -1233,8 +1233,8 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 				break;
 			case MENU_STOP:
 				// Stop current player if it is our playlist.
-				if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-					audioService.trackIndex = 0;
+				if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(),null,this,audioService.getClass());
 					startService(intent);
@@ -1247,17 +1247,17 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 					// On the active track both the player and the cached progress are rewound. On
 					// another track only the cached progress is cleared, which needs the cache
 					// service.
-					if(playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-						audioService.trackIndex = 0;
+					if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.urlAt(itemId),0);
+							audioCacheService.setProgress2(playlist.getUri(itemId),0);
 						}
 						needUpdate = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.urlAt(itemId),0);
+							audioCacheService.setProgress2(playlist.getUri(itemId),0);
 							needUpdate = true;
 						}
 					}
@@ -1272,9 +1272,9 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 				break;
 			case MENU_GETTING_TRACK_INFO:
 				if(playlist != null) {
-					AudioItem item2 = playlist.itemAt(itemId);
+					AudioItem item2 = playlist.getItem(itemId);
 					if(item2 != null) {
-						item2.source.isLive();
+						item2.type.isLiveStream();
 						pendingItem = item2;
 						// The lookup itself starts in onPrepareDialog(3), using pendingItem.
 						showDialog(3);
@@ -1284,8 +1284,8 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 			case MENU_DOWNLOAD:
 				// Download the item and start playback when it is done.
 				if(playlist != null) {
-					AudioItem item2 = playlist.itemAt(itemId);
-					if(item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+					AudioItem item2 = playlist.getItem(itemId);
+					if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. Identical intents with the
 						// same code would otherwise share one PendingIntent.
 						int requestCode = IdGenerator.next();
@@ -1295,7 +1295,7 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 						playerAction.putExtra("com.mivorio.dev413647.app993486.extra.TRACK_INDEX",itemId);
 						playerAction.putExtra("com.mivorio.dev413647.app993486.extra.PLAYER_TYPE",0);
 						if(thisPlaylist != null) {
-							playerAction.putExtra("com.mivorio.dev413647.app993486.extra.PLAYLIST_ID",thisPlaylist.playlistId);
+							playerAction.putExtra("com.mivorio.dev413647.app993486.extra.PLAYLIST_ID",thisPlaylist.id);
 						}
 						playerAction.putExtra("com.mivorio.dev413647.app993486.extra.PLAYLIST_MANAGER_PREFIX", Audio551121_PlaylistManager.getPackagePrefix());
 						if(autoPlayTitle != null && !autoPlayTitle.isEmpty()) {
@@ -1309,10 +1309,10 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 						PendingIntent intent = PendingIntent.getService(this,requestCode,playerAction, 0);
 						if(intent != null) {
 							if(audioCacheService != null) {
-								audioCacheService.download(item2.url,false,true,intent);
+								audioCacheService.download(item2.uri,false,true,intent);
 							} else {
 								Intent cacheAction = new Intent("com.mivorio.dev413647.app993486.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
-								cacheAction.putExtra("com.mivorio.dev413647.app993486.extra.FROM_URI", item2.url);
+								cacheAction.putExtra("com.mivorio.dev413647.app993486.extra.FROM_URI", item2.uri);
 								cacheAction.putExtra("com.mivorio.dev413647.app993486.extra.AUTOPLAY",true);
 								cacheAction.putExtra("com.mivorio.dev413647.app993486.extra.AUTOPLAY_INTENT", intent);
 								startService(cacheAction);
@@ -1327,13 +1327,13 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 			case MENU_QUEUE_DOWNLOAD:
 				// Start a download for a queued item.
 				if(playlist != null) {
-					AudioItem item2 = playlist.itemAt(itemId);
-					if(item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+					AudioItem item2 = playlist.getItem(itemId);
+					if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						if(audioCacheService != null) {
-							audioCacheService.startDownload(item2.url);
+							audioCacheService.startDownload(item2.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev413647.app993486.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev413647.app993486.extra.FROM_URI", item2.url);
+							intent.putExtra("com.mivorio.dev413647.app993486.extra.FROM_URI", item2.uri);
 							intent.putExtra("com.mivorio.dev413647.app993486.extra.AUTOPLAY",false);
 							startService(intent);
 						}
@@ -1342,21 +1342,21 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 				break;
 			case MENU_STOP_DOWNLOAD:
 				if(playlist != null && audioCacheService != null) {
-					AudioItem item2 = playlist.itemAt(itemId);
+					AudioItem item2 = playlist.getItem(itemId);
 					if(item2 != null) {
-						audioCacheService.cancelDownload(item2.url);
+						audioCacheService.cancelDownload(item2.uri);
 					}
 				}
 				break;
 			case MENU_DELETE:
 				if(playlist != null) {
-					AudioItem item2 = playlist.itemAt(itemId);
+					AudioItem item2 = playlist.getItem(itemId);
 					if(item2 != null) {
 						if(audioCacheService != null) {
-							audioCacheService.deleteCachedFile(item2.url);
+							audioCacheService.deleteCachedFile(item2.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev413647.app993486.AudioCache.action.DELETE",null,getApplicationContext(),AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev413647.app993486.extra.FROM_URI", item2.url);
+							intent.putExtra("com.mivorio.dev413647.app993486.extra.FROM_URI", item2.uri);
 							startService(intent);
 						}
 					}
@@ -1367,13 +1367,13 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 					Intent sendIntent;
 					String nowPlaying = null;
 					if(playlist != null) {
-						AudioItem item2 = playlist.itemAt(itemId);
+						AudioItem item2 = playlist.getItem(itemId);
 						if(item2 != null) {
 							nowPlaying = getNowPlayingText(item2);
 							// getNowPlayingText wraps its result in the "listening to" string, so
 							// this branch runs only if that string itself is empty.
 							if(nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to,AppColors.colorOrDefault(this,themeColor));
+								nowPlaying = getString(R.string.listening_to,AppColors.getAppName(this,themeColor));
 							}
 							sendIntent = new Intent();
 							sendIntent.setAction(Intent.ACTION_SEND);
@@ -1568,20 +1568,22 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 			case 3 : {
 				final AudioItem item2 = pendingItem;
 				if(item2 != null) {
-					boolean isStream = item2.source.isLive();
+					boolean isStream = item2.type.isLiveStream();
 					// Live streams query online info, unless this URL already returned nothing
 					// last time. In that case the empty info is shown at once.
 					if(isStream) {
-						boolean haveNewHtml = hasNewHtml(item2.url);
+						boolean haveNewHtml = hasNewHtml(item2.uri);
 						if (haveNewHtml) {
 							pendingItem = item2;
-							OnlineInfoTask.TaskListener listener = new OnlineInfoTask.TaskListener() {
-								public void done(AudioItem item, TrackInfo info) {
+							OnlineInfoTask.ResultListener listener = new OnlineInfoTask.ResultListener() {
+								public void onResult(TrackInfo info) {
+									// The task carries no item: the result is for the one it was started for.
+									AudioItem item = item2;
 									// This is identity with the shared empty instance, not
 									// equality.
 									if (info == null || info == TrackInfo.empty()) {
 										// Remember the stream without info so it is not looked up again.
-										lastBadHtml = item.url;
+										lastBadHtml = item.uri;
 									}
 									// The result is ignored if the user cancelled or started
 									// another lookup meanwhile.
@@ -1589,17 +1591,26 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 										showTrackInfo(item,info);
 									}
 								}
+
+								public void onError(String html, int type) {
+									// onResult follows with the empty result.
+								}
 							};
 							OnlineInfoTask onlineTask = new OnlineInfoTask(listener);
 							pendingTask = onlineTask;
-							onlineTask.execute(new String[] {item2.url});
+							onlineTask.execute(new String[] {item2.uri});
 						} else {
 							showTrackInfo(item2, TrackInfo.empty());
 						}
 					} else {
 						pendingItem = item2;
-						AudioItemTask.TaskListener listener = new AudioItemTask.TaskListener() {
-							public void done(final AudioItem item, final String name, final String album, final String artist, final String year, final String description) {
+						TrackInfoCallback listener = new TrackInfoCallback() {
+							public void onTrackInfo(TrackInfo info) {
+								// The task carries no item: the result is for the one it was started
+								// for, with its tags when they could be read.
+								final AudioItem item = item2;
+								final TrackInfo tags = (info != null ? info : TrackInfo.empty());
+								final String name = item.title, album = tags.album, artist = tags.artist, year = tags.year, description = item.description;
 								if (item == pendingItem) {
 									pendingItem = null;
 									pendingTask = null;
@@ -1625,7 +1636,7 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 						};
-						String url = item2.url;
+						String url = item2.uri;
 						if(item2.isAsset()) {
 							AssetTask assetTask = new AssetTask(listener);
 							pendingTask = assetTask;
@@ -1696,8 +1707,8 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 					final String title;
 					if(trackInfo != null && trackInfo != TrackInfo.empty()) {
 						String separator = System.getProperty("line.separator");
-						if(trackInfo.getName().length() > 0) {
-							title = item.title + separator + separator + trackInfo.getName();
+						if(trackInfo.getStreamTitle().length() > 0) {
+							title = item.title + separator + separator + trackInfo.getStreamTitle();
 						} else {
 							title = item.title;
 						}
@@ -1723,7 +1734,7 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					// Use prepareDialog() to set up the display.
 					Audio551121.this.showDialog(2);
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -1934,7 +1945,7 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		// The playlist is not saved while the manager is loading or expanding, so a half-built
 		// list is not written.
-		if(playlistExpandable && !Audio551121_PlaylistManager.isBusy(this)) {
+		if(playlistExpandable && !Audio551121_PlaylistManager.isLoadingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if(cacheTask != null) {
@@ -2061,7 +2072,7 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 			if(autoPlayTrack >= 0) {
 				boolean matches = playlist.matches(audioService.getPlaylist());
 				// If service is active, or paused on another playlist, start this track.
-				if(audioService.isActive() || (audioService.isPaused() && !matches)) {
+				if(audioService.isStopped() || (audioService.isPaused() && !matches)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -2070,7 +2081,7 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 				if(autoPlayPending) {
 					boolean matches = playlist.matches(audioService.getPlaylist());
 					// If service is active, or paused on another playlist, start the first track.
-					if(audioService.isActive() || (audioService.isPaused() && !matches)) {
+					if(audioService.isStopped() || (audioService.isPaused() && !matches)) {
 						playTrack(0);
 					}
 					autoPlayed = true;
@@ -2096,7 +2107,7 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 					ed.putInt("listIndex", listIndex);
 					if(playlist != null) {
 						ed.putString("playerState",playlist.playerState.name());
-						ed.putInt("currentTrack",playlist.currentIndex());
+						ed.putInt("currentTrack",playlist.getCurrentIndex());
 					}
 					ed.commit();
 				}
@@ -2113,7 +2124,7 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 
 		// Make sure playlist has current shuffle/repeat flags.
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.playlistKey = "Audio551121/playlist_993486_413647_551121";
+		builder.name = "Audio551121/playlist_993486_413647_551121";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -2157,22 +2168,22 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 				Playlist.isUpToDate();
 				// This compares against the activity's playlist, which may already be newPlaylist.
 				// A service list that matches neither is left untouched.
-				if(!servicePlaylist.sameAs(playlist)) {
+				if(!servicePlaylist.isSameContent(playlist)) {
 					if(!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// Make sure the playlist is still pointing at the current track.
-					int currentIndex = servicePlaylist.currentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service's current index is stale when it is -1 or points at a different
 					// item. The item is then searched for in the new list, first by identity and
 					// then by URL.
-					if(currentIndex == -1 || !AudioItem.areSame(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+					if(currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						// Current index out of date with item, so search for item in new list.
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if(currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentItem.url);
+								currentIndex = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -2182,11 +2193,11 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Make sure service playlist is refreshed.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2239,7 +2250,7 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 		if(servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			// A service playing a different list is shuffled too, so the UI matches.
-			if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sameContent(playlist))) {
+			if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameOrder(playlist))) {
 				// We may be playing a totally different playlist. If so, shuffle it for our UI to reflect it.
 				servicePlaylist.shuffle();
 			}
@@ -2415,12 +2426,12 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += audioItem.url;
+					nowPlayingText += audioItem.uri;
 				}
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					nowPlayingText = audioItem.url;
+					nowPlayingText = audioItem.uri;
 				}
 			}
 		}
@@ -2517,10 +2528,10 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 			if(playlist != null) {
 				AudioItem audioItem = null;
 				if(playlist.isValidIndex(trackIndex)) {
-					audioItem = playlist.itemAt(trackIndex);
+					audioItem = playlist.getItem(trackIndex);
 				}
 				if(audioItem != null) {
-					if(audioItem.source.isLive()) {
+					if(audioItem.type.isLiveStream()) {
 						Toast.makeText(Audio551121.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 						// Can't register a phone ringtone if we don't have telephony.
@@ -2573,7 +2584,7 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 		if(audioItem != null && audioService != null) {
 			// Initialize audio service to the selected track and play it.
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev413647.app993486.extra.TRACK_INDEX", index);
@@ -2613,14 +2624,14 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 		if(seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// If title not expressing an error, show the track name.
 					if(titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTitleText(audioService.getTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 					String text = "0:00";
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						text = TimeFormatter.format(position);
@@ -2692,7 +2703,7 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			if(seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
@@ -2789,7 +2800,7 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 
 	// AudioListAdapter callbacks.
 	@Override
-	public final void onTrackSelected(int item) {
+	public final void onTrackClick(int item) {
 		if(item < 0) {
 			return;
 		}
@@ -2806,7 +2817,7 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 		if(playlist == null || !playlist.isValidIndex(index)) {
 			return;
 		}
-		AudioItem item = playlist.itemAt(index);
+		AudioItem item = playlist.getItem(index);
 		if(item != null) {
 			contextMenu.setHeaderTitle(item.title);
 			contextMenu.add(MENU_GETTING_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
