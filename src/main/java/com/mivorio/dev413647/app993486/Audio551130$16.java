@@ -16,7 +16,7 @@ final class Audio551130$16
   }
   
   @Override
-  public final void onResult(OnlineInfo info)
+  public final void onResult(TrackInfo info)
   {
     Audio551130.access$3300(this.this$0, this.item, info);
   }

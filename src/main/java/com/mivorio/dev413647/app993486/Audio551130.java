@@ -322,7 +322,7 @@ public class Audio551130
 		if (accentColor == -1) {
 			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+				accentColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
 				this.accentColor = accentColor;
 			}
 		} else {
@@ -458,7 +458,7 @@ public class Audio551130
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (this.playlist != null ? !playlist.hasSameOrder(this.playlist) : true) {
+				if (this.playlist != null ? !playlist.isSameOrder(this.playlist) : true) {
 					playlist.shuffle();
 				}
 			}
@@ -596,7 +596,7 @@ public class Audio551130
 			// An intent track index of 0 or more takes priority and is used once; otherwise a
 			// pending refresh starts the list from track 0.
 			if (this.autoPlayTrack >= 0) {
-				boolean playService = this.playlist.isSameSource(this.audioService.getPlaylist());
+				boolean playService = this.playlist.matches(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !playService)) {
 					playTrack(this.autoPlayTrack);
 				}
@@ -607,7 +607,7 @@ public class Audio551130
 				// reset; the reset is not needed because the flag is already false.
 				return;
 			} else {
-				boolean playService = this.playlist.isSameSource(this.audioService.getPlaylist());
+				boolean playService = this.playlist.matches(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !playService)) {
 					playTrack(0);
 				}
@@ -704,7 +704,7 @@ public class Audio551130
 	private boolean isServicePlayingPlaylist()
 	{
 		return this.audioService != null && this.playlist != null &&
-			this.playlist.isSameSource(this.audioService.getPlaylist());
+			this.playlist.matches(this.audioService.getPlaylist());
 	}
 
 	private MenuItem refreshItem;
@@ -799,7 +799,7 @@ public class Audio551130
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.defaultColor == -1) {
-			this.defaultColor = AppInfo.getDefaultColor(this);
+			this.defaultColor = AppColors.getDefaultColor(this);
 		}
 
 		// True when track info was shown or being fetched before a recreate; the playlist is then
@@ -880,7 +880,7 @@ public class Audio551130
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = window.getDefaultDisplay();
 		if (display != null) {
@@ -990,7 +990,7 @@ public class Audio551130
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private int pendingPermissionRequest = -1;
@@ -1071,7 +1071,7 @@ public class Audio551130
 
 				// For web items the URI is added after the title so the shared text has a link.
 				AudioItem audioItem = this.audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isWebUrl()) {
+				if (audioItem != null && audioItem.hasLink()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -1084,7 +1084,7 @@ public class Audio551130
 			}
 
 			if (nowPlayingText.length() == 0) {
-				nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor));
+				nowPlayingText = getString(R.string.listening_to, AppColors.getAppName(this, this.defaultColor));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1134,6 +1134,31 @@ public class Audio551130
 				}
 			});
 		}
+	}
+
+	/** The online lookup's result (Audio551130$16), shown as showTrackInfo shows it. */
+	static void access$3300(Audio551130 screen, AudioItem item, TrackInfo info)
+	{
+		screen.showTrackInfo(item, info);
+	}
+
+	/** The lookup has ended (Audio551130$17, $18, once dialog 3 is removed): nothing is pending. */
+	static void access$5300(Audio551130 screen)
+	{
+		screen.infoTask = null;
+		screen.pendingItem = null;
+	}
+
+	/** The track-info fields are set (Audio551130$17, $18): dialog 2 is built anew for them. */
+	static void access$5100(Audio551130 screen)
+	{
+		screen.removeDialog(2);
+	}
+
+	/** A new track info opens at its top (Audio551130$17, $18). */
+	static void access$5500(Audio551130 screen)
+	{
+		screen.trackInfoScrollY = 0;
 	}
 
 	private void setTrackInfo(AudioItem item, TrackInfo info)
@@ -1446,14 +1471,8 @@ public class Audio551130
 				if (pendingItem.type.isLiveStream()) {
 					if (isNewTrackInfo(pendingItem.uri)) {
 						this.pendingItem = pendingItem;
-						TrackInfoListener itemListener = new TrackInfoListener() {
-							@Override
-							public void onTrackInfo(TrackInfo info)
-							{
-								Audio551130.this.showTrackInfo(pendingItem, info);
-							}
-						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(itemListener);
+						OnlineInfoTask.ResultListener itemListener = new Audio551130$16(this, pendingItem);
+						OnlineInfoTask task = new OnlineInfoTask(itemListener);
 						this.infoTask = task;
 						task.execute(new String[]{pendingItem.uri});
 						break;
@@ -1463,21 +1482,15 @@ public class Audio551130
 				}
 
 				this.pendingItem = pendingItem;
-				TrackInfoListener itemListener = new TrackInfoListener() {
-					@Override
-					public void onTrackInfo(TrackInfo info)
-					{
-						Audio551130.this.showTrackInfo(pendingItem, info);
-					}
-				};
+				TrackInfoCallback itemListener = new Audio551130$17(this, pendingItem);
 				if (pendingItem.isAsset()) {
-					AssetInfoTask task = new AssetInfoTask(itemListener);
+					AssetTask task = new AssetTask(itemListener);
 					this.infoTask = task;
 					try {
 						String path = pendingItem.uri;
 						// Asset paths are relative to the playlist's audio folder when one is set;
 						// this assumes the playlist is not null.
-						String audioFolder = this.playlist.audioFolder;
+						String audioFolder = this.playlist.folder;
 						if (audioFolder != null && !"".equals(audioFolder)) {
 							path = audioFolder + "/" + path;
 						}
@@ -1489,28 +1502,16 @@ public class Audio551130
 						this.infoTask = null;
 						this.pendingItem = null;
 						if (this.handler != null) {
-							this.handler.post(new Runnable() {
-								@Override
-								public void run()
-								{
-									Audio551130.this.removeDialog(3);
-								}
-							});
+							this.handler.post(new Audio551130$18(this, pendingItem));
 						}
 					}
 				} else {
-					MediaInfoTask task = new MediaInfoTask(itemListener);
+					ItemTask task = new ItemTask(itemListener);
 					this.infoTask = task;
 					task.execute(new String[]{pendingItem.uri});
 				}
 			} else if (this.handler != null) {
-				this.handler.post(new Runnable() {
-					@Override
-					public void run()
-					{
-						Audio551130.this.removeDialog(3);
-					}
-				});
+				this.handler.post(new Audio551130$19(this));
 			}
 			break;
 		}
@@ -1626,10 +1627,10 @@ public class Audio551130
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
 				boolean playingService = false;
 				AudioItem audioItem = AudioItem.empty();
-				boolean keepOffline = CacheSettings.isKeepOfflineEnabled();
+				boolean keepOffline = CacheSettings.isCacheAvailable();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
-					playingService = this.activity.playlist.isSameSource(this.activity.audioService.getPlaylist());
+					playingService = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
 					if (playingService) {
 						audioItem = this.activity.audioService.getCurrentItem();
 					}
@@ -1640,26 +1641,26 @@ public class Audio551130
 						if (item != null) {
 							String uri = item.uri;
 							boolean isPlaying = item.matches(audioItem);
-							if (this.activity.cacheService.hasItem(uri)) {
+							if (this.activity.cacheService.isTracked(uri)) {
 								boolean exists;
-								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+								CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
 								// A record in the DOWNLOADED state but not flagged as downloaded
 								// is marked downloaded if its file still exists and keep-offline
 								// is on; otherwise it is reset to NONE.
-								if (!cacheItem.downloaded) {
-									if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								if (!cacheItem.saved) {
+									if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 										if (keepOffline && this.activity.cacheService != null &&
-											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
+											cacheItem.filename != null && cacheItem.filename.length() > 0 &&
+											new File(this.activity.cacheService.getFilePath(cacheItem.filename)).exists()) {
 											exists = true;
 										} else {
 											exists = false;
 										}
 
 										if (exists) {
-											this.activity.cacheService.setDownloaded(uri, true);
+											this.activity.cacheService.setSaved(uri, true);
 										} else {
-											this.activity.cacheService.setState(uri, CacheItem.State.NONE);
+											this.activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
 										}
 
 										changed = true;
@@ -1668,27 +1669,27 @@ public class Audio551130
 									// A record flagged as downloaded loses the flag when its file
 									// is gone, or whenever keep-offline is off.
 									if (keepOffline && this.activity.cacheService != null &&
-										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-										new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
+										cacheItem.filename != null && cacheItem.filename.length() > 0 &&
+										new File(this.activity.cacheService.getFilePath(cacheItem.filename)).exists()) {
 										exists = true;
 									} else {
 										exists = false;
 									}
 
 									if (!exists) {
-										this.activity.cacheService.setDownloaded(uri, false);
+										this.activity.cacheService.setSaved(uri, false);
 										changed = true;
 									}
 								}
 
-								CacheItem.State state = cacheItem.state;
-								if (autoDownload && state == CacheItem.State.QUEUED) {
+								CacheItem.Status state = cacheItem.state;
+								if (autoDownload && state == CacheItem.Status.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										this.activity.cacheService.download(item.uri);
+										this.activity.cacheService.startDownload(item.uri);
 									}
-								} else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+								} else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
 									if (!playingService || !isPlaying) {
-										this.activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+										this.activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
 										changed = true;
 									}
 								}
@@ -1699,14 +1700,14 @@ public class Audio551130
 							if (playingService && isPlaying) {
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										this.activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										this.activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
 									} else {
-										this.activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										this.activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
 									}
 
 									changed = true;
 								} else if (this.activity.audioService.isPaused()) {
-									this.activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									this.activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
 									changed = true;
 								}
 							}
@@ -1720,38 +1721,38 @@ public class Audio551130
 						AudioItem item = this.activity.playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
-							if (this.activity.cacheService.hasItem(uri)) {
+							if (this.activity.cacheService.isTracked(uri)) {
 								boolean exists;
-								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-								if (!cacheItem.downloaded) {
-									if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+								if (!cacheItem.saved) {
+									if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 										if (keepOffline && this.activity.cacheService != null &&
-											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
+											cacheItem.filename != null && cacheItem.filename.length() > 0 &&
+											new File(this.activity.cacheService.getFilePath(cacheItem.filename)).exists()) {
 											exists = true;
 										} else {
 											exists = false;
 										}
 
 										if (exists) {
-											this.activity.cacheService.setDownloaded(uri, true);
+											this.activity.cacheService.setSaved(uri, true);
 										} else {
-											this.activity.cacheService.setState(uri, CacheItem.State.NONE);
+											this.activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
 										}
 
 										changed = true;
 									}
 								} else {
 									if (keepOffline && this.activity.cacheService != null &&
-										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-										new File(this.activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
+										cacheItem.filename != null && cacheItem.filename.length() > 0 &&
+										new File(this.activity.cacheService.getFilePath(cacheItem.filename)).exists()) {
 										exists = true;
 									} else {
 										exists = false;
 									}
 
 									if (!exists) {
-										this.activity.cacheService.setDownloaded(uri, false);
+										this.activity.cacheService.setSaved(uri, false);
 										changed = true;
 									}
 								}
@@ -1920,11 +1921,11 @@ public class Audio551130
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
-				} else if (playlist.isSameSource(serviceList)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.matches(serviceList)) {
 					playlist = serviceList;
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2097,23 +2098,23 @@ public class Audio551130
 			Playlist serviceList = this.audioService.getPlaylist();
 			if (serviceList != null) {
 				// check for same playlist in play queue
-				Playlist.resetComparison();
+				Playlist.isUpToDate();
 				// When the service already holds the same content as this activity's playlist, the
 				// index search is skipped, but the loaded list still takes over the player state.
 				if (!serviceList.isSameContent(this.playlist)) {
 					// check for a refresh
-					if (!serviceList.isSameSource(loadedList)) {
+					if (!serviceList.matches(loadedList)) {
 						return;
 					}
 
 					int trackIndex = serviceList.getCurrentIndex();
 					if (trackIndex == -1 ||
-						!AudioItem.same(serviceList.getItem(trackIndex), this.audioService.getCurrentItem())) {
+						!AudioItem.isSame(serviceList.getItem(trackIndex), this.audioService.getCurrentItem())) {
 						AudioItem item = this.audioService.getCurrentItem();
 						if (item != null) {
 							trackIndex = loadedList.indexOf(item);
 							if (trackIndex == -1) {
-								trackIndex = loadedList.indexOfUri(item.uri);
+								trackIndex = loadedList.indexOf(item.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -2145,7 +2146,7 @@ public class Audio551130
 				// against the old list. It is true when the service has no list or was playing
 				// this activity's previous list.
 				boolean service = audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameSource(playlist));
+					audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedList = Audio551130_PlaylistManager.getCurrentPlaylist();
@@ -2179,7 +2180,7 @@ public class Audio551130
 				expandPlaylist();
 			} else if ("com.mivorio.dev413647.app993486.Audio551130.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
 				boolean service = audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameSource(playlist));
+					audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedList = Audio551130_PlaylistManager.getCurrentPlaylist();
@@ -2364,7 +2365,7 @@ public class Audio551130
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev413647.app993486.SetRingtoneService.AUDIO_ITEM", item);
 							intent.putExtra("com.mivorio.dev413647.app993486.SetRingtoneService.AUDIO_FOLDER",
-								this.playlist.audioFolder);
+								this.playlist.folder);
 							intent.putExtra("com.mivorio.dev413647.app993486.SetRingtoneService.RINGTONE_TYPE",
 								ringtoneType);
 							this.startService(intent);
@@ -2421,7 +2422,7 @@ public class Audio551130
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startPosition = 0;
-			this.audioService.setResumePlayback(false);
+			this.audioService.setAutoPlay(false);
 			String action = this.audioService.getPlayAction();
 			Class<?> cls = this.audioService.getClass();
 			Intent intent = new Intent(action, null, this, cls);
@@ -2499,7 +2500,7 @@ public class Audio551130
 				Intent intent = new Intent(action, null, this, cls);
 				startService(intent);
 			} else if (this.playlist != null) {
-				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+				this.playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2535,7 +2536,7 @@ public class Audio551130
 	}
 
 	@Override
-	public final void onItemClick(int index)
+	public final void onTrackClick(int index)
 	{
 		if (index < 0) {
 			return;
@@ -2755,7 +2756,7 @@ public class Audio551130
 			}
 
 			songName += artistAlbum;
-			if (item.isWebUrl()) {
+			if (item.hasLink()) {
 				if (songName.length() > 0) {
 					songName += " ";
 				}
@@ -2882,7 +2883,7 @@ public class Audio551130
 					if (audioItem != null) {
 						String text = buildNowPlayingText(audioItem);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor));
+							text = getString(R.string.listening_to, AppColors.getAppName(this, this.defaultColor));
 						}
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2908,7 +2909,7 @@ public class Audio551130
 				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Separate request codes keep the play and load PendingIntents from replacing
 					// each other.
-					int requestCode = RequestCodes.next();
+					int requestCode = IdGenerator.next();
 					Playlist autoPlaylist = this.playlist;
 					String trim = audioItem.title;
 					Intent onActivityResultIntent = new Intent("com.mivorio.dev413647.app993486.audio.action.PLAY", null,
@@ -2931,13 +2932,13 @@ public class Audio551130
 
 					Intent playlistLoadIntent = Audio551130_PlaylistManager.createLoadIntent(this, "Audio551130_playlist.json");
 					onActivityResultIntent.putExtra("com.mivorio.dev413647.app993486.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
+						PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 					PendingIntent pendingIntent =
 						PendingIntent.getService(this, requestCode, onActivityResultIntent, 0);
 
 					if (pendingIntent != null) {
 						if (this.cacheService != null) {
-							this.cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+							this.cacheService.download(audioItem.uri, false, true, pendingIntent);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev413647.app993486.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -2962,7 +2963,7 @@ public class Audio551130
 				audioItem = this.playlist.getItem(position);
 				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (this.cacheService != null) {
-						this.cacheService.download(audioItem.uri);
+						this.cacheService.startDownload(audioItem.uri);
 					} else {
 						Intent intent = new Intent("com.mivorio.dev413647.app993486.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -2997,9 +2998,9 @@ public class Audio551130
 			if (this.audioService != null && this.playlist != null) {
 				// Pause and stop act only on the row that is current in the service's copy of this
 				// list.
-				if (this.playlist.isSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+				if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 					String action = this.audioService.getPauseAction();
 					Class<?> cls = this.audioService.getClass();
 					Intent intent = new Intent(action, null, this, cls);
@@ -3011,9 +3012,9 @@ public class Audio551130
 		case 17:
 			// stop audio
 			if (this.audioService != null && this.playlist != null) {
-				if (this.playlist.isSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+				if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 					String action = this.audioService.getStopAction();
 					Class<?> cls = this.audioService.getClass();
 					Intent intent = new Intent(action, null, this, cls);
@@ -3026,16 +3027,16 @@ public class Audio551130
 			// reset playback position
 			if (this.audioService != null && this.playlist != null) {
 				boolean stopped = false;
-				if (this.playlist.isSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+				if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 					stopped = true;
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (this.cacheService != null) {
-						this.cacheService.setPosition(this.playlist.getItemUri(position), 0);
+						this.cacheService.setProgress2(this.playlist.getUri(position), 0);
 					}
 				} else if (this.cacheService != null) {
-					this.cacheService.setPosition(this.playlist.getItemUri(position), 0);
+					this.cacheService.setProgress2(this.playlist.getUri(position), 0);
 					stopped = true;
 				}
 
@@ -3055,7 +3056,7 @@ public class Audio551130
 				AudioItem downloadingItem = this.playlist.getItem(position);
 				if (downloadingItem != null) {
 					if (this.cacheService != null) {
-						this.cacheService.delete(downloadingItem.uri);
+						this.cacheService.deleteCachedFile(downloadingItem.uri);
 					} else {
 						Intent intent = new Intent("com.mivorio.dev413647.app993486.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -3075,7 +3076,7 @@ public class Audio551130
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		// Each entry's item id is the list position, which onContextItemSelected reads back. The
 		// ringtone entry appears only on devices with a phone.
