@@ -280,8 +280,8 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 			if(activity.playlist != null && activity.audioCacheService != null) {
 				// Without keepFiles, every existence check below counts as missing. Saved flags
 				// are then cleared and downloaded items reset to NONE.
-				boolean keepFiles = CacheSettings.keepCachedFiles();
-				boolean autoDownload = CacheSettings.autoDownloadEnabled();
+				boolean keepFiles = CacheSettings.isCacheAvailable();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				AudioItem currentItem;
 				if(activity.audioService != null) {
 					// Player-driven states are trusted only when the service is playing this same
