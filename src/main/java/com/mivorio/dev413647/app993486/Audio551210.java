@@ -54,7 +54,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 public class Audio551210 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemListener, AudioListAdapter.ContextMenuListener {
-	private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+	private static MivorioActivity.ActivityHelper navigationHelper = new MivorioActivity.ActivityHelper();
 	volatile String lastBadHtml;
 	protected RecyclerView recyclerView;
 	private ImageButton playButton;
@@ -417,7 +417,7 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 				}
 				// With no track text the theme color label goes in listening_to as a fallback.
 				if (trackTitle.length() == 0) {
-					trackTitle = getString(R.string.listening_to, AppColors.getLabel(this, themeColorRes));
+					trackTitle = getString(R.string.listening_to, AppColors.getAppName(this, themeColorRes));
 				}
 
 				final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -599,7 +599,7 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 
 		if (themeColorRes == -1) {
 			// Used as the fallback text when sharing
-			themeColorRes = AppColors.getThemeColorRes(this);
+			themeColorRes = AppColors.getDefaultColor(this);
 		}
 
 		// Restore state
@@ -666,7 +666,7 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 						R.array.Audio551210_track_titles,
 						R.array.Audio551210_track_descriptions,
 						R.array.Audio551210_track_types);
-				filledBuilder.source = Playlist.Source.AUTOMATIC;
+				filledBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				filledBuilder.shuffleMode = getShuffleMode();
 				filledBuilder.repeatMode = getRepeatMode();
 				filledBuilder.ownerClassName = getClass().getName();
@@ -933,7 +933,7 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 						if (item1 != null) {
 							trackTitle = formatTrackLabel(item1);
 							if (trackTitle.length() == 0) {
-								trackTitle = getString(R.string.listening_to, AppColors.getLabel(this, themeColorRes));
+								trackTitle = getString(R.string.listening_to, AppColors.getAppName(this, themeColorRes));
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1041,7 +1041,7 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 			case (menuGroupPause): {
 				// Pause and stop act only when the service is on this list and this row is its
 				// current track.
-				if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					final Intent service = new Intent(audioService.getPauseAction(), null, Audio551210.this, audioService.getClass());
@@ -1052,7 +1052,7 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 			break;
 
 			case (menuGroupStop): {
-				if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					final Intent service = new Intent(audioService.getStopAction(), null, Audio551210.this, audioService.getClass());
@@ -1068,7 +1068,7 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 					final AudioItem downloadItem = playlist.getItem(trackIndex);
 					if (downloadItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(downloadItem.uri);
+							audioCacheService.deleteCachedFile(downloadItem.uri);
 							return true;
 						} else {
 							final Intent intent = new Intent("com.mivorio.dev413647.app993486.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1085,16 +1085,16 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 					boolean updated = false;
 					// For the track the service is on, seek the player as well; for any other
 					// tracked item only the saved cache position is reset.
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						}
 						updated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -1378,7 +1378,7 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 								if (uiHandler != null) {
-									uiHandler.post(new AudioItemRunnable(this, item));
+									uiHandler.post(new com.mivorio.dev413647.app993486.AudioItemRunnable(this, item));
 								}
 							}
 						} else {
@@ -1389,7 +1389,7 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else if (uiHandler != null) {
-					uiHandler.post(new TrackInfoErrorRunnable(this));
+					uiHandler.post(new com.mivorio.dev413647.app993486.TrackInfoErrorRunnable(this));
 				}
 			}
 			break;
@@ -1478,15 +1478,15 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 						trackInfoTitle = trackInfoItem.title;
 						// The song title from the stream goes under the item title after a blank
 						// line, for example "Radio\n\nSong".
-						if (onlineTrackInfo.getSongTitle().length() > 0) {
-							trackInfoTitle = trackInfoTitle + lineEnd + lineEnd + onlineTrackInfo.getSongTitle();
+						if (onlineTrackInfo.getStreamTitle().length() > 0) {
+							trackInfoTitle = trackInfoTitle + lineEnd + lineEnd + onlineTrackInfo.getStreamTitle();
 						}
 
 						// Stream status block: a streamStatus of 0 reads as offline and any other
 						// value as online, followed by listener counts and bitrate on separate
 						// lines.
 						innerTrackInfoShoutcast =
-							getString((onlineTrackInfo.streamStatus != 0) ? (R.string.metadata_status_online) : (R.string.metadata_status_offline)) + lineEnd +
+							getString((onlineTrackInfo.status != 0) ? (R.string.metadata_status_online) : (R.string.metadata_status_offline)) + lineEnd +
 							getString(R.string.metadata_current_listeners, onlineTrackInfo.currentListeners, onlineTrackInfo.uniqueListeners) + lineEnd +
 							getString(R.string.metadata_peak_listeners, onlineTrackInfo.peakListeners) + lineEnd +
 							getString(R.string.metadata_max_listeners, onlineTrackInfo.maxListeners) + lineEnd +
@@ -1513,12 +1513,34 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
+	 * The steps of showTrackInfo that its callback classes (AudioItemEntryListener,
+	 * AudioItemLoadListener, AudioItemRunnable) hand back to the screen: the online result goes
+	 * the whole way, the others are the lookup's end (task, then pending item) and the dialog's
+	 * scroll position.
+	 */
+	static void showTrackInfoFrom(Audio551210 activity, AudioItem item, TrackInfo info) {
+		activity.showTrackInfo(item, info);
+	}
+
+	static void stopLoadingIndicator(Audio551210 activity) {
+		activity.trackInfoTask = null;
+	}
+
+	static void resetTrackInfo(Audio551210 activity) {
+		activity.pendingTrackInfoItem = null;
+	}
+
+	static void prepareTrackInfo(Audio551210 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
 	 * True only when a service is bound and it holds the same list as this screen; many controls
 	 * act on the service only in that case.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		final Playlist servicePlaylist = (audioService != null) ? (audioService.getPlaylist()) : (null);
-		final boolean isPlayingList = audioService != null && playlist != null && playlist.isSameList(servicePlaylist);
+		final boolean isPlayingList = audioService != null && playlist != null && playlist.matches(servicePlaylist);
 		return isPlayingList;
 	}
 
@@ -1760,7 +1782,7 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 		if (theme == -1) {
 			final int titlebarControlsTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (titlebarControlsTheme != 0) {
-				theme = ThemeUtils.getControlColor(ThemeUtils.obtainThemeAttributes(this, titlebarControlsTheme));
+				theme = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, titlebarControlsTheme));
 				normalIconColor = theme;
 			}
 		} else {
@@ -1773,7 +1795,7 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 		// Check for overriding active icon color
 		final int titlebarControlsTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (titlebarControlsTheme != 0) {
-			activeIconColor = ThemeUtils.getActiveControlColor(ThemeUtils.obtainThemeAttributes(this, titlebarControlsTheme), normalIconColor);
+			activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, titlebarControlsTheme), normalIconColor);
 		}
 
 		// Fixup the player controls and track title
@@ -1923,7 +1945,7 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 		// Hand the manager an empty playlist with the current settings
 		final Playlist.Builder builder = new Playlist.Builder(this);
 		builder.name = "Audio551210/playlist_993486_413647_551210";
-		builder.source = Playlist.Source.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
@@ -1991,14 +2013,14 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 			// or paused on another list, so it never interrupts this list's playback.
 			if (autoPlayTrackIndex >= 0) {
 				final Playlist nowPlaying = audioService.getPlaylist();
-				final boolean sameList = playlist.isSameList(nowPlaying);
+				final boolean sameList = playlist.matches(nowPlaying);
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
 			} else if (autoPlayPending) {
 				final Playlist nowPlaying = audioService.getPlaylist();
-				final boolean sameList = playlist.isSameList(nowPlaying);
+				final boolean sameList = playlist.matches(nowPlaying);
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
@@ -2266,7 +2288,7 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
             final String action = intent.getAction();
             if ("com.mivorio.dev413647.app993486.Audio551210.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Hand the loaded playlist to the service if it has none or is playing this list
-                boolean autoplay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean autoplay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // If we've been here before, use the same playlist shuffle and repeat mode
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2303,7 +2325,7 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
                 // No usable saved playlist, so build one by expanding the track sources.
                 expandPlaylist();
             } else if ("com.mivorio.dev413647.app993486.Audio551210.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean musicIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean musicIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // If we've been here before, use the same playlist shuffle and repeat mode
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2363,9 +2385,9 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.invalidIndex();
-				if (!oldPlaylist.isEqualTo(playlist)) {
-					if (!oldPlaylist.isSameList(newPlaylist)) {
+				Playlist.isUpToDate();
+				if (!oldPlaylist.isSameContent(playlist)) {
+					if (!oldPlaylist.matches(newPlaylist)) {
 						// Don't update, unsupported difference
 						return;
 					}
@@ -2560,7 +2582,7 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				final Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameList(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						// Adopting the service's instance keeps the current index and shuffle
 						// order in step with playback.
 						playlist = servicePlaylist;
@@ -2801,12 +2823,12 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 			boolean updated = false;
 			final Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null) {
-				final boolean cacheProperty = CacheSettings.isCachingEnabled();
-				final boolean offlineProperty = CacheSettings.isAutoResumeEnabled();
+				final boolean cacheProperty = CacheSettings.isCacheAvailable();
+				final boolean offlineProperty = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// Get the current item (which won't be the current list if we're stopping the service)
-					final boolean serviceIsCurrent = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					final boolean serviceIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another list, an empty item is used so no track here
 					// counts as current.
 					final AudioItem currentMediaItem = (serviceIsCurrent) ? (activity.audioService.getCurrentItem()) : (AudioItem.empty());
@@ -2827,7 +2849,7 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 										activity.audioCacheService.setSaved(itemFilename, false);
 										updated = true;
 									}
-								} else if (cached.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cached.state == CacheItem.Status.DOWNLOADED) {
 									// A finished download becomes saved only if caching is on and
 									// the file exists; otherwise its status goes back to NONE.
 									if (cacheProperty && activity.audioCacheService != null && cached.filename != null && cached.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(cached.filename)).exists()) {
@@ -2838,7 +2860,7 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 									updated = true;
 								}
 
-								final CacheItem.Status status = cached.status;
+								final CacheItem.Status status = cached.state;
 								if (offlineProperty && status == CacheItem.Status.QUEUED) {
 									// Restart queued downloads, but only for non-live streams
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
@@ -2878,7 +2900,7 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 										activity.audioCacheService.setSaved(itemFilename, false);
 										updated = true;
 									}
-								} else if (cached.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cached.state == CacheItem.Status.DOWNLOADED) {
 									if (cacheProperty && activity.audioCacheService != null && cached.filename != null && cached.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(cached.filename)).exists()) {
 										activity.audioCacheService.setSaved(itemFilename, true);
 									} else {

@@ -1,6 +1,6 @@
 package com.mivorio.dev413647.app993486;
 
-final class AudioItemEntryListener implements PlaylistCallback {
+final class AudioItemEntryListener implements OnlineInfoTask.ResultListener {
   final Audio551210 activity;
   final AudioItem item;
 
@@ -10,7 +10,7 @@ final class AudioItemEntryListener implements PlaylistCallback {
   }
 
   @Override
-  public final void onResult(PlaylistResult result) {
+  public final void onResult(TrackInfo result) {
     Audio551210.showTrackInfoFrom(activity, item, result);
   }
 
