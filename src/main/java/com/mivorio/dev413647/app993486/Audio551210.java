@@ -1512,25 +1512,24 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	/**
-	 * The steps of showTrackInfo that its callback classes (AudioItemEntryListener,
-	 * AudioItemLoadListener, AudioItemRunnable) hand back to the screen: the online result goes
-	 * the whole way, the others are the lookup's end (task, then pending item) and the dialog's
-	 * scroll position.
-	 */
+	/** The online lookup's result (AudioItemEntryListener), shown as showTrackInfo shows it. */
 	static void showTrackInfoFrom(Audio551210 activity, AudioItem item, TrackInfo info) {
 		activity.showTrackInfo(item, info);
 	}
 
+	/** The lookup has ended (AudioItemLoadListener, AudioItemRunnable, once dialog 3 is removed): nothing is pending. */
 	static void stopLoadingIndicator(Audio551210 activity) {
 		activity.trackInfoTask = null;
-	}
-
-	static void resetTrackInfo(Audio551210 activity) {
 		activity.pendingTrackInfoItem = null;
 	}
 
+	/** The track-info fields are set: dialog 2 is built anew for them. */
 	static void prepareTrackInfo(Audio551210 activity) {
+		activity.removeDialog(2);
+	}
+
+	/** A new track info opens at its top. */
+	static void resetTrackInfo(Audio551210 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 
