@@ -241,6 +241,7 @@ public class Audio551222Test {
 		controller.recreate();
 		screen = controller.get();
 		support.runStartedWork();
+		assertTrue(ShadowDialog.getLatestDialog().getOwnerActivity() == screen);
 		assertEquals("Tram bell | Tram Co | 2024 | A short bell like a passing tram", trackInfo());
 	}
 
