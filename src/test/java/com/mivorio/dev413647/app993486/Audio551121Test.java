@@ -206,20 +206,31 @@ public class Audio551121Test {
     }
 
     @Test
-    public void trackInfoShowsTheStatisticsOfALiveStream() throws Exception {
+    public void trackInfoShowsTheStatisticsOfALiveStreamOrNoneWhenItHasNone() throws Exception {
         HttpServer server = ScreenTestSupport.serve("/7.html", "<html><body>5,1,9,50,4,128,Song A</body></html>");
         try {
             savedPlaylist(ScreenTestSupport.url(server, "/stream"), "Radio", "stream");
             open(null);
-            contextItem(0, R.string.audio_context_menu_track_info);
-            support.await(() -> screen.showingTrackInfo);
+            View info = lookUp();
+            assertEquals("Radio\n\nSong A", text(info, R.id.title_text));
+            assertEquals("Stream is online\nListeners: 5 (4 unique)\nPeak listeners: 9\nMax listeners: 50\nBitrate: 128 kbps",
+                    text(info, R.id.shoutcast_text));
+            server.removeContext("/7.html");
+            ScreenTestSupport.page(server, "/7.html", "It works");
+            lookUp();
+            // Robolectric prepares a dialog only when it is made: the fields are what dialog 2 shows.
+            assertEquals("Radio", screen.trackInfoTitle);
+            assertEquals("", screen.trackInfoShoutcast);
         } finally {
             server.stop(0);
         }
-        View info = shadowOf(screen).getDialogById(2).getWindow().getDecorView();
-        assertEquals("Radio\n\nSong A", text(info, R.id.title_text));
-        assertEquals("Stream is online\nListeners: 5 (4 unique)\nPeak listeners: 9\nMax listeners: 50\nBitrate: 128 kbps",
-                text(info, R.id.shoutcast_text));
+    }
+
+    private View lookUp() throws InterruptedException {
+        screen.showingTrackInfo = false;
+        contextItem(0, R.string.audio_context_menu_track_info);
+        support.await(() -> screen.showingTrackInfo);
+        return shadowOf(screen).getDialogById(2).getWindow().getDecorView();
     }
 
     @Test

@@ -114,16 +114,21 @@ public class ScreenTestSupport {
     public static HttpServer serve(String... pathsAndPages) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         for (int i = 0; i < pathsAndPages.length; i += 2) {
-            byte[] page = pathsAndPages[i + 1].getBytes(StandardCharsets.UTF_8);
-            server.createContext(pathsAndPages[i], exchange -> {
-                exchange.sendResponseHeaders(200, page.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(page);
-                }
-            });
+            page(server, pathsAndPages[i], pathsAndPages[i + 1]);
         }
         server.start();
         return server;
+    }
+
+    /** Answers the path with this page from now on. */
+    public static void page(HttpServer server, String path, String text) {
+        byte[] page = text.getBytes(StandardCharsets.UTF_8);
+        server.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+        });
     }
 
     public static String url(HttpServer server, String path) {
