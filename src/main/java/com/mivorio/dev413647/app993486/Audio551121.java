@@ -206,7 +206,7 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if(continuePlaying) {
 						audioService.setPlaylist(playlist);
-						// trackIndex is reset to 0 every time a playlist is handed to the service,
+						// startPosition is reset to 0 every time a playlist is handed to the service,
 						// here and throughout this class.
 						audioService.startPosition = 0;
 					}
@@ -290,7 +290,7 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 					if(serviceOwner) {
 						currentItem = activity.audioService.getCurrentItem();
 					} else {
-						// An empty item stands in for the current item here, so isSameAs cannot
+						// An empty item stands in for the current item here, so matches cannot
 						// match any real track.
 						currentItem = AudioItem.empty();
 					}
