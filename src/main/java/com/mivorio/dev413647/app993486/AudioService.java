@@ -200,8 +200,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onCompletion(MediaPlayer mediaPlayer) {
-		// The playlist's next() follows its ShuffleMode and RepeatMode: ONE_TRACK repeats, OFF ends after the last.
-		AudioItem next = playlist != null ? playlist.next(Playlist.AdvanceReason.MANUAL) : null;
+		// ONE_TRACK repeats the track; otherwise the playlist's next() follows its ShuffleMode and RepeatMode (OFF ends after the last).
+		AudioItem next = playlist == null ? null : playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK ? playlist.getCurrentItem() : playlist.next(Playlist.AdvanceReason.MANUAL);
 		if(next != null) {
 			startTrack(next);
 		} else {

@@ -131,8 +131,9 @@ public class Playlist {
 	public AudioItem previous() { return advance(-1); }
 
 	/**
-	 * Makes the next track in play order current and returns it. ONE_TRACK stays on the current
-	 * track, ALL_TRACKS wraps around, OFF returns null past the end (the current track stays).
+	 * Makes the next track in play order current and returns it. A MANUAL advance moves on in every
+	 * RepeatMode (ONE_TRACK repeats only at a track's end, in AudioService): ALL_TRACKS wraps around,
+	 * the others return null past the end (the current track stays).
 	 */
 	public AudioItem next(AdvanceReason reason) { return advance(1); }
 
@@ -165,9 +166,6 @@ public class Playlist {
 		int[] walk = playOrder();
 		if (walk.length == 0) {
 			return null;
-		}
-		if (repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
-			return items.get(currentIndex);
 		}
 		// With no current track, next starts at the first one and previous at the last.
 		int position = step > 0 ? -1 : walk.length;

@@ -33,7 +33,8 @@ public class PlaylistTest {
 		assertNull(playlist.next(MANUAL));
 		assertEquals("b", playlist.previous().uri);
 		playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-		assertEquals("b", playlist.next(MANUAL).uri);
+		assertEquals("c", playlist.next(MANUAL).uri);
+		assertEquals("b", playlist.previous().uri);
 		playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
 		playlist.setCurrentIndex(2);
 		assertEquals("a", playlist.next(MANUAL).uri);
