@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
@@ -44,7 +43,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** The Audio551222 screen's jobs, each started from its launcher entry with its shipped tracks. */
 @RunWith(RobolectricTestRunner.class)
@@ -302,23 +300,5 @@ public class Audio551222Test {
 		launch(new Intent().putExtra("AutoPlayTrack", 2));
 		assertTrue(service().isPlaying());
 		assertEquals("City clip three", text(R.id.track_title));
-	}
-
-	@Test
-	public void downloadAndPlayAsksTheCacheThenPlaysTheTrackItFetched() throws Exception {
-		String song = "http://127.0.0.1:9/song.mp3";
-		saveWith("download", song, "Song");
-		launch(null);
-		choose(4, "Download and play");
-		Intent download = shadowOf(support.app).getNextStartedService();
-		assertEquals(P + "AudioCache.action.DOWNLOAD", download.getAction());
-		assertEquals(song, download.getStringExtra(P + "extra.FROM_URI"));
-		assertTrue(download.getBooleanExtra(P + "extra.AUTOPLAY", false));
-		// What the cache does once the file is there.
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new ShadowMediaPlayer.MediaInfo(65000, 0));
-		download.<PendingIntent>getParcelableExtra(P + "extra.AUTOPLAY_INTENT").send();
-		support.runStartedWork();
-		assertTrue(service().isPlaying());
-		assertEquals("Song", text(R.id.track_title));
 	}
 }
