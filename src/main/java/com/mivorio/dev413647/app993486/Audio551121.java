@@ -1943,6 +1943,7 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
+		stopBlinking();
 		// The playlist is not saved while the manager is loading or expanding, so a half-built
 		// list is not written.
 		if(playlistExpandable && !Audio551121_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -2071,7 +2072,7 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 			boolean autoPlayed = false;
 			if(autoPlayTrack >= 0) {
 				boolean matches = playlist.matches(audioService.getPlaylist());
-				// If service is active, or paused on another playlist, start this track.
+				// If service is stopped, or paused on another playlist, start this track.
 				if(audioService.isStopped() || (audioService.isPaused() && !matches)) {
 					playTrack(autoPlayTrack);
 				}
@@ -2080,7 +2081,7 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 			} else {
 				if(autoPlayPending) {
 					boolean matches = playlist.matches(audioService.getPlaylist());
-					// If service is active, or paused on another playlist, start the first track.
+					// If service is stopped, or paused on another playlist, start the first track.
 					if(audioService.isStopped() || (audioService.isPaused() && !matches)) {
 						playTrack(0);
 					}

@@ -2279,6 +2279,7 @@ public class Audio551130
 	protected void onStop()
 	{
 		super.onStop();
+		stopMarquee();
 		// Skips starting a second save while the manager is already writing.
 		if (this.playlistExpandable && !Audio551130_PlaylistManager.isSaving(this)) {
 			savePlaylist();

@@ -233,6 +233,7 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
+		startBlinking(); // stops the blink (see its comment)
 
 		// Skips a save if the manager is already saving, so two saves never run together.
 		if (playlistExpandable && !Audio551210_PlaylistManager.isSaving(Audio551210.this)) {
