@@ -48,7 +48,7 @@ public class OnlineInfoTask extends BlinkTask<String> {
 			try (InputStream in = connection.getInputStream()) {
 				ByteArrayOutputStream page = new ByteArrayOutputStream();
 				byte[] buffer = new byte[4096];
-				for (int n; (n = in.read(buffer)) != -1 && page.size() < 65536; ) {
+				for (int n; (n = in.read(buffer)) != -1; ) {
 					page.write(buffer, 0, n);
 				}
 				html = page.toString("UTF-8");
