@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.mivorio.dev413647.app993486.ScreenTestSupport.pick;
+import static com.mivorio.dev413647.app993486.ScreenTestSupport.rows;
+import static com.mivorio.dev413647.app993486.ScreenTestSupport.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -21,15 +24,10 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -47,7 +45,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Each job of the Audio551121 screen, started from its launcher entry. */
@@ -59,9 +56,7 @@ public class Audio551121Test {
 
     @Before
     public void clips() throws Exception {
-        for (int clip = 1; clip <= 4; clip++) {
-            ShadowMediaPlayer.addMediaInfo(support.asset("Audio551121/clip" + clip + ".wav"), new ShadowMediaPlayer.MediaInfo(65000, 0));
-        }
+        support.clips(Audio551121.class);
     }
 
     private void open(Intent extras) {
@@ -69,40 +64,14 @@ public class Audio551121Test {
         screen = controller.get();
     }
 
-    private ViewGroup rows() {
-        return (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
-    }
-
-    private String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     private int visibility(int id) {
         return screen.findViewById(id).getVisibility();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        support.runStartedWork();
     }
 
     private void option(int id) {
         Menu menu = shadowOf(screen).getOptionsMenu();
         screen.onPrepareOptionsMenu(menu);
         screen.onOptionsItemSelected(menu.findItem(id));
-        support.runStartedWork();
-    }
-
-    /** Long-presses the row and picks the context menu's entry with that title. */
-    private void contextItem(int row, int title) {
-        rows().getChildAt(row).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView entries = menu.getListView();
-        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-            if (((MenuItem) entries.getAdapter().getItem(i)).getTitle().equals(screen.getString(title))) {
-                shadowOf(menu).clickOnItem(i);
-            }
-        }
         support.runStartedWork();
     }
 
@@ -116,9 +85,9 @@ public class Audio551121Test {
     public void opensWithTitleRowsAndControls() {
         open(null);
         assertEquals("Morning Sounds", screen.getTitle());
-        assertEquals(4, rows().getChildCount());
-        assertEquals("Sunrise chime", text(rows().getChildAt(0), R.id.row_title));
-        assertEquals("Morning clip four", text(rows().getChildAt(3), R.id.row_title));
+        assertEquals(4, rows(screen).getChildCount());
+        assertEquals("Sunrise chime", text(rows(screen).getChildAt(0), R.id.row_title));
+        assertEquals("Morning clip four", text(rows(screen).getChildAt(3), R.id.row_title));
         assertEquals("No track", text(screen.getWindow().getDecorView(), R.id.track_title));
         assertEquals(View.VISIBLE, visibility(R.id.play));
     }
@@ -126,27 +95,27 @@ public class Audio551121Test {
     @Test
     public void aTappedRowPlaysAndTheControlsFollowTheService() {
         open(null);
-        rows().getChildAt(1).performClick();
+        rows(screen).getChildAt(1).performClick();
         support.runStartedWork();
         View controls = screen.findViewById(R.id.music_controls);
         assertEquals("Birdsong bell", text(controls, R.id.track_title));
         assertEquals("1:05", text(controls, R.id.time_total));
         assertEquals(View.GONE, visibility(R.id.play));
-        assertEquals("Playing", text(rows().getChildAt(1), R.id.row_state));
+        assertEquals("Playing", text(rows(screen).getChildAt(1), R.id.row_state));
 
-        click(R.id.pause);
+        support.click(screen, R.id.pause);
         assertEquals(View.VISIBLE, visibility(R.id.play));
         assertEquals(View.INVISIBLE, visibility(R.id.time_current));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, visibility(R.id.time_current));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        click(R.id.play);
+        support.click(screen, R.id.play);
         assertEquals(View.VISIBLE, visibility(R.id.time_current));
-        assertEquals("Playing", text(rows().getChildAt(1), R.id.row_state));
+        assertEquals("Playing", text(rows(screen).getChildAt(1), R.id.row_state));
 
-        click(R.id.next);
+        support.click(screen, R.id.next);
         assertEquals("Morning clip three", text(controls, R.id.track_title));
-        click(R.id.prev);
+        support.click(screen, R.id.prev);
         assertEquals("Birdsong bell", text(controls, R.id.track_title));
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
@@ -155,18 +124,18 @@ public class Audio551121Test {
 
         option(R.id.stop);
         assertEquals(View.VISIBLE, visibility(R.id.play));
-        assertEquals("Stopped", text(rows().getChildAt(1), R.id.row_state));
+        assertEquals("Stopped", text(rows(screen).getChildAt(1), R.id.row_state));
     }
 
     @Test
     public void shuffleAndRepeatAreSwitchedStoredAndFollowed() {
         open(null);
-        click(R.id.indicator_shuffle);
+        support.click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
+        support.click(screen, R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         option(R.id.repeat_mode_all);
-        AudioService service = (AudioService) support.services.get(AudioService.class).get();
+        AudioService service = support.service();
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         assertEquals("ALL_TRACKS", screen.getSharedPreferences("com.mivorio.dev413647.app993486.AudioActivity", 0).getString("REPEAT_MODE", null));
@@ -181,7 +150,7 @@ public class Audio551121Test {
         open(null);
         option(R.id.share);
         assertEquals("Listening to Mivorio Audio", sent());
-        contextItem(2, R.string.audio_context_menu_share);
+        pick(screen, 2, screen.getString(R.string.audio_context_menu_share));
         assertEquals("Listening to Morning clip three", sent());
     }
 
@@ -189,7 +158,7 @@ public class Audio551121Test {
     public void trackInfoShowsTheTagsOfAnAsset() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(support.asset("Audio551121/clip1.wav"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Dawn Choir");
         open(null);
-        contextItem(0, R.string.audio_context_menu_track_info);
+        pick(screen, 0, screen.getString(R.string.audio_context_menu_track_info));
         support.await(() -> screen.showingTrackInfo);
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(shown -> shown instanceof ProgressDialog));
         Dialog info = shadowOf(screen).getDialogById(2);
@@ -199,17 +168,11 @@ public class Audio551121Test {
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
     }
 
-    private void savedPlaylist(String file, String title, String type) throws Exception {
-        Playlist saved = new Playlist.Builder("Audio551121/playlist_993486_413647_551121", "Morning Sounds")
-                .addTracks(new String[] {file}, new String[] {title}, new String[] {"Saved"}, new String[] {type}).build();
-        new Playlist.Loader(saved).save(support.app, "Audio551121_playlist.json");
-    }
-
     @Test
     public void trackInfoShowsTheStatisticsOfALiveStreamOrNoneWhenItHasNone() throws Exception {
         HttpServer server = ScreenTestSupport.serve("/7.html", "<html><body>5,1,9,50,4,128,Song A</body></html>");
         try {
-            savedPlaylist(ScreenTestSupport.url(server, "/stream"), "Radio", "stream");
+            support.savePlaylist(Audio551121.class, "stream", ScreenTestSupport.url(server, "/stream"), "Radio");
             open(null);
             View info = lookUp();
             assertEquals("Radio\n\nSong A", text(info, R.id.title_text));
@@ -228,24 +191,19 @@ public class Audio551121Test {
 
     private View lookUp() throws InterruptedException {
         screen.showingTrackInfo = false;
-        contextItem(0, R.string.audio_context_menu_track_info);
+        pick(screen, 0, screen.getString(R.string.audio_context_menu_track_info));
         support.await(() -> screen.showingTrackInfo);
         return shadowOf(screen).getDialogById(2).getWindow().getDecorView();
     }
 
     @Test
     public void refreshExpandsTheSavedPlaylistAnew() throws Exception {
-        savedPlaylist("clip4.wav", "Old track", "asset");
+        support.savePlaylist(Audio551121.class, "asset", "clip4.wav", "Old track");
         open(null);
-        assertEquals(1, rows().getChildCount());
+        assertEquals(1, rows(screen).getChildCount());
         option(R.id.refresh);
-        assertEquals(4, rows().getChildCount());
-        assertEquals("Sunrise chime", text(rows().getChildAt(0), R.id.row_title));
-    }
-
-    private void writeSettings(int mode) {
-        shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), mode);
+        assertEquals(4, rows(screen).getChildCount());
+        assertEquals("Sunrise chime", text(rows(screen).getChildAt(0), R.id.row_title));
     }
 
     @Test
@@ -260,13 +218,13 @@ public class Audio551121Test {
             }
         }, set);
         open(null);
-        writeSettings(AppOpsManager.MODE_ERRORED);
-        contextItem(0, R.string.audio_context_menu_alarm_sound);
+        support.writeSettings(AppOpsManager.MODE_ERRORED);
+        pick(screen, 0, screen.getString(R.string.audio_context_menu_alarm_sound));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         support.runStartedWork();
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        writeSettings(AppOpsManager.MODE_ALLOWED);
+        support.writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         shadowOf(support.app).grantPermissions(request.requestedPermissions);
@@ -274,7 +232,7 @@ public class Audio551121Test {
         assertEquals("Unable to set the alarm sound: no external storage", ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        contextItem(0, R.string.audio_context_menu_alarm_sound);
+        pick(screen, 0, screen.getString(R.string.audio_context_menu_alarm_sound));
         support.await(() -> !heard.isEmpty());
         Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM);
         try (InputStream sound = screen.getContentResolver().openInputStream(alarm)) {
@@ -286,8 +244,8 @@ public class Audio551121Test {
     public void aLaunchPlaysItsAutoPlayTrackAndRotationKeepsTheTrackInfo() throws Exception {
         open(new Intent().putExtra("AutoPlayTrack", 2));
         assertEquals("Morning clip three", text(screen.findViewById(R.id.music_controls), R.id.track_title));
-        assertEquals("Playing", text(rows().getChildAt(2), R.id.row_state));
-        contextItem(0, R.string.audio_context_menu_track_info);
+        assertEquals("Playing", text(rows(screen).getChildAt(2), R.id.row_state));
+        pick(screen, 0, screen.getString(R.string.audio_context_menu_track_info));
         support.await(() -> screen.showingTrackInfo);
         controller.recreate();
         screen = controller.get();
@@ -296,6 +254,6 @@ public class Audio551121Test {
         assertTrue(screen.showingTrackInfo);
         screen.showDialog(2);
         assertEquals("Sunrise chime", text(shadowOf(screen).getDialogById(2).getWindow().getDecorView(), R.id.title_text));
-        assertEquals("Playing", text(rows().getChildAt(2), R.id.row_state));
+        assertEquals("Playing", text(rows(screen).getChildAt(2), R.id.row_state));
     }
 }

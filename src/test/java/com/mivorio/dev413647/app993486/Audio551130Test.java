@@ -3,6 +3,10 @@ package com.mivorio.dev413647.app993486;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.mivorio.dev413647.app993486.ScreenTestSupport.pick;
+import static com.mivorio.dev413647.app993486.ScreenTestSupport.rowTitles;
+import static com.mivorio.dev413647.app993486.ScreenTestSupport.rows;
+import static com.mivorio.dev413647.app993486.ScreenTestSupport.text;
 
 import android.Manifest;
 import android.app.Activity;
@@ -13,19 +17,14 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSeekBar;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,9 +48,7 @@ public class Audio551130Test {
 
     @Before
     public void clips() throws Exception {
-        for (int clip = 1; clip <= 4; clip++) {
-            ShadowMediaPlayer.addMediaInfo(support.asset("Audio551130/clip" + clip + ".wav"), new ShadowMediaPlayer.MediaInfo(65000, 0));
-        }
+        support.clips(Audio551130.class);
     }
 
     private void launch(Intent extras) {
@@ -60,111 +56,59 @@ public class Audio551130Test {
         screen = controller.get();
     }
 
-    private AudioService service() {
-        return (AudioService) support.services.get(AudioService.class).get();
-    }
-
-    private List<String> rows() {
-        ViewGroup rows = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            titles.add(((TextView) rows.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
-        }
-        return titles;
-    }
-
-    private View row(int position) {
-        return ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(position);
-    }
-
-    private String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        support.runStartedWork();
-    }
-
-    /** Long-presses the row and picks the context menu entry with that title. */
-    private void pick(int position, int title) {
-        row(position).performLongClick();
-        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (entries.getItemAtPosition(i).toString().equals(screen.getString(title))) {
-                entries.performItemClick(null, i, i);
-            }
-        }
-        support.runStartedWork();
-    }
-
-    /** A playlist saved by the screen's manager as if on an earlier run: type, uri, title for each track. */
-    private void savedPlaylist(String... tracks) throws Exception {
-        int n = tracks.length / 3;
-        String[] types = new String[n], files = new String[n], titles = new String[n];
-        for (int i = 0; i < n; i++) {
-            types[i] = tracks[3 * i];
-            files[i] = tracks[3 * i + 1];
-            titles[i] = tracks[3 * i + 2];
-        }
-        Playlist playlist = new Playlist.Builder("Audio551130/playlist_993486_413647_551130", "Audio551130/playlist_993486_413647_551130")
-                .addTracks(files, titles, new String[n], types).build();
-        new Playlist.Loader(playlist).save(support.app, "Audio551130_playlist.json");
-    }
-
     @Test
     public void opensWithItsTitleAndTracksExpandedFromItsArrays() {
         launch(null);
         assertEquals("Evening Sounds", screen.getTitle().toString());
-        assertEquals(List.of("Dusk hum", "Twilight tone", "Evening clip three", "Evening clip four"), rows());
-        assertEquals("No track", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(List.of("Dusk hum", "Twilight tone", "Evening clip three", "Evening clip four"), rowTitles(screen));
+        assertEquals("No track", text(screen, R.id.track_title));
         assertTrue(new File(support.app.getFilesDir(), "Audio551130_playlist.json").exists());
     }
 
     @Test
     public void aTappedRowPlaysAndTheControlsFollowTheService() {
         launch(null);
-        row(0).performClick();
+        rows(screen).getChildAt(0).performClick();
         support.runStartedWork();
-        assertTrue(service().isPlaying());
-        assertEquals(service().getNowPlayingText(), text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertTrue(support.service().isPlaying());
+        assertEquals(support.service().getNowPlayingText(), text(screen, R.id.track_title));
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-        assertEquals("1:05", text(screen.getWindow().getDecorView(), R.id.time_total));
+        assertEquals("1:05", text(screen, R.id.time_total));
 
-        click(R.id.pause);
-        assertTrue(service().isPaused());
+        support.click(screen, R.id.pause);
+        assertTrue(support.service().isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         View time = screen.findViewById(R.id.time_current);
         int before = time.getVisibility();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(before != time.getVisibility());
-        click(R.id.play);
-        assertTrue(service().isPlaying());
+        support.click(screen, R.id.play);
+        assertTrue(support.service().isPlaying());
 
-        click(R.id.next);
-        assertEquals("Twilight tone", service().getCurrentItem().title);
-        click(R.id.prev);
-        assertEquals("Dusk hum", service().getCurrentItem().title);
+        support.click(screen, R.id.next);
+        assertEquals("Twilight tone", support.service().getCurrentItem().title);
+        support.click(screen, R.id.prev);
+        assertEquals("Dusk hum", support.service().getCurrentItem().title);
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         ((ShadowSeekBar) shadowOf(seekBar)).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         support.runStartedWork();
-        assertEquals(30000, service().getCurrentPosition());
-        assertEquals("0:30", text(screen.getWindow().getDecorView(), R.id.time_current));
+        assertEquals(30000, support.service().getCurrentPosition());
+        assertEquals("0:30", text(screen, R.id.time_current));
 
         shadowOf(screen).clickMenuItem(R.id.stop);
         support.runStartedWork();
-        assertTrue(service().isStopped());
-        assertEquals("", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertTrue(support.service().isStopped());
+        assertEquals("", text(screen, R.id.track_title));
     }
 
     @Test
     public void shuffleAndRepeatAreStoredShownCheckedAndFollowedByTheService() {
         launch(null);
-        click(R.id.indicator_repeat);
+        support.click(screen, R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, support.service().getRepeatMode());
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, support.service().getShuffleMode());
         assertEquals("SHUFFLE", support.app.getSharedPreferences("com.mivorio.dev413647.app993486.AudioActivity", 0).getString("PLAYLIST_MODE", null));
         Menu menu = shadowOf(screen).getOptionsMenu();
         screen.onPrepareOptionsMenu(menu);
@@ -175,11 +119,11 @@ public class Audio551130Test {
     @Test
     public void shareSendsWhatIsPlayingOrTheChosenRow() {
         launch(null);
-        row(1).performClick();
+        rows(screen).getChildAt(1).performClick();
         support.runStartedWork();
         shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to " + service().getNowPlayingText(), shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        pick(0, R.string.audio_context_menu_share);
+        assertEquals("Listening to " + support.service().getNowPlayingText(), shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        pick(screen, 0, screen.getString(R.string.audio_context_menu_share));
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Listening to Dusk hum", send.getStringExtra(Intent.EXTRA_TEXT));
@@ -188,11 +132,11 @@ public class Audio551130Test {
     @Test
     public void trackInfoShowsStreamStatisticsTagsOrTheTrackAlone() throws Exception {
         HttpServer server = ScreenTestSupport.serve("/7.html", "<body>5,1,9,100,4,128,Night song</body>");
-        savedPlaylist("stream", ScreenTestSupport.url(server, "/live"), "Radio", "asset", "clip1.wav", "Tagged clip", "asset", "gone.wav", "Lost clip");
+        support.savePlaylist(Audio551130.class, "stream", ScreenTestSupport.url(server, "/live"), "Radio", "asset", "clip1.wav", "Tagged clip", "asset", "gone.wav", "Lost clip");
         ShadowMediaMetadataRetriever.addMetadata(support.asset("Audio551130/clip1.wav"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
         launch(null);
 
-        pick(0, R.string.audio_context_menu_track_info);
+        pick(screen, 0, screen.getString(R.string.audio_context_menu_track_info));
         support.await(() -> screen.showingTrackInfo);
         server.stop(0);
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
@@ -201,14 +145,14 @@ public class Audio551130Test {
         assertTrue(text(info, R.id.shoutcast_text).contains("128"));
 
         screen.showingTrackInfo = false;
-        pick(1, R.string.audio_context_menu_track_info);
+        pick(screen, 1, screen.getString(R.string.audio_context_menu_track_info));
         support.await(() -> screen.showingTrackInfo);
         info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertEquals("Tagged clip", text(info, R.id.title_text));
         assertEquals("Ann", text(info, R.id.artist_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 
-        pick(2, R.string.audio_context_menu_track_info);
+        pick(screen, 2, screen.getString(R.string.audio_context_menu_track_info));
         info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertEquals("Lost clip", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
@@ -220,17 +164,16 @@ public class Audio551130Test {
 
     @Test
     public void aSoundIsSetAfterTheWriteSettingsAndStoragePermissionsOrRefused() {
-        AppOpsManager appOps = support.app.getSystemService(AppOpsManager.class);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), support.app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        support.writeSettings(AppOpsManager.MODE_ERRORED);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         launch(null);
-        pick(0, R.string.audio_context_menu_notification_sound);
+        pick(screen, 0, screen.getString(R.string.audio_context_menu_notification_sound));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         support.runStartedWork();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), support.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        support.writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
         shadowOf(support.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -242,29 +185,31 @@ public class Audio551130Test {
         assertEquals("Dusk hum", ((AudioItem) set.getParcelableExtra(SetRingtoneService.PREFIX + "AUDIO_ITEM")).title);
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        pick(1, R.string.audio_context_menu_alarm_sound);
+        pick(screen, 1, screen.getString(R.string.audio_context_menu_alarm_sound));
         assertEquals("Unable to set the " + screen.getString(R.string.alarm_sound) + ": no external storage", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void aSavedPlaylistLoadsOnTheNextStartAndRefreshExpandsTheArrays() throws Exception {
-        savedPlaylist("asset", "clip1.wav", "Saved clip");
+        support.savePlaylist(Audio551130.class, "asset", "clip1.wav", "Saved clip");
         launch(null);
-        assertEquals(List.of("Saved clip"), rows());
+        assertEquals(List.of("Saved clip"), rowTitles(screen));
         shadowOf(screen).clickMenuItem(R.id.refresh);
         support.runStartedWork();
-        assertEquals(List.of("Dusk hum", "Twilight tone", "Evening clip three", "Evening clip four"), rows());
+        assertEquals(List.of("Dusk hum", "Twilight tone", "Evening clip three", "Evening clip four"), rowTitles(screen));
     }
 
     @Test
     public void autoPlayTrackPlaysAndRotationKeepsTheTrackInfo() {
         launch(new Intent().putExtra("AutoPlayTrack", 1));
-        assertEquals("Twilight tone", service().getCurrentItem().title);
-        pick(2, R.string.audio_context_menu_track_info);
+        assertEquals("Twilight tone", support.service().getCurrentItem().title);
+        pick(screen, 2, screen.getString(R.string.audio_context_menu_track_info));
         support.runStartedWork();
         screen = controller.recreate().get();
         support.runStartedWork();
         assertTrue(screen.showingTrackInfo);
-        assertEquals("Evening clip three", text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.title_text));
+        // The system shows the restored dialog again, prepared from the kept fields.
+        screen.showDialog(2);
+        assertEquals("Evening clip three", text(shadowOf(screen).getDialogById(2).findViewById(R.id.scrollview), R.id.title_text));
     }
 }

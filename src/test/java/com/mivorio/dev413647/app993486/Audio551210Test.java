@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.mivorio.dev413647.app993486.ScreenTestSupport.pick;
+import static com.mivorio.dev413647.app993486.ScreenTestSupport.rowTitles;
+import static com.mivorio.dev413647.app993486.ScreenTestSupport.rows;
+import static com.mivorio.dev413647.app993486.ScreenTestSupport.text;
 
 import android.Manifest;
 import android.app.Activity;
@@ -15,11 +19,8 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -38,7 +39,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -54,45 +54,20 @@ public class Audio551210Test {
 
     @Before
     public void clips() throws Exception {
-        for (int clip = 1; clip <= 4; clip++) {
-            ShadowMediaPlayer.addMediaInfo(support.asset("Audio551210/clip" + clip + ".wav"), new ShadowMediaPlayer.MediaInfo(65000, 0));
-        }
+        support.clips(Audio551210.class);
     }
 
     /** Opens the screen; type/file pairs, if any, are first saved as its playlist, titled "Saved n". */
     private void open(Intent extras, String... savedTracks) throws Exception {
         if (savedTracks.length > 0) {
-            int n = savedTracks.length / 2;
-            String[] types = new String[n], files = new String[n], titles = new String[n];
-            for (int i = 0; i < n; i++) {
-                types[i] = savedTracks[2 * i];
-                files[i] = savedTracks[2 * i + 1];
-                titles[i] = "Saved " + i;
+            List<String> tracks = new ArrayList<>();
+            for (int i = 0; i < savedTracks.length; i += 2) {
+                tracks.addAll(List.of(savedTracks[i], savedTracks[i + 1], "Saved " + i / 2));
             }
-            String key = "Audio551210/playlist_993486_413647_551210";
-            new Playlist.Loader(new Playlist.Builder(key, key).addTracks(files, titles, new String[n], types).build())
-                    .save(support.app, "Audio551210_playlist.json");
+            support.savePlaylist(Audio551210.class, tracks.toArray(new String[0]));
         }
         controller = support.launch(Audio551210.class, extras);
         screen = controller.get();
-    }
-
-    private List<String> rowTitles() {
-        ViewGroup rows = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            titles.add(((TextView) rows.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
-        }
-        return titles;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        support.runStartedWork();
     }
 
     private void menu(int id) {
@@ -100,26 +75,9 @@ public class Audio551210Test {
         support.runStartedWork();
     }
 
-    /** Long-presses the row and picks the item of its context menu. */
-    private void contextItem(int row, String item) {
-        ViewGroup rows = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
-        rows.getChildAt(row).performLongClick();
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (String.valueOf(list.getItemAtPosition(i)).equals(item)) {
-                list.performItemClick(null, i, 0);
-            }
-        }
-        support.runStartedWork();
-    }
-
-    private AudioService service() {
-        return (AudioService) support.services.get(AudioService.class).get();
-    }
-
     /** What the track-info dialog shows, once the lookup is done: title | stream statistics or artist; then OK. */
     private String trackInfo(int row) throws Exception {
-        contextItem(row, "Track info");
+        pick(screen, row, "Track info");
         support.await(() -> screen.showingTrackInfo);
         shadowOf(screen).getDialogById(2).findViewById(android.R.id.button1).performClick();
         return screen.trackInfoTitle + " | " + screen.trackInfoShoutcast + screen.trackInfoArtist;
@@ -129,8 +87,8 @@ public class Audio551210Test {
     public void opensWithItsTitleExpandedTracksAndControls() throws Exception {
         open(null);
         assertEquals("Nature Sounds", screen.getTitle());
-        assertEquals(List.of("Creek tone", "Forest note", "Nature clip three", "Nature clip four"), rowTitles());
-        assertEquals("No track", text(R.id.track_title));
+        assertEquals(List.of("Creek tone", "Forest note", "Nature clip three", "Nature clip four"), rowTitles(screen));
+        assertEquals("No track", text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
     }
@@ -138,49 +96,49 @@ public class Audio551210Test {
     @Test
     public void aTappedRowPlaysAndTheControlsFollowTheService() throws Exception {
         open(null);
-        ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(1).performClick();
+        rows(screen).getChildAt(1).performClick();
         support.runStartedWork();
-        assertEquals(AudioService.PlayerState.Playing, service().getState());
-        assertEquals("Forest note", text(R.id.track_title));
-        assertEquals("1:05", text(R.id.time_total));
+        assertEquals(AudioService.PlayerState.Playing, support.service().getState());
+        assertEquals("Forest note", text(screen, R.id.track_title));
+        assertEquals("1:05", text(screen, R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
-        click(R.id.pause);
-        assertEquals(AudioService.PlayerState.Paused, service().getState());
+        support.click(screen, R.id.pause);
+        assertEquals(AudioService.PlayerState.Paused, support.service().getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         View time = screen.findViewById(R.id.time_current);
         int shown = time.getVisibility();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue("the time blinks while paused", time.getVisibility() != shown);
 
-        click(R.id.play);
-        assertEquals(AudioService.PlayerState.Playing, service().getState());
-        click(R.id.next);
-        assertEquals("Nature clip three", text(R.id.track_title));
-        click(R.id.prev);
-        assertEquals("Forest note", text(R.id.track_title));
+        support.click(screen, R.id.play);
+        assertEquals(AudioService.PlayerState.Playing, support.service().getState());
+        support.click(screen, R.id.next);
+        assertEquals("Nature clip three", text(screen, R.id.track_title));
+        support.click(screen, R.id.prev);
+        assertEquals("Forest note", text(screen, R.id.track_title));
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         support.runStartedWork();
-        assertEquals(30000, service().getCurrentPosition());
-        assertEquals("0:30", text(R.id.time_current));
+        assertEquals(30000, support.service().getCurrentPosition());
+        assertEquals("0:30", text(screen, R.id.time_current));
 
         menu(R.id.stop);
-        assertEquals(AudioService.PlayerState.Stopped, service().getState());
+        assertEquals(AudioService.PlayerState.Stopped, support.service().getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
     @Test
     public void shuffleAndRepeatAreSwitchedStoredCheckedAndFollowed() throws Exception {
         open(null);
-        click(R.id.indicator_shuffle);
+        support.click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
-        click(R.id.indicator_repeat);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, support.service().getShuffleMode());
+        support.click(screen, R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, support.service().getRepeatMode());
         menu(R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, support.service().getRepeatMode());
         assertEquals("ALL_TRACKS SHUFFLE", support.app.getSharedPreferences(P + "AudioActivity", 0).getString("REPEAT_MODE", "")
                 + " " + support.app.getSharedPreferences(P + "AudioActivity", 0).getString("PLAYLIST_MODE", ""));
         screen.invalidateOptionsMenu();
@@ -194,7 +152,7 @@ public class Audio551210Test {
         open(null);
         menu(R.id.share);
         assertEquals("Listening to Mivorio Audio", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        contextItem(1, "Share");
+        pick(screen, 1, "Share");
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND + " Listening to Forest note", sent.getAction() + " " + sent.getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -217,14 +175,13 @@ public class Audio551210Test {
     public void setAsSoundAsksForSettingsAndStorageThenStartsTheService() throws Exception {
         open(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager appOps = support.app.getSystemService(AppOpsManager.class);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), support.app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        contextItem(1, "Set as alarm sound");
+        support.writeSettings(AppOpsManager.MODE_ERRORED);
+        pick(screen, 1, "Set as alarm sound");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         support.runStartedWork();
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), support.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        support.writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
@@ -236,16 +193,16 @@ public class Audio551210Test {
                 + " " + set.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER") + " " + set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        contextItem(1, "Set as notification sound");
+        pick(screen, 1, "Set as notification sound");
         assertEquals("Unable to set the notification sound: no external storage", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void aSavedPlaylistLoadsAtStartAndRefreshExpandsTheShippedOne() throws Exception {
         open(null, "asset", "clip2.wav");
-        assertEquals(List.of("Saved 0"), rowTitles());
+        assertEquals(List.of("Saved 0"), rowTitles(screen));
         menu(R.id.refresh);
-        assertEquals(List.of("Creek tone", "Forest note", "Nature clip three", "Nature clip four"), rowTitles());
+        assertEquals(List.of("Creek tone", "Forest note", "Nature clip three", "Nature clip four"), rowTitles(screen));
         Playlist.Loader saved = new Playlist.Loader();
         saved.load(support.app, "Audio551210_playlist.json");
         assertEquals(4, saved.createPlaylist(support.app).size());
@@ -254,13 +211,13 @@ public class Audio551210Test {
     @Test
     public void autoPlayTrackPlaysAndRotationKeepsTheTrackInfo() throws Exception {
         open(new Intent().putExtra("AutoPlayTrack", 2));
-        assertEquals("Nature clip three", service().getCurrentItem().title);
-        contextItem(2, "Track info");
+        assertEquals("Nature clip three", support.service().getCurrentItem().title);
+        pick(screen, 2, "Track info");
         support.await(() -> screen.showingTrackInfo);
         controller.recreate();
         screen = controller.get();
         support.runStartedWork();
-        assertEquals("Nature clip three", text(R.id.track_title));
+        assertEquals("Nature clip three", text(screen, R.id.track_title));
         assertNull("the finished lookup is not started again", screen.pendingTrackInfoItem);
         // The framework shows the restored dialog again, filled from the kept fields.
         screen.showDialog(2);

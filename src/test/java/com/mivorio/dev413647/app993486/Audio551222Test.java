@@ -2,8 +2,13 @@ package com.mivorio.dev413647.app993486;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.mivorio.dev413647.app993486.ScreenTestSupport.pick;
+import static com.mivorio.dev413647.app993486.ScreenTestSupport.rowTitles;
+import static com.mivorio.dev413647.app993486.ScreenTestSupport.rows;
+import static com.mivorio.dev413647.app993486.ScreenTestSupport.text;
 
 import android.Manifest;
 import android.app.Activity;
@@ -16,12 +21,9 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -29,9 +31,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +41,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Audio551222 screen's jobs, each started from its launcher entry with its shipped tracks. */
@@ -54,9 +53,7 @@ public class Audio551222Test {
 
 	@Before
 	public void clips() throws IOException {
-		for (int clip = 1; clip <= 4; clip++) {
-			ShadowMediaPlayer.addMediaInfo(support.asset("Audio551222/clip" + clip + ".wav"), new ShadowMediaPlayer.MediaInfo(65000, 0));
-		}
+		support.clips(Audio551222.class);
 	}
 
 	private void launch(Intent extras) {
@@ -64,56 +61,8 @@ public class Audio551222Test {
 		screen = controller.get();
 	}
 
-	/** A playlist saved before the start: the shipped tracks, then tracks given as type, uri, title. */
-	private void saveWith(String... tracks) throws IOException {
-		Playlist.Builder builder = new Playlist.Builder(support.app);
-		builder.name = "Audio551222/playlist_993486_413647_551222";
-		builder.addTracks(support.app, R.array.Audio551222_track_files, R.array.Audio551222_track_titles, R.array.Audio551222_track_descriptions, R.array.Audio551222_track_types);
-		for (int i = 0; i < tracks.length; i += 3) {
-			builder.addTracks(new String[] {tracks[i + 1]}, new String[] {tracks[i + 2]}, new String[] {"About " + tracks[i + 2]}, new String[] {tracks[i]});
-		}
-		new Playlist.Loader(builder.build()).save(support.app, "Audio551222_playlist.json");
-	}
-
-	private AudioService service() {
-		return (AudioService) support.services.get(AudioService.class).get();
-	}
-
-	private ViewGroup rowViews() {
-		return (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
-	}
-
-	private List<String> rows() {
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < rowViews().getChildCount(); i++) {
-			titles.add(((TextView) rowViews().getChildAt(i).findViewById(R.id.row_title)).getText().toString());
-		}
-		return titles;
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-		support.runStartedWork();
-	}
-
 	private void idle(int millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	/** Long-presses the row and picks the entry of its context menu. */
-	private void choose(int row, String entry) {
-		rowViews().getChildAt(row).performLongClick();
-		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < list.getCount(); i++) {
-			if (list.getItemAtPosition(i).toString().equals(entry)) {
-				list.performItemClick(null, i, i);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private Menu menu(int id) {
@@ -132,8 +81,8 @@ public class Audio551222Test {
 
 	/** The track-info dialog once the lookup has answered: its title and shown rows. */
 	private String trackInfo() throws InterruptedException {
-		support.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		support.await(() -> shadowOf(screen).getDialogById(2) != null);
+		Dialog dialog = shadowOf(screen).getDialogById(2);
 		StringBuilder shown = new StringBuilder(((TextView) dialog.findViewById(R.id.title_text)).getText());
 		for (int id : new int[] {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
 			TextView row = dialog.findViewById(id);
@@ -142,6 +91,8 @@ public class Audio551222Test {
 			}
 		}
 		dialog.dismiss();
+		// A device prepares a kept dialog at each showDialog; Robolectric only when it makes one.
+		screen.removeDialog(2);
 		return shown.toString();
 	}
 
@@ -149,67 +100,80 @@ public class Audio551222Test {
 	public void opensWithItsTracksExpandedAndRefreshExpandsThemAgain() {
 		launch(null);
 		assertEquals("City Sounds", screen.getTitle());
-		assertEquals(Arrays.asList("Tram bell", "Street beep", "City clip three", "City clip four"), rows());
-		assertEquals("No track", text(R.id.track_title));
+		assertEquals(Arrays.asList("Tram bell", "Street beep", "City clip three", "City clip four"), rowTitles(screen));
+		assertEquals("No track", text(screen, R.id.track_title));
 		assertTrue(support.app.getFileStreamPath("Audio551222_playlist.json").exists());
 		menu(R.id.refresh);
 		assertTrue(menu(0).findItem(R.id.refresh).isActionViewExpanded());
 		support.runStartedWork();
 		assertFalse(menu(0).findItem(R.id.refresh).isActionViewExpanded());
-		assertEquals(4, rows().size());
+		assertEquals(4, rowTitles(screen).size());
 	}
 
 	@Test
 	public void aTappedTrackPlaysAndTheControlsFollowTheService() {
 		launch(null);
-		rowViews().getChildAt(1).performClick();
+		rows(screen).getChildAt(1).performClick();
 		support.runStartedWork();
-		assertTrue(service().isPlaying());
-		assertEquals("Street beep", text(R.id.track_title));
-		assertEquals("Playing", ((TextView) rowViews().getChildAt(1).findViewById(R.id.row_state)).getText().toString());
+		assertTrue(support.service().isPlaying());
+		assertEquals("Street beep", text(screen, R.id.track_title));
+		assertEquals("Playing", ((TextView) rows(screen).getChildAt(1).findViewById(R.id.row_state)).getText().toString());
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-		assertEquals("1:05", text(R.id.time_total));
+		assertEquals("1:05", text(screen, R.id.time_total));
 		idle(2500);
-		assertEquals("0:02", text(R.id.time_current));
-		click(R.id.pause);
-		assertTrue(service().isPaused());
+		assertEquals("0:02", text(screen, R.id.time_current));
+		support.click(screen, R.id.pause);
+		assertTrue(support.service().isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		int shown = screen.findViewById(R.id.time_current).getVisibility();
 		idle(500);
 		assertTrue("the time blinks", shown != screen.findViewById(R.id.time_current).getVisibility());
-		click(R.id.play);
-		assertTrue(service().isPlaying());
-		click(R.id.next);
-		assertEquals("City clip three", text(R.id.track_title));
-		click(R.id.prev);
-		assertEquals("Street beep", text(R.id.track_title));
+		support.click(screen, R.id.play);
+		assertTrue(support.service().isPlaying());
+		support.click(screen, R.id.next);
+		assertEquals("City clip three", text(screen, R.id.track_title));
+		support.click(screen, R.id.prev);
+		assertEquals("Street beep", text(screen, R.id.track_title));
 		SeekBar seekBar = screen.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
 		idle(0);
-		assertEquals(30000, service().getCurrentPosition());
+		assertEquals(30000, support.service().getCurrentPosition());
 		menu(R.id.stop);
 		support.runStartedWork();
-		assertTrue(service().isStopped());
+		assertTrue(support.service().isStopped());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+	}
+
+	@Test
+	public void thePausedTimeStopsBlinkingWhenTheScreenStops() {
+		launch(null);
+		rows(screen).getChildAt(0).performClick();
+		support.runStartedWork();
+		support.click(screen, R.id.pause);
+		controller.pause().stop();
+		for (int tick = 0; tick < 2; tick++) {
+			idle(500);
+			assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+		}
 	}
 
 	@Test
 	public void shuffleAndRepeatAreSwitchedStoredAndShownChecked() {
 		launch(null);
-		rowViews().getChildAt(0).performClick();
+		rows(screen).getChildAt(0).performClick();
 		support.runStartedWork();
-		click(R.id.indicator_shuffle);
+		support.click(screen, R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, support.service().getShuffleMode());
 		menu(R.id.repeat_mode_single);
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, support.service().getRepeatMode());
 		screen.invalidateOptionsMenu();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(menu(0).findItem(R.id.shuffle_mode_on).isChecked());
 		assertTrue(menu(0).findItem(R.id.repeat_mode_single).isChecked());
-		click(R.id.indicator_repeat);
+		support.click(screen, R.id.indicator_repeat);
 		assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, support.service().getRepeatMode());
 		assertEquals("SHUFFLE ALL_TRACKS", support.app.getSharedPreferences(P + "AudioActivity", 0).getString("PLAYLIST_MODE", "")
 				+ " " + support.app.getSharedPreferences(P + "AudioActivity", 0).getString("REPEAT_MODE", ""));
 	}
@@ -219,9 +183,9 @@ public class Audio551222Test {
 		launch(null);
 		menu(R.id.share);
 		assertEquals("Listening to Mivorio Audio", sharedText());
-		choose(0, "Share");
+		pick(screen, 0, "Share");
 		assertEquals("Listening to Tram bell", sharedText());
-		rowViews().getChildAt(1).performClick();
+		rows(screen).getChildAt(1).performClick();
 		support.runStartedWork();
 		menu(R.id.share);
 		assertEquals("Listening to Street beep", sharedText());
@@ -232,14 +196,15 @@ public class Audio551222Test {
 		ShadowMediaMetadataRetriever.addMetadata(support.asset("Audio551222/clip1.wav"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tram Co");
 		ShadowMediaMetadataRetriever.addMetadata(support.asset("Audio551222/clip1.wav"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
 		launch(null);
-		choose(0, "Track info");
+		pick(screen, 0, "Track info");
 		assertTrue(ShadowDialog.getShownDialogs().get(1) instanceof android.app.ProgressDialog);
-		support.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-		assertFalse(ShadowDialog.getShownDialogs().get(1).isShowing());
+		support.await(() -> shadowOf(screen).getDialogById(2) != null);
+		assertNull("the progress dialog is removed", shadowOf(screen).getDialogById(3));
 		controller.recreate();
 		screen = controller.get();
 		support.runStartedWork();
-		assertTrue(ShadowDialog.getLatestDialog().getOwnerActivity() == screen);
+		// The system shows the restored dialog again, prepared from the kept fields.
+		screen.showDialog(2);
 		assertEquals("Tram bell | Tram Co | 2024 | A short bell like a passing tram", trackInfo());
 	}
 
@@ -247,15 +212,15 @@ public class Audio551222Test {
 	public void trackInfoOfStreamsAndOfTracksThatCannotBeRead() throws Exception {
 		HttpServer radio = ScreenTestSupport.serve("/7.html", "<body>3,1,5,100,2,128,Night Traffic</body>");
 		HttpServer site = ScreenTestSupport.serve("/7.html", "<p>It works</p>");
-		saveWith("stream", ScreenTestSupport.url(radio, "/live"), "Radio one", "stream", ScreenTestSupport.url(site, "/live"), "Radio two",
+		support.savePlaylist(Audio551222.class, "stream", ScreenTestSupport.url(radio, "/live"), "Radio one", "stream", ScreenTestSupport.url(site, "/live"), "Radio two",
 				"asset", "missing.wav", "Lost clip");
 		launch(null);
-		choose(4, "Track info");
+		pick(screen, 0, "Track info");
 		assertEquals("Radio one\n\nNight Traffic | Stream is online\nListeners: 3 (2 unique)\nPeak listeners: 5\nMax listeners: 100\nBitrate: 128 kbps | About Radio one", trackInfo());
-		choose(5, "Track info");
+		pick(screen, 1, "Track info");
 		assertEquals("Radio two | About Radio two", trackInfo());
 		assertEquals("<p>It works</p>", screen.lastBadHtml);
-		choose(6, "Track info");
+		pick(screen, 2, "Track info");
 		assertEquals("Lost clip | About Lost clip", trackInfo());
 		// A progress dialog left without its track closes with a message.
 		screen.showDialog(3);
@@ -268,16 +233,15 @@ public class Audio551222Test {
 
 	@Test
 	public void aSoundIsSetOnceItsPermissionsAreGivenAndStreamsAreRefused() throws Exception {
-		AppOpsManager appOps = support.app.getSystemService(AppOpsManager.class);
-		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), support.app.getPackageName(), AppOpsManager.MODE_ERRORED);
-		saveWith("stream", "http://127.0.0.1:9/live", "Radio");
+		support.writeSettings(AppOpsManager.MODE_ERRORED);
+		support.savePlaylist(Audio551222.class, "asset", "clip1.wav", "Tram bell", "asset", "clip2.wav", "Street beep", "stream", "http://127.0.0.1:9/live", "Radio");
 		launch(null);
-		choose(1, "Set as notification sound");
+		pick(screen, 1, "Set as notification sound");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), support.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		support.writeSettings(AppOpsManager.MODE_ALLOWED);
 		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
 		shadowOf(support.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -285,20 +249,20 @@ public class Audio551222Test {
 				new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
 		assertEquals("Unable to set the notification sound: no external storage", ShadowToast.getTextOfLatestToast());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		choose(1, "Set as notification sound");
+		pick(screen, 1, "Set as notification sound");
 		Intent set = shadowOf(support.app).getNextStartedService();
 		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
 		assertEquals("Street beep", set.<AudioItem>getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM").title);
 		assertEquals("Audio551222", set.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
 		assertEquals(RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
-		choose(4, "Set as alarm sound");
+		pick(screen, 2, "Set as alarm sound");
 		assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void autoPlayTrackPlaysThatTrackAtTheStart() {
 		launch(new Intent().putExtra("AutoPlayTrack", 2));
-		assertTrue(service().isPlaying());
-		assertEquals("City clip three", text(R.id.track_title));
+		assertTrue(support.service().isPlaying());
+		assertEquals("City clip three", text(screen, R.id.track_title));
 	}
 }

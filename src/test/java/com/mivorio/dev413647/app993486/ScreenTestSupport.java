@@ -3,6 +3,8 @@ package com.mivorio.dev413647.app993486;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -10,6 +12,11 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.os.Process;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,7 +24,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -25,13 +34,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * Helpers the screen tests share: start a screen from its launcher entry with the services it
  * starts or binds run as the system would, wait for work on other threads, name an asset as a
- * media data source, and serve pages from 127.0.0.1.
+ * media data source, read and press a screen's views, save a screen's playlist, switch the
+ * write-settings permission, and serve pages from 127.0.0.1.
  */
 public class ScreenTestSupport {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -47,6 +59,13 @@ public class ScreenTestSupport {
     public DataSource asset(String path) throws IOException {
         try (AssetFileDescriptor fd = app.getAssets().openFd(path)) {
             return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+        }
+    }
+
+    /** Registers the screen's clip1-4.wav with ShadowMediaPlayer, as a device knows them: 65 s each. */
+    public void clips(Class<? extends Activity> screen) throws IOException {
+        for (int clip = 1; clip <= 4; clip++) {
+            ShadowMediaPlayer.addMediaInfo(asset(screen.getSimpleName() + "/clip" + clip + ".wav"), new ShadowMediaPlayer.MediaInfo(65000, 0));
         }
     }
 
@@ -73,6 +92,67 @@ public class ScreenTestSupport {
     @SuppressWarnings("unchecked")
     public <S extends Service> ServiceController<S> service(Class<S> cls, Intent intent) {
         return (ServiceController<S>) services.computeIfAbsent(cls, c -> Robolectric.buildService(cls, intent).create());
+    }
+
+    public AudioService service() {
+        return (AudioService) services.get(AudioService.class).get();
+    }
+
+    /** The views of the screen's list rows. */
+    public static ViewGroup rows(Activity screen) {
+        return (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
+    }
+
+    public static List<String> rowTitles(Activity screen) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < rows(screen).getChildCount(); i++) {
+            titles.add(text(rows(screen).getChildAt(i), R.id.row_title));
+        }
+        return titles;
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    public void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        runStartedWork();
+    }
+
+    /** Long-presses the row and picks the entry of its context menu with that title. */
+    public static void pick(Activity screen, int row, String entry) {
+        rows(screen).getChildAt(row).performLongClick();
+        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (entries.getItemAtPosition(i).toString().equals(entry)) {
+                entries.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Saves the screen's playlist as on an earlier run: type, uri and title of each track, described "About " + title. */
+    public void savePlaylist(Class<? extends Activity> screen, String... tracks) throws IOException {
+        String name = screen.getSimpleName(), key = name + "/playlist_993486_413647_" + name.substring(5);
+        int n = tracks.length / 3;
+        String[] types = new String[n], files = new String[n], titles = new String[n], descriptions = new String[n];
+        for (int i = 0; i < n; i++) {
+            types[i] = tracks[3 * i];
+            files[i] = tracks[3 * i + 1];
+            titles[i] = tracks[3 * i + 2];
+            descriptions[i] = "About " + titles[i];
+        }
+        new Playlist.Loader(new Playlist.Builder(key, key).addTracks(files, titles, descriptions, types).build()).save(app, name + "_playlist.json");
+    }
+
+    /** Gives (AppOpsManager.MODE_ALLOWED) or refuses (MODE_ERRORED) the app the write-settings permission. */
+    public void writeSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
 
     /** Runs posted work, the services started meanwhile and their worker loopers, until all is idle. */
