@@ -878,16 +878,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	void broadcastErrorMessage(String errorMessage) {
-		Intent intent = new Intent();
-		intent.setAction("com.mivorio.dev413647.app993486.AudioCache.broadcast.ERROR");
-		intent.addCategory(Intent.CATEGORY_DEFAULT);
-
-		intent.putExtra("com.mivorio.dev413647.app993486.extra.FILE", errorMessage);
-
-		broadcastManager.sendBroadcast(intent);
-	}
-
 	void broadcastErrorMessage(String file, String errorMessage) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev413647.app993486.AudioCache.broadcast.ERROR");
@@ -1160,9 +1150,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
 					if (autoplayIntent != null)
 						intent.putExtra("com.mivorio.dev413647.app993486.extra.AUTOPLAY_INTENT", autoplayIntent);
-					// An existing file was already handled above, so the downloader is never asked
-					// to overwrite.
-					intent.putExtra("com.mivorio.dev413647.app993486.extra.OVERWRITE", false); // A pre-existing file is already checked for above, unless overwriting.
+					intent.putExtra("com.mivorio.dev413647.app993486.extra.OVERWRITE", overwrite); // A pre-existing file is already checked for above, unless overwriting.
 
 					// Reject "text/html" files.  We don't want to save HTML error messages when "audio/*" was requested.
 					ArrayList<String> unacceptableMimeTypes = new ArrayList<>();

@@ -50,7 +50,8 @@ public class AudioItem implements Parcelable {
 	public boolean isDownloadable() { return type == Type.DOWNLOAD; }
 	public boolean isAsset() { return type == Type.ASSET; }
 	/** The location is an http(s) URL. */
-	public boolean hasLink() { return uri != null && (uri.startsWith("http://") || uri.startsWith("https://")); }
+	public boolean hasLink() { return isLink(uri); }
+	public static boolean isLink(String location) { return location != null && (location.startsWith("http://") || location.startsWith("https://")); }
 
 	/** Same track: same kind, location and title. */
 	public boolean matches(AudioItem other) {

@@ -38,23 +38,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private PlayerState state = PlayerState.Stopped;
 	private Playlist playlist;
 	private AudioItem currentItem;
-	private boolean streaming;
+	// A PAUSE while the track is Preparing: it stays Paused once prepared.
+	private boolean pauseWhenPrepared;
 	// A PLAY for a playlist this service does not hold waits here until the playlist is loaded.
 	private boolean autoPlay;
 	private String pendingPlaylistId;
 	private String pendingTitle;
 	private int pendingIndex;
 
-	public static void onPlaylistLoaded(Playlist playlist) {
-		handOver(playlist);
-	}
-
-	public static void onPlaylistExpanded(Playlist oldPlaylist) {
-		handOver(oldPlaylist);
-	}
-
 	// The managers call from their worker thread: the running service takes the list on the main thread.
-	private static void handOver(final Playlist playlist) {
+	public static void onPlaylistLoaded(final Playlist playlist) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
@@ -63,6 +56,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				}
 			}
 		});
+	}
+
+	// Nothing to take: the managers hand over the list from before the expansion, the screens give the
+	// service the expanded one on PLAYLIST_EXPANDED, and a waiting PLAY waits for onPlaylistLoaded.
+	public static void onPlaylistExpanded(Playlist oldPlaylist) {
 	}
 
 	@Override
@@ -109,13 +107,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					autoPlay = false;
 				}
 			} else {
-				play(index);
+				play(index, intent.getStringExtra(PREFIX + "extra.TITLE"));
 			}
 		} else if(getPauseAction().equals(action)) {
 			if(state == PlayerState.Playing) {
 				player.pause();
 				setState(PlayerState.Paused);
 			}
+			pauseWhenPrepared = state == PlayerState.Preparing;
 		} else if(getStopAction().equals(action)) {
 			stop();
 		} else if(getPreviousAction().equals(action) && playlist != null) {
@@ -130,22 +129,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if(autoPlay && loaded != null && pendingPlaylistId.equals(loaded.id)) {
 			autoPlay = false;
 			setPlaylist(loaded);
-			AudioItem item = loaded.getItem(pendingIndex);
-			// The list may have changed since the download began: the track is then found by its title.
-			for(int index = 0; pendingTitle != null && (item == null || !pendingTitle.equals(item.title)) && index < loaded.size(); ++index) {
-				if(pendingTitle.equals(loaded.getItem(index).title)) {
-					pendingIndex = index;
-					break;
-				}
-			}
-			play(pendingIndex);
+			play(pendingIndex, pendingTitle);
 		}
 	}
 
 	// Plays the track at index (-1: the current one), resuming it when it is the one loaded.
-	private void play(int index) {
+	private void play(int index, String title) {
 		if(playlist == null) {
 			return;
+		}
+		AudioItem titled = playlist.getItem(index);
+		// The list may have changed since the download cache's PLAY was made: the track is then found by its title.
+		for(int i = 0; title != null && (titled == null || !title.equals(titled.title)) && i < playlist.size(); ++i) {
+			if(title.equals(playlist.getItem(i).title)) {
+				index = i;
+				break;
+			}
 		}
 		if(index < 0) {
 			index = Math.max(playlist.getCurrentIndex(), 0);
@@ -166,7 +165,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		releasePlayer();
 		currentItem = item;
-		streaming = item.hasLink();
+		pauseWhenPrepared = false;
 		player = new MediaPlayer();
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
@@ -194,8 +193,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			mediaPlayer.seekTo(startPosition);
 			startPosition = 0;
 		}
-		mediaPlayer.start();
-		setState(PlayerState.Playing);
+		if(!pauseWhenPrepared) {
+			mediaPlayer.start();
+		}
+		setState(pauseWhenPrepared ? PlayerState.Paused : PlayerState.Playing);
 	}
 
 	@Override
@@ -306,7 +307,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** True while the track comes over the network rather than from a local file or asset. */
 	public boolean isStreaming() {
-		return streaming;
+		return currentItem != null && currentItem.hasLink();
 	}
 
 	public boolean isStopped() {

@@ -299,6 +299,11 @@ public class FileDownloader extends IntentService {
         if (ACTION_FILE_DOWNLOADER_CANCEL.equals(intent.getAction())) {
             return;
         }
+        // A cancel of an earlier request does not carry over to this one.
+        cancelled = false;
+        if (progressListener != null) {
+            progressListener.cancelled = false;
+        }
         // These are volatile because onStartCommand reads them on the main thread to match cancel
         // requests against the running download.
         currentUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -312,8 +317,7 @@ public class FileDownloader extends IntentService {
             File toFile = downloadFile(currentUri, toPath, acceptHeader,
                     unacceptableMimeTypeList, overwrite, intent);
             // The cancelled check comes before the result check, so a cancelled request never
-            // reports success, even when the file was written. The flag is never cleared, so every
-            // later request in this service instance also reports as cancelled.
+            // reports success, even when the file was written.
             if (cancelled) {
                 sendCancelledBroadcast(currentUri, intent);
             } else if (toFile != null) {
@@ -363,15 +367,13 @@ public class FileDownloader extends IntentService {
                         }
                         // CANCELLED is sent once, by onHandleIntent, when the transfer has stopped.
                         // This runs on the main thread while onHandleIntent may still be busy on
-                        // the worker thread, so the download ends through the cancelled flags, not
-                        // through this stop.
-                        stopSelf();
+                        // the worker thread, so the download ends through the cancelled flags.
                     }
                 }
             }
         }
-        // The cancel intent is still queued, so that the service stops only after the last request;
-        // onHandleIntent skips it.
+        // The cancel intent is still queued (onHandleIntent skips it): the requests queued behind
+        // the cancelled one still run, and the service stops after the last of them.
         return super.onStartCommand(intent, flags, startId);
     }
 

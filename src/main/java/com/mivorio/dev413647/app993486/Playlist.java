@@ -48,8 +48,6 @@ public class Playlist {
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
-	public PlaylistSource source = PlaylistSource.AUTOMATIC;
-	public String ownerClassName;
 	// The props that the playlist managers carry over to the playlist they expand.
 	public String artist, imageUrl, album, genre;
 	public String dataPath, trackPath, descriptionPath, typePath;
@@ -200,13 +198,8 @@ public class Playlist {
 		for (AudioItem item : items) {
 			tracks.put(item.toJson());
 		}
-		return new JSONObject().put("id", id).put("name", name).put("folder", folder).put("source", source.name())
-				.put("ownerClassName", ownerClassName).put("shuffleMode", shuffleMode.name()).put("repeatMode", repeatMode.name())
-				.put("currentIndex", currentIndex).put("tracks", tracks)
-				.put("artist", artist).put("imageUrl", imageUrl).put("album", album).put("genre", genre)
-				.put("dataPath", dataPath).put("trackPath", trackPath).put("descriptionPath", descriptionPath).put("typePath", typePath)
-				.put("description", description).put("author", author).put("category", category).put("artworkUrl", artworkUrl)
-				.put("mdPlaylistId", mdPlaylistId).put("mdSource", mdSource).put("mdSavedAt", mdSavedAt).put("mdSavedToDev", mdSavedToDev);
+		return new JSONObject().put("id", id).put("name", name).put("folder", folder).put("shuffleMode", shuffleMode.name())
+				.put("repeatMode", repeatMode.name()).put("currentIndex", currentIndex).put("tracks", tracks);
 	}
 
 	static Playlist fromJson(JSONObject json) throws JSONException {
@@ -214,26 +207,8 @@ public class Playlist {
 		playlist.id = json.optString("id", null);
 		playlist.name = json.optString("name", null);
 		playlist.folder = json.optString("folder", null);
-		playlist.source = PlaylistSource.valueOf(json.getString("source"));
-		playlist.ownerClassName = json.optString("ownerClassName", null);
 		playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
 		playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-		playlist.artist = json.optString("artist", null);
-		playlist.imageUrl = json.optString("imageUrl", null);
-		playlist.album = json.optString("album", null);
-		playlist.genre = json.optString("genre", null);
-		playlist.dataPath = json.optString("dataPath", null);
-		playlist.trackPath = json.optString("trackPath", null);
-		playlist.descriptionPath = json.optString("descriptionPath", null);
-		playlist.typePath = json.optString("typePath", null);
-		playlist.description = json.optString("description", null);
-		playlist.author = json.optString("author", null);
-		playlist.category = json.optString("category", null);
-		playlist.artworkUrl = json.optString("artworkUrl", null);
-		playlist.mdPlaylistId = json.optString("mdPlaylistId", null);
-		playlist.mdSource = json.optString("mdSource", null);
-		playlist.mdSavedAt = json.optLong("mdSavedAt");
-		playlist.mdSavedToDev = json.optBoolean("mdSavedToDev");
 		JSONArray tracks = json.getJSONArray("tracks");
 		for (int i = 0; i < tracks.length(); i++) {
 			playlist.items.add(AudioItem.fromJson(tracks.getJSONObject(i)));
@@ -301,10 +276,8 @@ public class Playlist {
 			playlist.id = id != null ? id : name;
 			playlist.name = name;
 			playlist.folder = name != null ? name.split("/")[0] : null;
-			playlist.source = source;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
-			playlist.ownerClassName = ownerClassName;
 			playlist.artist = artist; playlist.imageUrl = imageUrl; playlist.album = album; playlist.genre = genre;
 			playlist.dataPath = dataPath; playlist.trackPath = trackPath; playlist.descriptionPath = descriptionPath; playlist.typePath = typePath;
 			playlist.description = description; playlist.author = author; playlist.category = category; playlist.artworkUrl = artworkUrl;
@@ -332,7 +305,7 @@ public class Playlist {
 		 */
 		private void readM3u(String location, Playlist playlist) throws IOException {
 			InputStream in;
-			if (isLink(location)) {
+			if (AudioItem.isLink(location)) {
 				URLConnection connection = new URL(location).openConnection();
 				connection.setConnectTimeout(15000);
 				connection.setReadTimeout(15000);
@@ -352,17 +325,13 @@ public class Playlist {
 						live = line.startsWith("#EXTINF:-1");
 						title = comma < 0 ? null : line.substring(comma + 1).trim();
 					} else if (line.length() > 0 && !line.startsWith("#")) {
-						AudioItem.Type type = !isLink(line) ? AudioItem.Type.ASSET : live ? AudioItem.Type.STREAM : AudioItem.Type.DOWNLOAD;
+						AudioItem.Type type = !AudioItem.isLink(line) ? AudioItem.Type.ASSET : live ? AudioItem.Type.STREAM : AudioItem.Type.DOWNLOAD;
 						playlist.items.add(new AudioItem(type, line, title != null ? title : line, null));
 						title = null;
 						live = false;
 					}
 				}
 			}
-		}
-
-		private static boolean isLink(String location) {
-			return location.startsWith("http://") || location.startsWith("https://");
 		}
 	}
 

@@ -46,6 +46,8 @@ public class AudioCacheServiceTest {
     private final ScreenTestSupport host = new ScreenTestSupport();
     private final List<Intent> broadcasts = new ArrayList<>();
     private final byte[] audio = new byte[3000];
+    // What /slow sends once released: past the downloader's first progress check at 2 MB.
+    private final byte[] rest = new byte[4 << 20];
     private final CountDownLatch started = new CountDownLatch(1);
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
@@ -64,14 +66,14 @@ public class AudioCacheServiceTest {
             boolean slow = exchange.getRequestURI().getPath().startsWith("/slow");
             boolean page = exchange.getRequestURI().getPath().endsWith(".html");
             exchange.getResponseHeaders().set("Content-Type", page ? "text/html; charset=utf-8" : "audio/mpeg");
-            exchange.sendResponseHeaders(200, slow ? 2 * audio.length : audio.length);
+            exchange.sendResponseHeaders(200, slow ? audio.length + rest.length : audio.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(audio);
                 if (slow) {
                     out.flush();
                     started.countDown();
                     release.await(10, TimeUnit.SECONDS);
-                    out.write(audio);
+                    out.write(rest);
                 }
             } catch (InterruptedException e) {
                 throw new IOException(e);
@@ -212,7 +214,11 @@ public class AudioCacheServiceTest {
         assertTrue(seen("FileDownloader.broadcast.ERROR").isEmpty());
         assertEquals(CacheItem.Status.CANCELLED, bind().getCacheItem(uri).state);
         assertFalse(bind().isCached(uri));
+        assertTrue(new File(bind().getFilePath(uri)).length() < audio.length + rest.length);
         assertTrue(shadowOf(service()).isForegroundStopped());
+        // The cancel ends only that download: the downloader takes the next one.
+        send(request("DOWNLOAD", url("/a.mp3")));
+        assertEquals(CacheItem.Status.DOWNLOADED, bind().getCacheItem(url("/a.mp3")).state);
     }
 
     @Test

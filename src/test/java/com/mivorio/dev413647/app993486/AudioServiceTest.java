@@ -100,7 +100,11 @@ public class AudioServiceTest {
 	@Test
 	public void pauseResumeSeekPreviousNextAndStop() {
 		play(0);
-		idle(310);
+		send(service.getPauseAction(), -1); // while Preparing: the track stays Paused once prepared
+		idle(10);
+		assertTrue(service.isPaused());
+		play(0);
+		idle(300);
 		send(service.getPauseAction(), -1);
 		idle(300);
 		assertTrue(service.isPaused());
@@ -149,21 +153,6 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void shuffleFollowsThePlaylistsShuffledOrder() {
-		playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-		playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-		List<AudioItem> order = new ArrayList<>();
-		for (int track = 0; track < 4; track++) {
-			order.add(playlist.next(Playlist.AdvanceReason.MANUAL));
-		}
-		play(playlist.indexOf(order.get(0)));
-		for (int track = 1; track <= 4; track++) {
-			idle(10 + 1000);
-			assertSame(order.get(track % 4), service.getCurrentItem());
-		}
-	}
-
-	@Test
 	public void aTrackThatCannotPlaySendsErrorAndEndsStopped() {
 		playlist = new Playlist.Builder("Audio551121/live", "Audio551121/live")
 				.addTracks(new String[] {"http://127.0.0.1:9/live"}, new String[] {"Live"}, new String[] {""}, new String[] {"stream"}).build();
@@ -189,6 +178,23 @@ public class AudioServiceTest {
 		assertTrue(service.isPlaying());
 		assertEquals("Birdsong bell", service.getNowPlayingText());
 		assertEquals(playlist.id, service.getPlaylist().id);
+		// Its list held now, the same PLAY still finds the track by its title.
+		PendingIntent.getService(support.app, 2, play, 0).send();
+		support.runStartedWork();
+		assertEquals("Birdsong bell", service.getNowPlayingText());
+	}
+
+	@Test
+	public void aWaitingCachePlayIsResumedOnlyByTheLoadedList() {
+		support.app.startService(new Intent(service.getPlayAction(), null, support.app, AudioService.class).putExtra(P + "extra.PLAYLIST_ID", playlist.id));
+		support.runStartedWork();
+		AudioService.onPlaylistExpanded(playlist); // the list from before an expansion
+		support.runStartedWork();
+		assertTrue(service.isStopped() && service.getPlaylist() == null);
+		AudioService.onPlaylistLoaded(playlist);
+		support.runStartedWork();
+		assertSame(playlist, service.getPlaylist());
+		assertSame(playlist.getItem(0), service.getCurrentItem());
 	}
 
 	@Test

@@ -116,6 +116,13 @@ public class PlaylistManagerTest {
 		assertEquals("CANCELLED_EXPANDING", status());
 	}
 
+	@Test
+	public void cancelledLoadReportsOnce() throws Exception {
+		new Playlist.Loader(screenTracks()).save(context, "saved.json");
+		assertEquals("[ERROR:CANCELLED_LOADING]", run(load("saved.json"), intent("CANCEL")));
+		assertEquals("CANCELLED_LOADING", status());
+	}
+
 	/** Starts the manager with each intent, as startService does, then runs its worker and the broadcasts. */
 	private String run(Intent... intents) {
 		broadcasts.clear();

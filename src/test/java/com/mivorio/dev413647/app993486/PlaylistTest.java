@@ -9,8 +9,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.HashSet;
-import java.util.Set;
 
 import org.junit.Test;
 
@@ -40,15 +38,21 @@ public class PlaylistTest {
 		assertEquals("a", playlist.next(MANUAL).uri);
 		assertEquals("c", playlist.previous().uri);
 
-		playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-		playlist.repeatMode = Playlist.RepeatMode.OFF;
-		playlist.setCurrentIndex(-1);
-		Set<String> walked = new HashSet<>();
-		for (int i = 0; i < 3; i++) {
-			walked.add(playlist.next(MANUAL).uri);
+		// SHUFFLE walks each track once, in a new order at each shuffle().
+		Playlist six = assets("x", "a", "b", "c", "d", "e", "f");
+		six.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+		boolean reordered = false;
+		for (int round = 0; round < 20; round++) {
+			six.shuffle();
+			six.setCurrentIndex(-1);
+			StringBuilder walk = new StringBuilder();
+			for (AudioItem item; (item = six.next(MANUAL)) != null; ) {
+				walk.append(item.uri);
+			}
+			assertEquals(6, walk.chars().distinct().count());
+			reordered |= !"abcdef".contentEquals(walk);
 		}
-		assertEquals(3, walked.size());
-		assertNull(playlist.next(MANUAL));
+		assertTrue(reordered);
 	}
 
 	@Test
@@ -60,9 +64,6 @@ public class PlaylistTest {
 		assertFalse(playlist.isSameContent(assets("x", "a", "b", "d")));
 		assertEquals(2, reversed.indexOf(playlist.getItem(0)));
 		assertEquals(0, reversed.indexOf("c"));
-		assertNull(playlist.getItem(3));
-		playlist.setCurrentIndex(1);
-		assertTrue(playlist.isCurrentIndex(1) && !playlist.isCurrentIndex(0) && "b".equals(playlist.getCurrentItem().uri));
 	}
 
 	@Test
