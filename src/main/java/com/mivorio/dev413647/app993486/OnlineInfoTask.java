@@ -9,8 +9,8 @@ import java.net.URL;
  * Fetches the statistics of a live stream: the server's "/7.html" page beside the stream, whose
  * body reads "current listeners,status,peak listeners,max listeners,unique listeners,bitrate,title".
  * The listener gets onResult with what the page says; when it cannot be had, onError (with the
- * page text for types -1 and -3) and then onResult with TrackInfo.empty(). Both come on the main
- * thread.
+ * stream's URI that the lookup was started for, for types -1 and -3) and then onResult with
+ * TrackInfo.empty(). Both come on the main thread.
  */
 public class OnlineInfoTask extends BlinkTask<String> {
 
@@ -28,7 +28,7 @@ public class OnlineInfoTask extends BlinkTask<String> {
 	static final int ERROR_NUMBER = -3;
 
 	private final ResultListener listener;
-	private String errorHtml;
+	private String errorUri;
 	private int errorType;
 
 	public OnlineInfoTask(ResultListener listener) {
@@ -61,7 +61,7 @@ public class OnlineInfoTask extends BlinkTask<String> {
 		}
 		String[] fields = html.replaceAll("(?s)<[^>]*>", "").trim().split(",", 7);
 		if (fields.length != 7) {
-			errorHtml = html;
+			errorUri = streams[0];
 			errorType = ERROR_NOT_STATISTICS;
 			return null;
 		}
@@ -74,7 +74,7 @@ public class OnlineInfoTask extends BlinkTask<String> {
 			info.uniqueListeners = Integer.parseInt(fields[4].trim());
 			info.bitrate = Integer.parseInt(fields[5].trim());
 		} catch (NumberFormatException e) {
-			errorHtml = html;
+			errorUri = streams[0];
 			errorType = ERROR_NUMBER;
 			return null;
 		}
@@ -85,7 +85,7 @@ public class OnlineInfoTask extends BlinkTask<String> {
 	@Override
 	protected void onPostExecute(TrackInfo info) {
 		if (info == null) {
-			listener.onError(errorHtml, errorType);
+			listener.onError(errorUri, errorType);
 			info = TrackInfo.empty();
 		}
 		listener.onResult(info);

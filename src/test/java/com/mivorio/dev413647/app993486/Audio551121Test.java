@@ -122,6 +122,10 @@ public class Audio551121Test {
         support.runStartedWork();
         assertEquals("0:30", text(controls, R.id.time_current));
 
+        support.click(screen, R.id.stop);
+        assertEquals(AudioService.PlayerState.Stopped, support.service().getState());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+        support.click(screen, R.id.play);
         option(R.id.stop);
         assertEquals(View.VISIBLE, visibility(R.id.play));
         assertEquals("Stopped", text(rows(screen).getChildAt(1), R.id.row_state));

@@ -95,6 +95,10 @@ public class Audio551130Test {
         assertEquals(30000, support.service().getCurrentPosition());
         assertEquals("0:30", text(screen, R.id.time_current));
 
+        support.click(screen, R.id.stop);
+        assertTrue(support.service().isStopped());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        support.click(screen, R.id.play);
         shadowOf(screen).clickMenuItem(R.id.stop);
         support.runStartedWork();
         assertTrue(support.service().isStopped());

@@ -123,6 +123,10 @@ public class Audio551210Test {
         assertEquals(30000, support.service().getCurrentPosition());
         assertEquals("0:30", text(screen, R.id.time_current));
 
+        support.click(screen, R.id.stop);
+        assertEquals(AudioService.PlayerState.Stopped, support.service().getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        support.click(screen, R.id.play);
         menu(R.id.stop);
         assertEquals(AudioService.PlayerState.Stopped, support.service().getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());

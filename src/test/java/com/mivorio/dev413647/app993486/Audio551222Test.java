@@ -138,6 +138,10 @@ public class Audio551222Test {
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
 		idle(0);
 		assertEquals(30000, support.service().getCurrentPosition());
+		support.click(screen, R.id.stop);
+		assertTrue(support.service().isStopped());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		support.click(screen, R.id.play);
 		menu(R.id.stop);
 		support.runStartedWork();
 		assertTrue(support.service().isStopped());
@@ -219,7 +223,6 @@ public class Audio551222Test {
 		assertEquals("Radio one\n\nNight Traffic | Stream is online\nListeners: 3 (2 unique)\nPeak listeners: 5\nMax listeners: 100\nBitrate: 128 kbps | About Radio one", trackInfo());
 		pick(screen, 1, "Track info");
 		assertEquals("Radio two | About Radio two", trackInfo());
-		assertEquals("<p>It works</p>", screen.lastBadHtml);
 		pick(screen, 2, "Track info");
 		assertEquals("Lost clip | About Lost clip", trackInfo());
 		// A progress dialog left without its track closes with a message.

@@ -2,6 +2,11 @@ package com.mivorio.dev413647.app993486;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,8 +24,8 @@ public class TrackInfoLookupTest {
 
     @Test
     public void aFailedLookupReportsWhyThenAnEmptyResult() throws Exception {
-        assertEquals("-1 <p>It works</p> | empty", lookUp("<p>It works</p>", true));
-        assertEquals("-3 <body>1,1,x,4,5,6,Title</body> | empty", lookUp("<body>1,1,x,4,5,6,Title</body>", true));
+        assertEquals("-1 stream | empty", lookUp("<p>It works</p>", true));
+        assertEquals("-3 stream | empty", lookUp("<body>1,1,x,4,5,6,Title</body>", true));
         assertEquals("-2 null | empty", lookUp("", false));
     }
 
@@ -30,6 +35,7 @@ public class TrackInfoLookupTest {
             server.stop(0);
         }
         List<String> calls = new ArrayList<>();
+        String stream = ScreenTestSupport.url(server, "/stream");
         new OnlineInfoTask(new OnlineInfoTask.ResultListener() {
             @Override
             public void onResult(TrackInfo info) {
@@ -41,9 +47,40 @@ public class TrackInfoLookupTest {
             public void onError(String html, int type) {
                 calls.add(type + " " + html);
             }
-        }).execute(ScreenTestSupport.url(server, "/stream"));
+        }).execute(stream);
         support.await(() -> calls.size() == 2);
         server.stop(0);
-        return String.join(" | ", calls);
+        return String.join(" | ", calls).replace(stream, "stream");
+    }
+
+    @Test
+    public void aStreamWithNoStatisticsPageIsNotAskedAgainOnAnyScreen() throws Exception {
+        for (Class<? extends Activity> cls : List.of(Audio551121.class, Audio551130.class, Audio551210.class, Audio551222.class)) {
+            HttpServer server = ScreenTestSupport.serve("/7.html", "It works");
+            try {
+                support.savePlaylist(cls, "stream", ScreenTestSupport.url(server, "/live"), "Radio");
+                Activity screen = support.launch(cls, null).get();
+                assertEquals(cls.getSimpleName(), "Radio | gone", shownTrackInfo(screen));
+                // Were the page asked for again, the statistics that it now holds would show.
+                server.removeContext("/7.html");
+                ScreenTestSupport.page(server, "/7.html", "<body>5,1,9,50,4,128,Song A</body>");
+                assertEquals(cls.getSimpleName(), "Radio | gone", shownTrackInfo(screen));
+            } finally {
+                server.stop(0);
+            }
+        }
+    }
+
+    /** Looks the first row up: the track-info dialog's title and whether its statistics show. */
+    private String shownTrackInfo(Activity screen) throws Exception {
+        ScreenTestSupport.pick(screen, 0, screen.getString(R.string.audio_context_menu_track_info));
+        support.await(() -> shadowOf(screen).getDialogById(2) != null);
+        Dialog info = shadowOf(screen).getDialogById(2);
+        View statistics = info.findViewById(R.id.shoutcast_text);
+        String shown = ScreenTestSupport.text(info.getWindow().getDecorView(), R.id.title_text) + " | " + (statistics.getVisibility() == View.VISIBLE ? "shown" : "gone");
+        // Robolectric prepares a kept dialog only when it makes it anew.
+        info.dismiss();
+        screen.removeDialog(2);
+        return shown;
     }
 }
