@@ -14,7 +14,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
@@ -77,23 +76,6 @@ public class Audio551222Test {
 		Intent send = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		return send.getStringExtra(Intent.EXTRA_TEXT);
-	}
-
-	/** The track-info dialog once the lookup has answered: its title and shown rows. */
-	private String trackInfo() throws InterruptedException {
-		support.await(() -> shadowOf(screen).getDialogById(2) != null);
-		Dialog dialog = shadowOf(screen).getDialogById(2);
-		StringBuilder shown = new StringBuilder(((TextView) dialog.findViewById(R.id.title_text)).getText());
-		for (int id : new int[] {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
-			TextView row = dialog.findViewById(id);
-			if (row.getVisibility() == View.VISIBLE) {
-				shown.append(" | ").append(row.getText());
-			}
-		}
-		dialog.dismiss();
-		// A device prepares a kept dialog at each showDialog; Robolectric only when it makes one.
-		screen.removeDialog(2);
-		return shown.toString();
 	}
 
 	@Test
@@ -209,7 +191,7 @@ public class Audio551222Test {
 		support.runStartedWork();
 		// The system shows the restored dialog again, prepared from the kept fields.
 		screen.showDialog(2);
-		assertEquals("Tram bell | Tram Co | 2024 | A short bell like a passing tram", trackInfo());
+		assertEquals("Tram bell | Tram Co | 2024 | A short bell like a passing tram", support.trackInfo(screen));
 	}
 
 	@Test
@@ -220,11 +202,11 @@ public class Audio551222Test {
 				"asset", "missing.wav", "Lost clip");
 		launch(null);
 		pick(screen, 0, "Track info");
-		assertEquals("Radio one\n\nNight Traffic | Stream is online\nListeners: 3 (2 unique)\nPeak listeners: 5\nMax listeners: 100\nBitrate: 128 kbps | About Radio one", trackInfo());
+		assertEquals("Radio one\n\nNight Traffic | Stream is online\nListeners: 3 (2 unique)\nPeak listeners: 5\nMax listeners: 100\nBitrate: 128 kbps | About Radio one", support.trackInfo(screen));
 		pick(screen, 1, "Track info");
-		assertEquals("Radio two | About Radio two", trackInfo());
+		assertEquals("Radio two | About Radio two", support.trackInfo(screen));
 		pick(screen, 2, "Track info");
-		assertEquals("Lost clip | About Lost clip", trackInfo());
+		assertEquals("Lost clip | About Lost clip", support.trackInfo(screen));
 		// A progress dialog left without its track closes with a message.
 		screen.showDialog(3);
 		shadowOf(Looper.getMainLooper()).idle();

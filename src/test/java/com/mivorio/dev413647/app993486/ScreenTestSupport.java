@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -134,6 +135,23 @@ public class ScreenTestSupport {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The track-info dialog once the lookup has answered: its title and shown rows. */
+    public String trackInfo(Activity screen) throws InterruptedException {
+        await(() -> shadowOf(screen).getDialogById(2) != null);
+        Dialog dialog = shadowOf(screen).getDialogById(2);
+        StringBuilder shown = new StringBuilder(text(dialog.getWindow().getDecorView(), R.id.title_text));
+        for (int id : new int[] {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
+            TextView row = dialog.findViewById(id);
+            if (row.getVisibility() == View.VISIBLE) {
+                shown.append(" | ").append(row.getText());
+            }
+        }
+        dialog.dismiss();
+        // A device prepares a kept dialog at each showDialog; Robolectric only when it makes one.
+        screen.removeDialog(2);
+        return shown.toString();
     }
 
     /** Saves the screen's playlist as on an earlier run: type, uri and title of each track, described "About " + title. */

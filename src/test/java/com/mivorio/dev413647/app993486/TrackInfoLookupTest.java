@@ -2,11 +2,8 @@ package com.mivorio.dev413647.app993486;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -60,27 +57,16 @@ public class TrackInfoLookupTest {
             try {
                 support.savePlaylist(cls, "stream", ScreenTestSupport.url(server, "/live"), "Radio");
                 Activity screen = support.launch(cls, null).get();
-                assertEquals(cls.getSimpleName(), "Radio | gone", shownTrackInfo(screen));
+                ScreenTestSupport.pick(screen, 0, screen.getString(R.string.audio_context_menu_track_info));
+                assertEquals(cls.getSimpleName(), "Radio | About Radio", support.trackInfo(screen));
                 // Were the page asked for again, the statistics that it now holds would show.
                 server.removeContext("/7.html");
                 ScreenTestSupport.page(server, "/7.html", "<body>5,1,9,50,4,128,Song A</body>");
-                assertEquals(cls.getSimpleName(), "Radio | gone", shownTrackInfo(screen));
+                ScreenTestSupport.pick(screen, 0, screen.getString(R.string.audio_context_menu_track_info));
+                assertEquals(cls.getSimpleName(), "Radio | About Radio", support.trackInfo(screen));
             } finally {
                 server.stop(0);
             }
         }
-    }
-
-    /** Looks the first row up: the track-info dialog's title and whether its statistics show. */
-    private String shownTrackInfo(Activity screen) throws Exception {
-        ScreenTestSupport.pick(screen, 0, screen.getString(R.string.audio_context_menu_track_info));
-        support.await(() -> shadowOf(screen).getDialogById(2) != null);
-        Dialog info = shadowOf(screen).getDialogById(2);
-        View statistics = info.findViewById(R.id.shoutcast_text);
-        String shown = ScreenTestSupport.text(info.getWindow().getDecorView(), R.id.title_text) + " | " + (statistics.getVisibility() == View.VISIBLE ? "shown" : "gone");
-        // Robolectric prepares a kept dialog only when it makes it anew.
-        info.dismiss();
-        screen.removeDialog(2);
-        return shown;
     }
 }
