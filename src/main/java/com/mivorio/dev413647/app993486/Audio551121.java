@@ -1641,7 +1641,7 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 							AssetTask assetTask = new AssetTask(listener);
 							pendingTask = assetTask;
 							try {
-								String playlistFolder = playlist.folder;
+								String playlistFolder = (playlist != null ? playlist.folder : null);
 								// Asset URLs are relative to the playlist folder when one is set.
 								// For example, folder "a" and URL "b.mp3" give "a/b.mp3".
 								if(playlistFolder != null && !"".equals(playlistFolder)) {
@@ -1953,7 +1953,7 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if(serviceBound) {
+		if(serviceBound || bindingInProgress) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingInProgress = false;

@@ -474,9 +474,8 @@ public class Audio551121_PlaylistManager extends IntentService
             {
               setStatus(PlaylistStatus.EXPANDED);
 
-              // AudioService receives the playlist as it was before expansion, and before
-              // currentPlaylist is replaced.
-              AudioService.onPlaylistExpanded(oldPlaylist);
+              // AudioService receives the expanded playlist before currentPlaylist is replaced.
+              AudioService.onPlaylistExpanded(newPlaylist);
 
               if (newPlaylist != null)
               {

@@ -1488,9 +1488,8 @@ public class Audio551130
 					this.infoTask = task;
 					try {
 						String path = pendingItem.uri;
-						// Asset paths are relative to the playlist's audio folder when one is set;
-						// this assumes the playlist is not null.
-						String audioFolder = this.playlist.folder;
+						// Asset paths are relative to the playlist's audio folder when one is set.
+						String audioFolder = (this.playlist != null) ? this.playlist.folder : null;
 						if (audioFolder != null && !"".equals(audioFolder)) {
 							path = audioFolder + "/" + path;
 						}
@@ -2292,7 +2291,7 @@ public class Audio551130
 
 		// Receivers are unregistered here and created again in onStart, so broadcasts during the
 		// stopped period are lost; onStart catches up with updatePlayerState.
-		if (this.serviceConnected) {
+		if (this.serviceConnected || this.bindRequested) {
 			// disconnect from service
 			unbindService(this.playerConnection);
 			this.serviceConnected = false;

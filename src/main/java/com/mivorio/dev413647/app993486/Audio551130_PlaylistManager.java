@@ -222,9 +222,9 @@ public class Audio551130_PlaylistManager extends IntentService {
           } else {
             if (expandedPlaylist != null) {
               saveStatus(PlaylistStatus.EXPANDED);
-              // This passes the playlist from before expansion; currentPlaylist is replaced by the
-              // expanded one only below.
-              AudioService.onPlaylistExpanded(currentPlaylist);
+              // The audio service gets the expanded playlist; currentPlaylist is replaced by it only
+              // below.
+              AudioService.onPlaylistExpanded(expandedPlaylist);
             } else {
               saveStatus(PlaylistStatus.ERROR_EXPANDING);
               broadcastError(null, playlistId);

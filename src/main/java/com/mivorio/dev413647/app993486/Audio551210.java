@@ -247,7 +247,7 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 
 		// Every receiver registered in onStart is unregistered here, so the fields are null again
 		// and onStart registers them anew.
-		if (playerBound) {
+		if (playerBound || playerBindRequested) {
 			unbindService(playerConnection);
 			playerBound = false;
 			playerBindRequested = false;
@@ -1364,7 +1364,7 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = assetTask;
 
 							try {
-								final String folder = playlist.folder;
+								final String folder = (playlist != null) ? (playlist.folder) : (null);
 								// An empty or null folder means the asset name is used as is;
 								// otherwise "music" and "a.mp3" give "music/a.mp3".
 								final String asset = (folder != null && !"".equals(folder)) ? (folder + "/" + filename) : (filename);

@@ -280,8 +280,7 @@ public class Audio551210_PlaylistManager extends IntentService {
             }
             if (result != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Called with the source playlist, not the expanded result.
-                AudioService.onPlaylistExpanded(source);
+                AudioService.onPlaylistExpanded(result);
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(_ACTIONS + "broadcast.PLAYLIST_EXPANDED");
                 sendIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -343,8 +343,8 @@ public class Audio551222_PlaylistManager extends IntentService {
 						// We loaded a Playlist. Save it in the PlaylistManager
 						// and broadcast that it's loaded.
 						setStatus(PlaylistStatus.EXPANDED);
-						// Let the audio service know which playlist was expanded.
-						AudioService.onPlaylistExpanded(tempPlaylist);
+						// Hand the audio service the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast

@@ -235,7 +235,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				// cleared before the queued load starts, so a later save of the same name is not
 				// skipped.
 				if (filename != null && filename.equals(savingFile)) {
-					lastSaveTime = System.currentTimeMillis();
+					// A change made after the save started may be missing from the file: it stays unsaved.
+					lastSaveTime = saveStartTime;
 
 					broadcastSaved(filename);
 
@@ -347,7 +348,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						} else {
 							// A normal load is accepted only if it is still for the current file.
 							// A load that finishes after the current file has changed is
-							// discarded.
+							// discarded, and its name can be loaded again.
 							if (filename.equals(currentFile)) {
 								// switchCache with transferCurrent merges entries gathered before
 								// the load finished into the loaded map.
@@ -362,6 +363,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
 								// loadingFile is cleared last, so loadFile refuses a duplicate
 								// request for this name until the broadcast above has been sent.
+								loadingFile = "";
+							} else if (filename.equals(loadingFile)) {
 								loadingFile = "";
 							}
 						}
@@ -695,6 +698,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	private String pendingLoadFile = "";
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private AudioCacheLoaderReceiver loaderReceiver;
 	private AudioCacheUpdaterReceiver updaterReceiver;
 
@@ -794,6 +798,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				saveIntent.putExtra("com.mivorio.dev413647.app993486.extra.FILENAME", filename);
 
 				savingFile = filename;
+				saveStartTime = System.currentTimeMillis();
 
 				ContextCompat.startForegroundService(this, saveIntent);
 			}
@@ -832,7 +837,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
 	private boolean hasUnsavedChanges() {
 		// Both times come from System.currentTimeMillis. A change made in the same millisecond as
-		// a save counts as saved.
+		// a save started counts as saved.
 		return lastChangeTime > lastSaveTime;
 	}
 
@@ -1198,8 +1203,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 									if (deleteResult) {
 										// Mark the cache item as no longer present in the filesystem.
 										// Also mark it ready to retrieve again.
-										cache.setSaved(key, false);
-										cache.setStatus(key, CacheItem.Status.READY);
+										cacheMap.setSaved(key, false);
+										cacheMap.setStatus(key, CacheItem.Status.READY);
 
 										broadcastDeleted(key, path);
 									} else

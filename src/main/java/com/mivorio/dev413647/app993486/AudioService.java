@@ -58,9 +58,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		});
 	}
 
-	// Nothing to take: the managers hand over the list from before the expansion, the screens give the
-	// service the expanded one on PLAYLIST_EXPANDED, and a waiting PLAY waits for onPlaylistLoaded.
-	public static void onPlaylistExpanded(Playlist oldPlaylist) {
+	// The expanded list, as the managers hand it over: a waiting PLAY takes it as a loaded one. The
+	// screens give the service the expanded list on PLAYLIST_EXPANDED.
+	public static void onPlaylistExpanded(Playlist playlist) {
+		onPlaylistLoaded(playlist);
 	}
 
 	@Override

@@ -152,7 +152,7 @@ public class FileDownloader extends IntentService {
 
     private volatile String currentUri;
 
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     LocalBroadcastManager broadcastManager;
 
@@ -231,6 +231,8 @@ public class FileDownloader extends IntentService {
             // The copied intent is given to the listener, so its progress broadcasts carry the
             // request's extras.
             progressListener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
+            // A cancel that came before the listener stops the transfer too.
+            progressListener.cancelled = cancelled;
             DownloadHelper.download(fromUri, toFile, acceptHeader,
                     unacceptableMimeType,
                     progressListener);
@@ -381,7 +383,7 @@ public class FileDownloader extends IntentService {
 
         private long totalBytes;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private String fromUri;
 

@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -37,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The download cache's jobs, each from AudioCacheService's own intents, against a server on 127.0.0.1. */
@@ -234,6 +237,44 @@ public class AudioCacheServiceTest {
         assertEquals(path, deleted.getStringExtra(P + "extra.TO_PATH"));
         assertFalse(bind().isCached(uri));
         assertEquals(CacheItem.Status.READY, bind().getCacheItem(uri).state);
+
+        // A delete that ends after the service is gone still marks the map that it was made in.
+        send(request("DOWNLOAD", uri));
+        AudioCacheMap map = service().cache;
+        List<Runnable> deleting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(deleting::add);
+        Intent delete = request("DELETE", uri);
+        host.service(AudioCacheService.class, delete).withIntent(delete).startCommand(0, 100);
+        host.services.remove(AudioCacheService.class).destroy();
+        deleting.forEach(Runnable::run);
+        host.runStartedWork();
+        assertFalse(new File(path).exists() || map.isCached(uri));
+        assertEquals(CacheItem.Status.READY, map.getStatus(uri));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsSavedIsSavedNext() throws IOException {
+        String uri = url("/a.mp3");
+        bind().setCurrentFile("audio_cache.dat");
+        send(request("DOWNLOAD", uri));
+        Intent save = request("SAVE_CACHE", null);
+        host.service(AudioCacheService.class, save).withIntent(save).startCommand(0, 100);
+        Intent saver = shadowOf(host.app).getNextStartedService();
+        host.service(AudioCacheSaver.class, saver).withIntent(saver).startCommand(0, 101);
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) {
+                shadowOf(looper).idle();
+            }
+        }
+        // The map is written; before its SAVED arrives, a new download request marks the entry READY.
+        SystemClock.sleep(10);
+        bind().download(uri, false, false, null);
+        SystemClock.sleep(10);
+        send(request("SAVE_CACHE", null).putExtra(P + "extra.ONLY_IF_CHANGED", true));
+
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.readFrom(host.app.getFileStreamPath("audio_cache.dat"));
+        assertEquals(CacheItem.Status.READY, saved.getStatus(uri));
     }
 
     @Test

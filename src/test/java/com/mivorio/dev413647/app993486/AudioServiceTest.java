@@ -185,10 +185,12 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void aWaitingCachePlayIsResumedOnlyByTheLoadedList() {
+	public void aWaitingCachePlayIsResumedOnlyByItsOwnList() {
 		support.app.startService(new Intent(service.getPlayAction(), null, support.app, AudioService.class).putExtra(P + "extra.PLAYLIST_ID", playlist.id));
 		support.runStartedWork();
-		AudioService.onPlaylistExpanded(playlist); // the list from before an expansion
+		Playlist.Builder other = new Playlist.Builder(support.app);
+		other.name = "Audio551130/playlist_993486_413647_551130";
+		AudioService.onPlaylistLoaded(other.build());
 		support.runStartedWork();
 		assertTrue(service.isStopped() && service.getPlaylist() == null);
 		AudioService.onPlaylistLoaded(playlist);

@@ -1,6 +1,7 @@
 package com.mivorio.dev413647.app993486;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,9 +95,14 @@ public class PlaylistManagerTest {
 	public void expandBuildsTheScreenTracksAndSavesThem() throws Exception {
 		assertTrue(Playlist.isExpandable(context, array("types"), array("files")));
 		slot("set", screenPlaylist());
+		// A PLAY from the download cache that waits for this list: its fourth track comes with the expansion.
+		AudioService player = Robolectric.buildService(AudioService.class).create().get();
+		player.onStartCommand(new Intent(player.getPlayAction()).putExtra(P + "extra.PLAYLIST_ID", screenPlaylist().id).putExtra(P + "extra.TRACK_INDEX", 3), 0, 1);
 		assertEquals("[PLAYLIST_EXPANDED:null, PLAYLIST_SAVED:null]", run(expand().putExtra(X + "FILENAME", "saved.json")));
 		assertEquals("SAVED", status());
 		Playlist expanded = slot("get");
+		assertSame(expanded, player.getPlaylist());
+		assertSame(expanded.getItem(3), player.getCurrentItem());
 		assertEquals(4, expanded.size());
 		assertTrue(expanded.getItem(3).isAsset() && "clip4.wav".equals(expanded.getUri(3)) && screen.equals(expanded.folder));
 		Playlist built = screenTracks();

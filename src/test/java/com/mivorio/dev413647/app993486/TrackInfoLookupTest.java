@@ -13,8 +13,10 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** The stream-statistics lookup's answers for pages that are not statistics, and for no page. */
+/** The stream-statistics lookup's answers for pages that are not statistics, and for no page; a lookup that a rotation restores. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoLookupTest {
     private final ScreenTestSupport support = new ScreenTestSupport();
@@ -67,6 +69,22 @@ public class TrackInfoLookupTest {
             } finally {
                 server.stop(0);
             }
+        }
+    }
+
+    @Test
+    public void anAssetLookupRestoredBeforeThePlaylistArrivesShowsTheTrackOnAnyScreen() throws Exception {
+        for (Class<? extends Activity> cls : List.of(Audio551121.class, Audio551130.class, Audio551210.class, Audio551222.class)) {
+            ActivityController<? extends Activity> controller = support.launch(cls, null);
+            String title = ScreenTestSupport.rowTitles(controller.get()).get(0);
+            // The lookup is still running when the screen turns.
+            ShadowPausedAsyncTask.overrideExecutor(task -> { });
+            ScreenTestSupport.pick(controller.get(), 0, controller.get().getString(R.string.audio_context_menu_track_info));
+            controller.recreate();
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            // The framework prepares the restored progress dialog before the manager hands over the playlist.
+            controller.get().showDialog(3);
+            assertEquals(cls.getSimpleName(), title, support.trackInfo(controller.get()).split(" \\| ")[0]);
         }
     }
 }
