@@ -241,6 +241,7 @@ public class AudioCacheServiceTest {
         // A delete that ends after the service is gone still marks the map that it was made in.
         send(request("DOWNLOAD", uri));
         AudioCacheMap map = service().cache;
+        String again = map.getFilePath(uri);
         List<Runnable> deleting = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(deleting::add);
         Intent delete = request("DELETE", uri);
@@ -248,7 +249,7 @@ public class AudioCacheServiceTest {
         host.services.remove(AudioCacheService.class).destroy();
         deleting.forEach(Runnable::run);
         host.runStartedWork();
-        assertFalse(new File(path).exists() || map.isCached(uri));
+        assertFalse(new File(again).exists() || map.isCached(uri));
         assertEquals(CacheItem.Status.READY, map.getStatus(uri));
     }
 
