@@ -1252,12 +1252,12 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(itemId),0);
+							audioCacheService.setProgress(playlist.getUri(itemId),0);
 						}
 						needUpdate = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(itemId),0);
+							audioCacheService.setProgress(playlist.getUri(itemId),0);
 							needUpdate = true;
 						}
 					}

@@ -3033,10 +3033,10 @@ public class Audio551130
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (this.cacheService != null) {
-						this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+						this.cacheService.setProgress(this.playlist.getUri(position), 0);
 					}
 				} else if (this.cacheService != null) {
-					this.cacheService.setProgress2(this.playlist.getUri(position), 0);
+					this.cacheService.setProgress(this.playlist.getUri(position), 0);
 					stopped = true;
 				}
 

@@ -11,7 +11,7 @@ public interface AudioCacheManager {
 
 	void setStatus(String fileUri, CacheItem.Status status);
 
-	void setProgress2(String fileUri, int progress2);
+	void setProgress(String fileUri, int progress);
 
 	void setSaved(String fileUri, boolean saved);
 

@@ -50,7 +50,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				String fromUri = intent.getStringExtra("com.mivorio.dev413647.app993486.extra.FROM_URI");
 
 				if (fromUri != null && fromUri.length() > 0) {
-					boolean notifySubscribers = true;
+					boolean countedDownload = true;
 					if (forCurrentFile || cache.isTracked(fromUri)) {
 						String toPath = intent.getStringExtra("com.mivorio.dev413647.app993486.extra.TO_PATH");
 
@@ -75,7 +75,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						// other tracked item must not decrement the counter, or the foreground
 						// notification could be dropped while its own downloads are still running.
 						if (!(forCurrentFile || isPendingDownload(fromUri))) {
-							notifySubscribers = false;
+							countedDownload = false;
 						}
 
 						// pendingDownloads is reset to null once empty, so every reader must allow
@@ -88,7 +88,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
 						broadcastDownloaded(fromUri, toPath);
 
-						if (notifySubscribers) {
+						if (countedDownload) {
 							--activeDownloads;
 
 							// The counter is clamped at zero so that an extra completion cannot
@@ -158,14 +158,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				String fromUri = intent.getStringExtra("com.mivorio.dev413647.app993486.extra.FROM_URI");
 
 				if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || cache.isTracked(fromUri))) {
-					boolean notifySubscribers = true;
+					boolean countedDownload = true;
 
 					cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
 
 					// Same counting rule as DOWNLOADED: only this service's own or current-file
 					// downloads decrement activeDownloads.
 					if (!(forCurrentFile || isPendingDownload(fromUri))) {
-						notifySubscribers = false;
+						countedDownload = false;
 					}
 
 					if (pendingDownloads != null) {
@@ -173,7 +173,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						if (pendingDownloads.isEmpty())
 							pendingDownloads = null;
 					}
-					if (notifySubscribers) {
+					if (countedDownload) {
 						--activeDownloads;
 
 						if (activeDownloads <= 0) {
@@ -189,7 +189,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				String fromUri = intent.getStringExtra("com.mivorio.dev413647.app993486.extra.FROM_URI");
 
 				if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || cache.isTracked(fromUri))) {
-					boolean notifySubscribers = true;
+					boolean countedDownload = true;
 					cache.setStatus(fromUri, CacheItem.Status.ERROR);
 
 					String errorMessage = intent.getStringExtra("com.mivorio.dev413647.app993486.extra.ERROR_MESSAGE");
@@ -200,7 +200,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						broadcastError();
 
 					if (!(forCurrentFile || isPendingDownload(fromUri))) {
-						notifySubscribers = false;
+						countedDownload = false;
 					}
 
 					if (pendingDownloads != null) {
@@ -208,7 +208,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						if (pendingDownloads.isEmpty())
 							pendingDownloads = null;
 					}
-					if (notifySubscribers) {
+					if (countedDownload) {
 						--activeDownloads;
 
 						if (activeDownloads <= 0) {
@@ -671,7 +671,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			// START_NOT_STICKY means the service is not restarted to redeliver a killed command.
 			boolean overwrite = (intent != null && intent.getBooleanExtra("com.mivorio.dev413647.app993486.extra.OVERWRITE", false));
 			boolean autoplay = (intent != null && intent.getBooleanExtra("com.mivorio.dev413647.app993486.extra.AUTOPLAY", false));
-			PendingIntent autoplayIntent = (intent != null && intent.hasExtra("com.mivorio.dev413647.app993486.extra.AUTOPLAY_INTENT")) ? (PendingIntent) intent.getParcelableExtra("com.mivorio.dev413647.app993486.extra.AUTOPLAY_INTENT") : null;
+			PendingIntent autoplayIntent = (intent != null && intent.hasExtra("com.mivorio.dev413647.app993486.extra.AUTOPLAY_INTENT")) ? intent.getParcelableExtra("com.mivorio.dev413647.app993486.extra.AUTOPLAY_INTENT") : null;
 
 			download(fromUri, overwrite, autoplay, autoplayIntent);
 		} else if (action.equals("com.mivorio.dev413647.app993486.AudioCache.action.DELETE")) {
@@ -847,7 +847,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	 */
 	private NotificationCompat.Builder getNotificationBuilder() {
 		if (notificationBuilder == null) {
-			NotificationCompat.Builder notificationBuilderT = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
 					.setContentTitle(getString(R.string.status_downloading))
 					.setCategory(NotificationCompat.CATEGORY_SERVICE)
 					.setSmallIcon(android.R.drawable.stat_sys_download)
@@ -856,8 +856,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					.setOngoing(true)
 					.setShowWhen(false)
 					;
-
-			notificationBuilder = notificationBuilderT;
 		}
 		return notificationBuilder;
 	}
@@ -1050,10 +1048,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	}
 
     @Override
-    public final void setProgress2(String fileUri, int progress2) {
+    public final void setProgress(String fileUri, int progress) {
 		AudioCacheMap cacheMap = cache;
 		if (cacheMap != null) {
-			cacheMap.setProgress(fileUri, progress2);
+			cacheMap.setProgress(fileUri, progress);
 		}
 	}
 
@@ -1108,8 +1106,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					String filename = cacheMap.getFilePath(fileUri);
 
 					// Check if the file exists.
-					File f = new File(filename);
-					if (f.exists()) {
+					File file = new File(filename);
+					if (file.exists()) {
 						cacheMap.setStatus(fileUri, CacheItem.Status.READY);
 
 						// Announce that the file is already present in the cache.
@@ -1194,8 +1192,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					final String path = cacheMap.getFilePath(key);
 					if (path != null && path.length() > 0) {
 						// Check if the file exists.
-						File f = new File(path);
-						if (f.exists()) {
+						File file = new File(path);
+						if (file.exists()) {
 							// Launch a task to delete it; the listener broadcasts the DELETED message.
 							new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
 								@Override

@@ -171,7 +171,7 @@ public class FileDownloader extends IntentService {
      *         were missing or the download failed.
      */
     private File downloadFile(String fromUri, String toPath, String acceptHeader,
-                              Collection<String> unacceptableMimeType, boolean overwrite,
+                              Collection<String> unacceptableMimeTypes, boolean overwrite,
                               Intent originalIntent) {
 
         if (fromUri == null) {
@@ -234,7 +234,7 @@ public class FileDownloader extends IntentService {
             // A cancel that came before the listener stops the transfer too.
             progressListener.cancelled = cancelled;
             DownloadHelper.download(fromUri, toFile, acceptHeader,
-                    unacceptableMimeType,
+                    unacceptableMimeTypes,
                     progressListener);
 
         } catch (IOException e) {
