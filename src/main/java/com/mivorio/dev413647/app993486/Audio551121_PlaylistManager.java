@@ -134,7 +134,7 @@ public class Audio551121_PlaylistManager extends IntentService
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     // Status is persisted so it can be read with only a ContextWrapper, without a bound service.
-    SharedPreferences sp = contextWrapper.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+    SharedPreferences sp = contextWrapper.getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
     if (sp != null && sp.contains(SHARED_PREFERENCE_KEY_STATUS))
     {
       // valueOf throws if the stored text is not a PlaylistStatus name.
@@ -187,8 +187,8 @@ public class Audio551121_PlaylistManager extends IntentService
       {
         long loadRequestedTime = System.currentTimeMillis();
         playlistLoader.load(this, filename);
-        boolean cancelled = playlistLoader.isCancelled() || playlistLoader.hasError();
-        if (cancelled)
+        boolean cancelledOrFailed = playlistLoader.isCancelled() || playlistLoader.hasError();
+        if (cancelledOrFailed)
         {
           setStatus(PlaylistStatus.ERROR_LOADING); //the caller reports a cancellation instead
         }
@@ -280,7 +280,7 @@ public class Audio551121_PlaylistManager extends IntentService
   {
     this.status = status;
 
-    SharedPreferences sp = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+    SharedPreferences sp = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
     if (sp != null)
     {
       SharedPreferences.Editor spe = sp.edit();
@@ -515,9 +515,8 @@ public class Audio551121_PlaylistManager extends IntentService
         // Saving always uses the cached playlist; the intent supplies only the filename.
         setStatus(PlaylistStatus.SAVING);
 
-        Playlist playlist = currentPlaylist;
         String filename = intent.getStringExtra(EXTRA_FILENAME);
-        savePlaylist(playlist, filename);
+        savePlaylist(currentPlaylist, filename);
       }
     }
   }

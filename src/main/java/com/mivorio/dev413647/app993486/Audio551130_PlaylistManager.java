@@ -59,7 +59,7 @@ public class Audio551130_PlaylistManager extends IntentService {
     i.putExtra(EXTRA_FILENAME, filename);
     // A max age of zero turns off the staleness check in loadPlaylist, so a playlist built by this
     // intent loads however old its file is.
-    i.putExtra(EXTRA_MAX_AGE, (long) 0);
+    i.putExtra(EXTRA_MAX_AGE, 0L);
     return(i);
   }
 
@@ -194,12 +194,12 @@ public class Audio551130_PlaylistManager extends IntentService {
               expander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.name);
               if (expander != null) {
                 String[] files;
-                String[] dsts;
+                String[] titles;
                 String[] descriptions;
                 String[] types;
 
                 files = r.getStringArray(filesId);
-                dsts = r.getStringArray(titlesId);
+                titles = r.getStringArray(titlesId);
                 descriptions = r.getStringArray(descriptionsId);
                 types = r.getStringArray(typesId);
   
@@ -209,7 +209,7 @@ public class Audio551130_PlaylistManager extends IntentService {
                 expander.descriptionPath = currentPlaylist.descriptionPath;
                 expander.typePath = currentPlaylist.typePath;
 
-                expandedPlaylist = expander.addTracks(files, dsts, descriptions, types).build();
+                expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
               }
             }
           }
@@ -264,12 +264,11 @@ public class Audio551130_PlaylistManager extends IntentService {
     loader = new Playlist.Loader();
     pl = null;
     if (loader != null) {
-      long loaderTimestamp;
-      long pm_timestamp;
+      long now;
       long age;
 
       try {
-        pm_timestamp = System.currentTimeMillis();
+        now = System.currentTimeMillis();
         loader.load(this, filename);
 
         if (loader.isCancelled() || loader.hasError()) {
@@ -277,11 +276,9 @@ public class Audio551130_PlaylistManager extends IntentService {
           return(null);
         }
 
-        loaderTimestamp = loader.timestamp;
-
         // A negative age means the file's timestamp is in the future, and that is treated as stale
         // as well.
-        age = pm_timestamp - loaderTimestamp;
+        age = now - loader.timestamp;
         // Example: with maxAge 86,400,000, a file modified 90,000,000 ms ago is stale and is not
         // read.
         if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -340,7 +337,7 @@ public class Audio551130_PlaylistManager extends IntentService {
   private void saveStatus(PlaylistStatus status) {
     lastKnownStatus = status;
     SharedPreferences prefs;
-    prefs = getSharedPreferences(PREFS_PLAYLIST_MANAGER, 0);
+    prefs = getSharedPreferences(PREFS_PLAYLIST_MANAGER, MODE_PRIVATE);
     SharedPreferences.Editor editor;
     if (prefs != null) {
       editor = prefs.edit();
@@ -378,7 +375,7 @@ public class Audio551130_PlaylistManager extends IntentService {
     String statusName;
     
     status = PlaylistStatus.UNKNOWN;
-    prefs = cw.getSharedPreferences(PREFS_PLAYLIST_MANAGER, 0);
+    prefs = cw.getSharedPreferences(PREFS_PLAYLIST_MANAGER, MODE_PRIVATE);
     if (prefs != null) {
       if (prefs.contains(PREF_STATUS)) {
         statusName = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());

@@ -17,14 +17,14 @@ import java.io.IOException;
  * prefix.
  */
 public class Audio551210_PlaylistManager extends IntentService {
-    private final static String _ACTIONS = "com.mivorio.dev413647.app993486.Audio551210.PlaylistManager.";
+    private final static String ACTION_PREFIX = "com.mivorio.dev413647.app993486.Audio551210.PlaylistManager.";
     /**
      * Static so the playlist outlives a single service instance; LOAD and EXPAND replace it and
      * SAVE writes whatever it holds.
      */
     private static Playlist loadedPlaylist;
     public static String getActionPrefix() {
-        return _ACTIONS;
+        return ACTION_PREFIX;
     }
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.Loader loader;
@@ -35,7 +35,7 @@ public class Audio551210_PlaylistManager extends IntentService {
         super("Audio551210_PlaylistManager");
     }
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(_ACTIONS + "action.LOAD", null, context, Audio551210_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_PREFIX + "action.LOAD", null, context, Audio551210_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev413647.app993486.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns the expiry check off, so a playlist started through this intent is
         // never rejected as stale.
@@ -59,10 +59,9 @@ public class Audio551210_PlaylistManager extends IntentService {
                 long millisecsNow = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasError()) {
-                    long loadedTime = loader.timestamp;
                     // With a period of 86400000 ms, a file stamped 25 hours ago gives an age of
                     // 90000000 ms and is stale.
-                    long age = millisecsNow - loadedTime;
+                    long age = millisecsNow - loader.timestamp;
                     // A negative age (file stamped in the future) counts as stale as well.
                     if (expirationPeriod > 0 && (age < 0 || age > expirationPeriod)) {
                         setStatus(PlaylistStatus.STALE);
@@ -131,7 +130,7 @@ public class Audio551210_PlaylistManager extends IntentService {
             loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent sendIntent = new Intent();
-            sendIntent.setAction(_ACTIONS + "broadcast.PLAYLIST_SAVED");
+            sendIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
             sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
             sendIntent.putExtra("com.mivorio.dev413647.app993486.PlaylistManager.extra.FILENAME", filename);
             broadcaster.sendBroadcast(sendIntent);
@@ -184,7 +183,7 @@ public class Audio551210_PlaylistManager extends IntentService {
             return;
         }
         String action = intent.getAction();
-        if ((_ACTIONS + "action.LOAD").equals(action)) {
+        if ((ACTION_PREFIX + "action.LOAD").equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.mivorio.dev413647.app993486.PlaylistManager.extra.FILENAME");
             // Without the extra the default is one day; createLoadIntent always sends 0, which
@@ -210,7 +209,7 @@ public class Audio551210_PlaylistManager extends IntentService {
             // extra tells receivers which.
             if (playlist == null) {
                 Intent sendIntent = new Intent();
-                sendIntent.setAction(_ACTIONS + "broadcast.PLAYLIST_NOT_LOADED");
+                sendIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
                 sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 sendIntent.putExtra("com.mivorio.dev413647.app993486.PlaylistManager.extra.STATUS", status.name());
                 sendIntent.putExtra("com.mivorio.dev413647.app993486.PlaylistManager.extra.FILENAME", filename);
@@ -219,14 +218,14 @@ public class Audio551210_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 Intent sendIntent = new Intent();
-                sendIntent.setAction(_ACTIONS + "broadcast.PLAYLIST_LOADED");
+                sendIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
                 sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     loadedPlaylist = playlist;
                     sendIntent.putExtra("com.mivorio.dev413647.app993486.PlaylistManager.extra.FILENAME", filename);
                     sendIntent.putExtra("com.mivorio.dev413647.app993486.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                 broadcaster.sendBroadcast(sendIntent);
             }
-        } else if ((_ACTIONS + "action.EXPAND").equals(action)) {
+        } else if ((ACTION_PREFIX + "action.EXPAND").equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             Playlist source = loadedPlaylist;
             if (source == null) {
@@ -282,7 +281,7 @@ public class Audio551210_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(result);
                 Intent sendIntent = new Intent();
-                sendIntent.setAction(_ACTIONS + "broadcast.PLAYLIST_EXPANDED");
+                sendIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
                 sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     loadedPlaylist = result;
                     sendIntent.putExtra("com.mivorio.dev413647.app993486.PlaylistManager.extra.PLAYLIST_ID", result.id);
@@ -293,7 +292,7 @@ public class Audio551210_PlaylistManager extends IntentService {
                     savePlaylist(result, expandedFilename);
                 }
             }
-        } else if ((_ACTIONS + "action.SAVE").equals(action)) {
+        } else if ((ACTION_PREFIX + "action.SAVE").equals(action)) {
             setStatus(PlaylistStatus.SAVING);
             String filename = intent.getStringExtra("com.mivorio.dev413647.app993486.PlaylistManager.extra.FILENAME");
             // Saves the static playlist; if nothing has been loaded, savePlaylist reports
@@ -307,7 +306,7 @@ public class Audio551210_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistID) {
         Intent sendIntent = new Intent();
-        sendIntent.setAction(_ACTIONS + "broadcast.ERROR");
+        sendIntent.setAction(ACTION_PREFIX + "broadcast.ERROR");
         sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
         sendIntent.putExtra("com.mivorio.dev413647.app993486.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
@@ -323,7 +322,7 @@ public class Audio551210_PlaylistManager extends IntentService {
      * a time, and a cancel there would wait behind the work it means to stop.
      */
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && (_ACTIONS + "action.CANCEL").equals(intent.getAction())) {
+        if (intent != null && (ACTION_PREFIX + "action.CANCEL").equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
                 loader.state = Playlist.Loader.LoaderState.CANCELLED;

@@ -43,7 +43,7 @@ public class Audio551222_PlaylistManager extends IntentService {
 		super("Audio551222_PlaylistManager");
 	}
 
-	public static String getPrefsKeyPrefix() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev413647.app993486.Audio551222.PlaylistManager.";
 	}
 
