@@ -12,9 +12,9 @@ import com.bumptech.glide.load.DecodeFormat;
 public class GlideConfiguration implements GlideModule {
 
     @Override
-    public final void applyOptions(Context context, GlideBuilder applicationContext) {
+    public final void applyOptions(Context context, GlideBuilder builder) {
         // Always prefer higher-quality images
-        applicationContext.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
     }
 
     @Override

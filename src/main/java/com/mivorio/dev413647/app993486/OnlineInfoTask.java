@@ -17,7 +17,7 @@ public class OnlineInfoTask extends BlinkTask<String> {
 	public interface ResultListener {
 		void onResult(TrackInfo info);
 
-		void onError(String html, int type);
+		void onError(String streamUri, int type);
 	}
 
 	/** The page is not a statistics page. */

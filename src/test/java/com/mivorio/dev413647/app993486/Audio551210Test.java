@@ -232,7 +232,7 @@ public class Audio551210Test {
     public void aProgressDialogWithNoLookupLeftClosesWithTheMessage() throws Exception {
         open(null);
         // As the framework restores the progress dialog after a rotation that came once the lookup's
-        // result was taken: there is no pending item (gaps.md §8 item 10).
+        // result was taken: there is no pending item.
         screen.showDialog(3);
         support.runStartedWork();
         assertNull(shadowOf(screen).getDialogById(3));
