@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -274,7 +273,7 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] prms) {
+		protected final Object doInBackground(Object[] params) {
 			// Look for files that are no longer in the cache directory.
 			boolean changed = false;
 			if(activity.playlist != null && activity.audioCacheService != null) {
@@ -397,10 +396,10 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object objLastResults) {
-			Boolean lastResults = (Boolean)objLastResults;
+		protected final void onPostExecute(Object result) {
+			Boolean updated = (Boolean)result;
 			// The redraw is skipped after cancellation, since the activity may already be stopped.
-			if(!isCancelled() && lastResults.booleanValue() && activity.recyclerView != null) {
+			if(!isCancelled() && updated.booleanValue() && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -615,9 +614,9 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if(stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// The value -1 (View.NO_ID) keeps the inflated layout's own id. applyThemeColors later
-			// looks the layout up by R.id.music_controls.
-			stub.setInflatedId(-1);
+			// NO_ID keeps the inflated layout's own id. onToolbarSwatchReady later looks the layout
+			// up by R.id.music_controls.
+			stub.setInflatedId(View.NO_ID);
 			View layout = stub.inflate();
 			if(layout == null) {
 				stub.setVisibility(View.GONE);
@@ -671,15 +670,15 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 			themeColor = AppColors.getDefaultColor(this);
 		}
 
-		boolean needToAutoPlay = false;
+		boolean reload = false;
 		if(savedInstanceState != null) {
 			// Need to see if we were getting track info for an item (and now need to update dialog).
-			needToAutoPlay = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = needToAutoPlay;
+			reload = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = reload;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if(pendingItem != null) {
-				needToAutoPlay = true;
+				reload = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -713,7 +712,7 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 			if(playlistExpandable) {
 				needRefreshAction = true;
 				// Skip the cached playlist when track info is being restored.
-				boolean aboutToExpand = (showingTrackInfo || needToAutoPlay);
+				boolean aboutToExpand = (showingTrackInfo || reload);
 				// 1000 * 60 * 60 * 24 = 86,400,000 ms, which is one day. A value of 0 makes any
 				// cached playlist too old.
 				long cacheDurationMillis = (aboutToExpand ? 0L : 1000L * 60 * 60 * 24);
@@ -778,9 +777,7 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		Resources resources = getResources();
-		String[] parentArray = resources.getStringArray(R.array.activity_000_classes);
-		return parentArray;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -812,8 +809,7 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 			// Use the toolbar theme's color.
 			int xmlResId = ThemeUtils.resolveResourceId(this,R.attr.toolbar_theme);
 			if(xmlResId != 0) {
-				xmlResId = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this,xmlResId));
-				color = xmlResId;
+				color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this,xmlResId));
 				accentColor = color;
 			}
 		} else {
@@ -965,12 +961,12 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 						nowPlaying = getString(R.string.listening_to, title);
 					}
 					// If current AudioItem has a link, add that to description.
-					AudioItem item2 = audioService.getCurrentItem();
-					if(item2 != null && item2.hasLink()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if(currentItem != null && currentItem.hasLink()) {
 						if(nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += item2.uri;
+						nowPlaying += currentItem.uri;
 					}
 				} else if(playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlaying = getNowPlayingText(playlist.getCurrentItem());
@@ -1272,10 +1268,10 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 				break;
 			case MENU_GETTING_TRACK_INFO:
 				if(playlist != null) {
-					AudioItem item2 = playlist.getItem(itemId);
-					if(item2 != null) {
-						item2.type.isLiveStream();
-						pendingItem = item2;
+					AudioItem audioItem = playlist.getItem(itemId);
+					if(audioItem != null) {
+						audioItem.type.isLiveStream();
+						pendingItem = audioItem;
 						// The lookup itself starts in onPrepareDialog(3), using pendingItem.
 						showDialog(3);
 					}
@@ -1284,13 +1280,13 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 			case MENU_DOWNLOAD:
 				// Download the item and start playback when it is done.
 				if(playlist != null) {
-					AudioItem item2 = playlist.getItem(itemId);
-					if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(itemId);
+					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. Identical intents with the
 						// same code would otherwise share one PendingIntent.
 						int requestCode = IdGenerator.next();
 						Playlist thisPlaylist = playlist;
-						String autoPlayTitle = item2.title;
+						String autoPlayTitle = audioItem.title;
 						Intent playerAction = new Intent("com.mivorio.dev413647.app993486.audio.action.PLAY",null,this,AudioService.class);
 						playerAction.putExtra("com.mivorio.dev413647.app993486.extra.TRACK_INDEX",itemId);
 						playerAction.putExtra("com.mivorio.dev413647.app993486.extra.PLAYER_TYPE",0);
@@ -1306,15 +1302,15 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 						Intent loadAction = Audio551121_PlaylistManager.createLoadIntent(this, "Audio551121_playlist.json");
 						PendingIntent loadIntent = PendingIntent.getService(this, IdGenerator.next(), loadAction, 0);
 						playerAction.putExtra("com.mivorio.dev413647.app993486.extra.PLAYLIST_LOAD_INTENT", loadIntent);
-						PendingIntent intent = PendingIntent.getService(this,requestCode,playerAction, 0);
-						if(intent != null) {
+						PendingIntent pendingIntent = PendingIntent.getService(this,requestCode,playerAction, 0);
+						if(pendingIntent != null) {
 							if(audioCacheService != null) {
-								audioCacheService.download(item2.uri,false,true,intent);
+								audioCacheService.download(audioItem.uri,false,true,pendingIntent);
 							} else {
 								Intent cacheAction = new Intent("com.mivorio.dev413647.app993486.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
-								cacheAction.putExtra("com.mivorio.dev413647.app993486.extra.FROM_URI", item2.uri);
+								cacheAction.putExtra("com.mivorio.dev413647.app993486.extra.FROM_URI", audioItem.uri);
 								cacheAction.putExtra("com.mivorio.dev413647.app993486.extra.AUTOPLAY",true);
-								cacheAction.putExtra("com.mivorio.dev413647.app993486.extra.AUTOPLAY_INTENT", intent);
+								cacheAction.putExtra("com.mivorio.dev413647.app993486.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(cacheAction);
 							}
 							started = true;
@@ -1327,13 +1323,13 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 			case MENU_QUEUE_DOWNLOAD:
 				// Start a download for a queued item.
 				if(playlist != null) {
-					AudioItem item2 = playlist.getItem(itemId);
-					if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(itemId);
+					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if(audioCacheService != null) {
-							audioCacheService.startDownload(item2.uri);
+							audioCacheService.startDownload(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev413647.app993486.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev413647.app993486.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev413647.app993486.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev413647.app993486.extra.AUTOPLAY",false);
 							startService(intent);
 						}
@@ -1342,21 +1338,21 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 				break;
 			case MENU_STOP_DOWNLOAD:
 				if(playlist != null && audioCacheService != null) {
-					AudioItem item2 = playlist.getItem(itemId);
-					if(item2 != null) {
-						audioCacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(itemId);
+					if(audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
 			case MENU_DELETE:
 				if(playlist != null) {
-					AudioItem item2 = playlist.getItem(itemId);
-					if(item2 != null) {
+					AudioItem audioItem = playlist.getItem(itemId);
+					if(audioItem != null) {
 						if(audioCacheService != null) {
-							audioCacheService.deleteCachedFile(item2.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev413647.app993486.AudioCache.action.DELETE",null,getApplicationContext(),AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev413647.app993486.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev413647.app993486.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1367,9 +1363,9 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 					Intent sendIntent;
 					String nowPlaying = null;
 					if(playlist != null) {
-						AudioItem item2 = playlist.getItem(itemId);
-						if(item2 != null) {
-							nowPlaying = getNowPlayingText(item2);
+						AudioItem audioItem = playlist.getItem(itemId);
+						if(audioItem != null) {
+							nowPlaying = getNowPlayingText(audioItem);
 							// getNowPlayingText wraps its result in the "listening to" string, so
 							// this branch runs only if that string itself is empty.
 							if(nowPlaying.length() == 0) {
@@ -1566,19 +1562,18 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 				break;
 
 			case 3 : {
-				final AudioItem item2 = pendingItem;
-				if(item2 != null) {
-					boolean isStream = item2.type.isLiveStream();
+				final AudioItem item = pendingItem;
+				if(item != null) {
+					boolean isStream = item.type.isLiveStream();
 					// Live streams query online info, unless this URL already returned nothing
 					// last time. In that case the empty info is shown at once.
 					if(isStream) {
-						boolean haveNewHtml = hasNewHtml(item2.uri);
+						boolean haveNewHtml = hasNewHtml(item.uri);
 						if (haveNewHtml) {
-							pendingItem = item2;
+							pendingItem = item;
 							OnlineInfoTask.ResultListener listener = new OnlineInfoTask.ResultListener() {
 								public void onResult(TrackInfo info) {
 									// The task carries no item: the result is for the one it was started for.
-									AudioItem item = item2;
 									// This is identity with the shared empty instance, not
 									// equality.
 									if (info == null || info == TrackInfo.empty()) {
@@ -1592,23 +1587,22 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 									}
 								}
 
-								public void onError(String html, int type) {
+								public void onError(String streamUri, int type) {
 									// onResult follows with the empty result.
 								}
 							};
 							OnlineInfoTask onlineTask = new OnlineInfoTask(listener);
 							pendingTask = onlineTask;
-							onlineTask.execute(new String[] {item2.uri});
+							onlineTask.execute(new String[] {item.uri});
 						} else {
-							showTrackInfo(item2, TrackInfo.empty());
+							showTrackInfo(item, TrackInfo.empty());
 						}
 					} else {
-						pendingItem = item2;
+						pendingItem = item;
 						TrackInfoCallback listener = new TrackInfoCallback() {
 							public void onTrackInfo(TrackInfo info) {
 								// The task carries no item: the result is for the one it was started
 								// for, with its tags when they could be read.
-								final AudioItem item = item2;
 								final TrackInfo tags = (info != null ? info : TrackInfo.empty());
 								final String name = item.title, album = tags.album, artist = tags.artist, year = tags.year, description = item.description;
 								if (item == pendingItem) {
@@ -1636,8 +1630,8 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 						};
-						String url = item2.uri;
-						if(item2.isAsset()) {
+						String url = item.uri;
+						if(item.isAsset()) {
 							AssetTask assetTask = new AssetTask(listener);
 							pendingTask = assetTask;
 							try {
@@ -1657,12 +1651,12 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 									handler.post(new Runnable() {
 										public void run() {
 											removeDialog(3);
-											trackInfoTitle = item2.title;
+											trackInfoTitle = item.title;
 											trackInfoAlbum = "";
 											trackInfoArtist = "";
 											trackInfoYear = "";
 											trackInfoShoutcast = "";
-											trackInfoDescription = item2.description;
+											trackInfoDescription = item.description;
 											trackInfoScrollY = 0;
 											showingTrackInfo = true;
 											showDialog(2);
@@ -1991,9 +1985,8 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 	}
 
 	// Playlist related methods.
-	private SharedPreferences getPreferences2() {
-		SharedPreferences settings = getSharedPreferences("com.mivorio.dev413647.app993486.AudioActivity", MODE_PRIVATE);
-		return settings;
+	private SharedPreferences getPrefs() {
+		return getSharedPreferences("com.mivorio.dev413647.app993486.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -2002,7 +1995,7 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode playlistMode = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if(prefs != null) {
 			playlistMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
@@ -2025,7 +2018,7 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if(prefs != null) {
 			repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
@@ -2259,7 +2252,7 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 		// Make sure indicator is correct color.
 		updateShuffleIndicator(mode);
 		// Save in our preferences what the new status is.
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if(prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null) {
@@ -2311,7 +2304,7 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 		updateRepeatIndicator(mode);
 
 		// Save in our preferences what the new status is.
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if(prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null) {
@@ -2436,8 +2429,7 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		String result = getString(R.string.listening_to, nowPlayingText);
-		return result;
+		return getString(R.string.listening_to, nowPlayingText);
 	}
 
 	private String getRingtoneTypeName(int ringtoneType) {
@@ -2581,7 +2573,7 @@ public class Audio551121 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+		AudioItem audioItem = (adapter != null ? adapter.getItem(index) : null);
 		if(audioItem != null && audioService != null) {
 			// Initialize audio service to the selected track and play it.
 			audioService.setPlaylist(playlist);
