@@ -71,7 +71,7 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 	private boolean alarmMenuEnabled = true;
 	private boolean shareMenuEnabled = true;
 	private boolean shareActionEnabled = true;
-    private PlayerType podcastPrefs = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private Playlist playlist;
@@ -80,7 +80,7 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 	private boolean retainingInstance;
 	private boolean autoPlayPending;
 	private int autoPlayTrackIndex = -1;
-	private AudioCacheManager serviceConnectionRef;
+	private AudioCacheManager binding;
 	private PlaylistCacheSyncTask playlistCacheTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -93,7 +93,7 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 	AudioItem pendingTrackInfoItem;
 	BlinkTask trackInfoTask;
 	boolean showingTrackInfo;
-	int themeColorRes = -1;
+	int themeColor = -1;
 	private MenuItem refreshMenuItem;
 	private boolean refreshPending;
 	private boolean refreshNeeded;
@@ -166,7 +166,7 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-        podcastPrefs = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
 		// The Intent to bind to the service needs to be explicit
         final Intent service = new Intent("com.mivorio.dev413647.app993486.audio.action.START", null, Audio551210.this, AudioService.class);
@@ -349,8 +349,7 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 
 		switch (item.getItemId()) {
 			case (R.id.shuffle_mode_on):
-				final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 
 			case (R.id.shuffle_mode_off):
@@ -413,12 +412,11 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					// Get the currently selected track
-					final AudioItem item1 = playlist.getCurrentItem();
-					trackTitle = formatTrackLabel(item1);
+					trackTitle = formatTrackLabel(playlist.getCurrentItem());
 				}
 				// With no track text the theme color label goes in listening_to as a fallback.
 				if (trackTitle.length() == 0) {
-					trackTitle = getString(R.string.listening_to, AppColors.getAppName(this, themeColorRes));
+					trackTitle = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
 				}
 
 				final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -521,8 +519,7 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		final String[] classNamesArray = getResources().getStringArray(R.array.activity_000_classes);
-		return classNamesArray;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -555,7 +552,7 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 		final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			final View inflatedView = stub.inflate();
 			if (inflatedView == null) {
 				stub.setVisibility(View.GONE);
@@ -598,9 +595,9 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColorRes == -1) {
+		if (themeColor == -1) {
 			// Used as the fallback text when sharing
-			themeColorRes = AppColors.getDefaultColor(this);
+			themeColor = AppColors.getDefaultColor(this);
 		}
 
 		// Restore state
@@ -739,11 +736,10 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
-				final int playerType = 0;
 				final Intent service = new Intent(audioService.getPlayAction(), null, Audio551210.this, audioService.getClass());
 				// Plays from the selected track, or from 0 when there is no playlist.
 				service.putExtra("com.mivorio.dev413647.app993486.extra.TRACK_INDEX", (playlist != null) ? (playlist.getCurrentIndex()) : (0));
-				service.putExtra("com.mivorio.dev413647.app993486.extra.PLAYER_TYPE", playerType);
+				service.putExtra("com.mivorio.dev413647.app993486.extra.PLAYER_TYPE", 0);
 				startService(service);
 
 				final String eventName = getEventName();
@@ -930,11 +926,11 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 					String trackTitle = "";
 					if (playlist != null) {
 						// Get the selected track
-						final AudioItem item1 = playlist.getItem(trackIndex);
-						if (item1 != null) {
-							trackTitle = formatTrackLabel(item1);
+						final AudioItem shareItem = playlist.getItem(trackIndex);
+						if (shareItem != null) {
+							trackTitle = formatTrackLabel(shareItem);
 							if (trackTitle.length() == 0) {
-								trackTitle = getString(R.string.listening_to, AppColors.getAppName(this, themeColorRes));
+								trackTitle = getString(R.string.listening_to, AppColors.getAppName(this, themeColor));
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -977,13 +973,13 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 			case (menuGroupDownloadAndPlay):
 				// Download the track, then play it
 				if (playlist != null) {
-					final AudioItem linkedItem = playlist.getItem(trackIndex);
-					if (linkedItem != null && linkedItem.isDownloadable() && !linkedItem.type.isLiveStream()) {
+					final AudioItem downloadItem = playlist.getItem(trackIndex);
+					if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
 						// Each pending intent needs its own request code, otherwise a later
 						// download would replace an earlier one's play intent.
 						final int notifyId = IdGenerator.next();
 						final Playlist notifyPlaylist = playlist;
-						final String notifyTitle = linkedItem.title;
+						final String notifyTitle = downloadItem.title;
 						final Intent playIntent = new Intent("com.mivorio.dev413647.app993486.audio.action.PLAY", null, Audio551210.this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev413647.app993486.extra.TRACK_INDEX", trackIndex);
 						playIntent.putExtra("com.mivorio.dev413647.app993486.extra.PLAYER_TYPE", 0);
@@ -1003,10 +999,10 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 
 						if (notifyIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(linkedItem.uri, false, true, notifyIntent);
+								audioCacheService.download(downloadItem.uri, false, true, notifyIntent);
 							} else {
 								final Intent intent = new Intent("com.mivorio.dev413647.app993486.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev413647.app993486.extra.FROM_URI", linkedItem.uri);
+								intent.putExtra("com.mivorio.dev413647.app993486.extra.FROM_URI", downloadItem.uri);
 								intent.putExtra("com.mivorio.dev413647.app993486.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev413647.app993486.extra.AUTOPLAY_INTENT", notifyIntent);
 								startService(intent);
@@ -1343,7 +1339,7 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						// Get the online stream information
-						if (hasChangedHtml(item.uri)) {
+						if (hasNewHtml(item.uri)) {
 							pendingTrackInfoItem = item;
 							final AudioItemEntryListener listener = new AudioItemEntryListener(this, item);
 							final OnlineInfoTask onlineInfoTask = new OnlineInfoTask(listener);
@@ -1461,9 +1457,8 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
-		final Handler handler = uiHandler;
-		if (handler != null) {
-			handler.post(new Runnable() {
+		if (uiHandler != null) {
+			uiHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					removeDialog(3);
@@ -1507,7 +1502,7 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					hasChangedHtml(trackInfoItem.uri);
+					hasNewHtml(trackInfoItem.uri);
 				}
 			});
 		}
@@ -1540,8 +1535,7 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		final Playlist servicePlaylist = (audioService != null) ? (audioService.getPlaylist()) : (null);
-		final boolean isPlayingList = audioService != null && playlist != null && playlist.matches(servicePlaylist);
-		return isPlayingList;
+		return audioService != null && playlist != null && playlist.matches(servicePlaylist);
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1573,7 +1567,7 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * True for any non-null URL other than lastBadHtml; a null URL counts as unchanged.
 	 */
-	private boolean hasChangedHtml(String trackInfoPageUrl) {
+	private boolean hasNewHtml(String trackInfoPageUrl) {
 		return trackInfoPageUrl != null && !trackInfoPageUrl.equals(lastBadHtml);
 	}
 
@@ -1630,12 +1624,11 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 					@Override
 					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 						if (fromUser) {
-							final int seek_progress = progress;
 							if (audioService != null) {
 								if (isPlayingCurrentPlaylist()) {
-									audioService.seekTo(seek_progress);
+									audioService.seekTo(progress);
 								}
-								final String time = TimeFormatter.format(seek_progress);
+								final String time = TimeFormatter.format(progress);
 								setCurrentTimeText(time);
 							}
 						}
@@ -1807,9 +1800,9 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 		if (pause != null) {
 			pause.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView titleCurrentPosition = (TextView) findViewById(R.id.track_title);
-		if (titleCurrentPosition != null) {
-			titleCurrentPosition.setTextColor(normalIconColor);
+		final TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		if (trackTitle != null) {
+			trackTitle.setTextColor(normalIconColor);
 		}
 		final TextView currentPosition = (TextView) findViewById(R.id.time_current);
 		if (currentPosition != null) {
@@ -1831,9 +1824,9 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 		if (repeat != null) {
 			repeat.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView currentPosition2 = (TextView) findViewById(R.id.time_total);
-		if (currentPosition2 != null) {
-			currentPosition2.setTextColor(normalIconColor);
+		final TextView totalTime = (TextView) findViewById(R.id.time_total);
+		if (totalTime != null) {
+			totalTime.setTextColor(normalIconColor);
 		}
     }
 
@@ -1865,7 +1858,7 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 		}
 
 		final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : (null);
+		final AudioItem item = (adapter != null) ? (adapter.getItem(trackIndex)) : (null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -2035,7 +2028,7 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
         // WRITE_SETTINGS became a special permission in API 23; before that it is granted at
         // install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         	return Settings.System.canWrite(this);
 		}
         return true;
@@ -2288,7 +2281,7 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
             final String action = intent.getAction();
             if ("com.mivorio.dev413647.app993486.Audio551210.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Hand the loaded playlist to the service if it has none or is playing this list
-                boolean autoplay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean continuePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // If we've been here before, use the same playlist shuffle and repeat mode
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2309,7 +2302,7 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
                     // window.
                     savePlaylist();
 
-                    if (autoplay) {
+                    if (continuePlaying) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2325,7 +2318,7 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
                 // No usable saved playlist, so build one by expanding the track sources.
                 expandPlaylist();
             } else if ("com.mivorio.dev413647.app993486.Audio551210.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean musicIsPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean continuePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // If we've been here before, use the same playlist shuffle and repeat mode
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2342,7 +2335,7 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
                     refreshAdapter();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (musicIsPlaying) {
+                    if (continuePlaying) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
                     }
@@ -2401,8 +2394,7 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							newTrackIndex = newPlaylist.indexOf(item);
 							if (newTrackIndex == -1) {
-								final String filename = item.uri;
-								newTrackIndex = newPlaylist.indexOf(filename);
+								newTrackIndex = newPlaylist.indexOf(item.uri);
 							}
 						} else {
 							newTrackIndex = -1;
@@ -2611,15 +2603,13 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 
-			final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-			updateShuffleIndicator(shuffleMode);
+			updateShuffleIndicator(getShuffleMode());
 
-			final Playlist.RepeatMode repeatMode = getRepeatMode();
-			updateRepeatIndicator(repeatMode);
+			updateRepeatIndicator(getRepeatMode());
 		}
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             playerBound = false;
         }
     };
@@ -2663,9 +2653,9 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * changeIcon is the toast text; null or empty shows no toast, as the menu items do.
+	 * message is the toast text; null or empty shows no toast, as the menu items do.
 	 */
-	private void setRepeatMode(Playlist.RepeatMode newRepeatMode, String changeIcon) {
+	private void setRepeatMode(Playlist.RepeatMode newRepeatMode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(newRepeatMode);
 		}
@@ -2684,8 +2674,8 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Show the change in a toast
-		if (changeIcon != null && changeIcon.length() > 0) {
-			showToast(changeIcon);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
@@ -2721,7 +2711,7 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 	 * Turning shuffle on reshuffles this list; the service's list is reshuffled too unless its
 	 * order already matches, so both keep one order.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String changeIcon) {
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -2750,8 +2740,8 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Show the change in a toast
-        if (changeIcon != null && changeIcon.length() > 0) {
-            showToast(changeIcon);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
 	}
 
@@ -2801,9 +2791,9 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
-			serviceConnectionRef = null;
+			binding = null;
 		}
 	};
 
@@ -2823,8 +2813,8 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 			boolean updated = false;
 			final Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null) {
-				final boolean cacheProperty = CacheSettings.isCacheAvailable();
-				final boolean offlineProperty = CacheSettings.isAutoDownloadEnabled();
+				final boolean keepFiles = CacheSettings.isCacheAvailable();
+				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// Get the current item (which won't be the current list if we're stopping the service)
@@ -2845,14 +2835,14 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 								if (cached.saved) {
 									// A saved entry is un-saved when caching is off or its file
 									// name or file is missing.
-									if (!cacheProperty || activity.audioCacheService == null || cached.filename == null || cached.filename.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cached.filename)).exists()) {
+									if (!keepFiles || activity.audioCacheService == null || cached.filename == null || cached.filename.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cached.filename)).exists()) {
 										activity.audioCacheService.setSaved(itemFilename, false);
 										updated = true;
 									}
 								} else if (cached.state == CacheItem.Status.DOWNLOADED) {
 									// A finished download becomes saved only if caching is on and
 									// the file exists; otherwise its status goes back to NONE.
-									if (cacheProperty && activity.audioCacheService != null && cached.filename != null && cached.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(cached.filename)).exists()) {
+									if (keepFiles && activity.audioCacheService != null && cached.filename != null && cached.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(cached.filename)).exists()) {
 										activity.audioCacheService.setSaved(itemFilename, true);
 									} else {
 										activity.audioCacheService.setStatus(itemFilename, CacheItem.Status.NONE);
@@ -2861,7 +2851,7 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 								}
 
 								final CacheItem.Status status = cached.state;
-								if (offlineProperty && status == CacheItem.Status.QUEUED) {
+								if (autoDownload && status == CacheItem.Status.QUEUED) {
 									// Restart queued downloads, but only for non-live streams
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.startDownload(item.uri);
@@ -2896,12 +2886,12 @@ public class Audio551210 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.isTracked(itemFilename)) {
 								final CacheItem cached = activity.audioCacheService.getCacheItem(itemFilename);
 								if (cached.saved) {
-									if (!cacheProperty || activity.audioCacheService == null || cached.filename == null || cached.filename.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cached.filename)).exists()) {
+									if (!keepFiles || activity.audioCacheService == null || cached.filename == null || cached.filename.length() <= 0 || !new File(activity.audioCacheService.getFilePath(cached.filename)).exists()) {
 										activity.audioCacheService.setSaved(itemFilename, false);
 										updated = true;
 									}
 								} else if (cached.state == CacheItem.Status.DOWNLOADED) {
-									if (cacheProperty && activity.audioCacheService != null && cached.filename != null && cached.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(cached.filename)).exists()) {
+									if (keepFiles && activity.audioCacheService != null && cached.filename != null && cached.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(cached.filename)).exists()) {
 										activity.audioCacheService.setSaved(itemFilename, true);
 									} else {
 										activity.audioCacheService.setStatus(itemFilename, CacheItem.Status.NONE);

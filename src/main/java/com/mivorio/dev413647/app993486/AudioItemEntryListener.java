@@ -15,12 +15,12 @@ final class AudioItemEntryListener implements OnlineInfoTask.ResultListener {
   }
 
   @Override
-  public final void onError(String html, int type) {
-    // Only error types -3 and -1 keep the HTML for the activity; other types are ignored.
+  public final void onError(String streamUri, int type) {
+    // Only these error types keep the stream's URI for the activity; other types are ignored.
     switch (type) {
-    case -3:
-    case -1:
-      activity.lastBadHtml = html;
+    case OnlineInfoTask.ERROR_NUMBER:
+    case OnlineInfoTask.ERROR_NOT_STATISTICS:
+      activity.lastBadHtml = streamUri;
       break;
     }
   }

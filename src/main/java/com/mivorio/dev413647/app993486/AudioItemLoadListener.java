@@ -10,15 +10,15 @@ final class AudioItemLoadListener implements TrackInfoCallback {
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo ti) {
+  public final void onTrackInfo(TrackInfo info) {
     // Dialog 3 is closed and dialog 2 is shown with the track details filled in below.
     activity.removeDialog(3);
     Audio551210.stopLoadingIndicator(activity);
     activity.trackInfoTitle = item.title;
-    if (ti != null) {
-      activity.trackInfoArtist = ti.artist;
-      activity.trackInfoAlbum = ti.album;
-      activity.trackInfoYear = ti.year;
+    if (info != null) {
+      activity.trackInfoArtist = info.artist;
+      activity.trackInfoAlbum = info.album;
+      activity.trackInfoYear = info.year;
     } else {
       activity.trackInfoArtist = "";
       activity.trackInfoAlbum = "";
