@@ -6,29 +6,29 @@ package com.mivorio.dev413647.app993486;
 final class Audio551130$16
   implements OnlineInfoTask.ResultListener
 {
-  final Audio551130 this$0;
+  final Audio551130 activity;
   final AudioItem item;
   
-  Audio551130$16(Audio551130 audio, AudioItem audioItem)
+  Audio551130$16(Audio551130 activity, AudioItem item)
   {
-    this.this$0 = audio;
-    this.item = audioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
   public final void onResult(TrackInfo info)
   {
-    Audio551130.access$3300(this.this$0, this.item, info);
+    Audio551130.showTrackInfoFrom(this.activity, this.item, info);
   }
   
   @Override
-  public final void onError(String html, int cause)
+  public final void onError(String streamUri, int cause)
   {
-    // Only causes -3 and -1 keep the returned HTML; other errors are ignored.
+    // Only these causes keep the stream's URI; other errors are ignored.
     switch (cause) {
-    case -3:
-    case -1:
-      this.this$0.lastBadHtml = html;
+    case OnlineInfoTask.ERROR_NUMBER:
+    case OnlineInfoTask.ERROR_NOT_STATISTICS:
+      this.activity.lastBadHtml = streamUri;
     }
   }
 }

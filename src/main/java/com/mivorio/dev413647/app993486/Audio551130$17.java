@@ -6,39 +6,39 @@ package com.mivorio.dev413647.app993486;
 final class Audio551130$17
   implements TrackInfoCallback
 {
-  final Audio551130 this$0;
+  final Audio551130 activity;
   final AudioItem item;
   
-  Audio551130$17(Audio551130 audio, AudioItem audioItem)
+  Audio551130$17(Audio551130 activity, AudioItem item)
   {
-    this.this$0 = audio;
-    this.item = audioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
   public final void onTrackInfo(TrackInfo infoResult)
   {
     // Dialog 3 is removed before dialog 2 is shown.
-    this.this$0.removeDialog(3);
-    Audio551130.access$5300(this.this$0);
-    this.this$0.trackInfoTitle = this.item.title;
+    this.activity.removeDialog(3);
+    Audio551130.stopLoadingIndicator(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
     if (infoResult != null)
     {
-      this.this$0.trackInfoArtist = infoResult.artist;
-      this.this$0.trackInfoAlbum = infoResult.album;
-      this.this$0.trackInfoYear = infoResult.year;
+      this.activity.trackInfoArtist = infoResult.artist;
+      this.activity.trackInfoAlbum = infoResult.album;
+      this.activity.trackInfoYear = infoResult.year;
     }
     else
     {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
     }
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.item.description;
-    Audio551130.access$5100(this.this$0);
-    this.this$0.showingTrackInfo = true;
-    Audio551130.access$5500(this.this$0);
-    this.this$0.showDialog(2);
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio551130.prepareTrackInfo(this.activity);
+    this.activity.showingTrackInfo = true;
+    Audio551130.resetTrackInfo(this.activity);
+    this.activity.showDialog(2);
   }
 }

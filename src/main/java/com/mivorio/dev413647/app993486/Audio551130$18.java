@@ -7,29 +7,29 @@ package com.mivorio.dev413647.app993486;
 final class Audio551130$18
   implements Runnable
 {
-  final Audio551130 this$0;
+  final Audio551130 activity;
   final AudioItem item;
   
-  Audio551130$18(Audio551130 audio, AudioItem audioItem)
+  Audio551130$18(Audio551130 activity, AudioItem item)
   {
-    this.this$0 = audio;
-    this.item = audioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Audio551130.access$5300(this.this$0);
-    Audio551130.access$5500(this.this$0);
-    this.this$0.trackInfoTitle = this.item.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.item.description;
-    Audio551130.access$5100(this.this$0);
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.activity.removeDialog(3);
+    Audio551130.stopLoadingIndicator(this.activity);
+    Audio551130.resetTrackInfo(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio551130.prepareTrackInfo(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
   }
 }

@@ -8,18 +8,17 @@ import android.widget.Toast;
 final class Audio551130$19
   implements Runnable
 {
-  final Audio551130 this$0;
+  final Audio551130 activity;
 
-  Audio551130$19(Audio551130 audio)
+  Audio551130$19(Audio551130 activity)
   {
-    this.this$0 = audio;
+    this.activity = activity;
   }
   
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    // The 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -133,7 +133,7 @@ public class Audio551130
 
 	private boolean canWriteSettings()
 	{
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private Toast toast = null;
@@ -336,14 +336,14 @@ public class Audio551130
 				this.accentColor);
 		}
 
-		ImageView rewindButton = (ImageView) findViewById(R.id.play);
-		if (rewindButton != null) {
-			rewindButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+		ImageView play = (ImageView) findViewById(R.id.play);
+		if (play != null) {
+			play.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView playButton = (ImageView) findViewById(R.id.pause);
-		if (playButton != null) {
-			playButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+		ImageView pause = (ImageView) findViewById(R.id.pause);
+		if (pause != null) {
+			pause.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView nowPlaying = (TextView) findViewById(R.id.track_title);
@@ -356,24 +356,24 @@ public class Audio551130
 			seekPos.setTextColor(this.accentColor);
 		}
 
-		ImageView pauseButton = (ImageView) findViewById(R.id.prev);
-		if (pauseButton != null) {
-			pauseButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+		ImageView prev = (ImageView) findViewById(R.id.prev);
+		if (prev != null) {
+			prev.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView stopButton = (ImageView) findViewById(R.id.next);
-		if (stopButton != null) {
-			stopButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+		ImageView next = (ImageView) findViewById(R.id.next);
+		if (next != null) {
+			next.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView ffButton = (ImageView) findViewById(R.id.indicator_shuffle);
-		if (ffButton != null) {
-			ffButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+		ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+		if (shuffle != null) {
+			shuffle.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView nextButton = (ImageView) findViewById(R.id.indicator_repeat);
-		if (nextButton != null) {
-			nextButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+		if (repeat != null) {
+			repeat.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView duration = (TextView) findViewById(R.id.time_total);
@@ -465,7 +465,7 @@ public class Audio551130
 		}
 
 		updateShuffleIndicator(shuffleMode);
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -523,7 +523,7 @@ public class Audio551130
 		}
 
 		updateRepeatIndicator(repeatMode);
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -586,9 +586,9 @@ public class Audio551130
 
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
-			int brandId = prefs.getInt("listIndex", 0);
+			int listIndex = prefs.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
-				this.layoutManager.scrollToPosition(brandId);
+				this.layoutManager.scrollToPosition(listIndex);
 			}
 		}
 
@@ -596,8 +596,8 @@ public class Audio551130
 			// An intent track index of 0 or more takes priority and is used once; otherwise a
 			// pending refresh starts the list from track 0.
 			if (this.autoPlayTrack >= 0) {
-				boolean playService = this.playlist.matches(this.audioService.getPlaylist());
-				if (this.audioService.isStopped() || (this.audioService.isPaused() && !playService)) {
+				boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
 					playTrack(this.autoPlayTrack);
 				}
 
@@ -607,8 +607,8 @@ public class Audio551130
 				// reset; the reset is not needed because the flag is already false.
 				return;
 			} else {
-				boolean playService = this.playlist.matches(this.audioService.getPlaylist());
-				if (this.audioService.isStopped() || (this.audioService.isPaused() && !playService)) {
+				boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
 			}
@@ -619,7 +619,7 @@ public class Audio551130
 
 	private Playlist playlist;
 
-	private SharedPreferences getPreferences3()
+	private SharedPreferences getPrefs()
 	{
 		return getSharedPreferences("com.mivorio.dev413647.app993486.AudioActivity", MODE_PRIVATE);
 	}
@@ -631,7 +631,7 @@ public class Audio551130
 	private Playlist.RepeatMode getRepeatMode()
 	{
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			String name = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			repeatMode = Playlist.RepeatMode.valueOf(name);
@@ -653,7 +653,7 @@ public class Audio551130
 	private Playlist.ShuffleMode getShuffleMode()
 	{
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			String name = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 			shuffleMode = Playlist.ShuffleMode.valueOf(name);
@@ -804,14 +804,14 @@ public class Audio551130
 
 		// True when track info was shown or being fetched before a recreate; the playlist is then
 		// reloaded with a maximum age of 0 instead of a day.
-		boolean gettingPlaylist = false;
+		boolean reload = false;
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			gettingPlaylist = this.showingTrackInfo;
+			reload = this.showingTrackInfo;
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null) {
-				gettingPlaylist = true;
+				reload = true;
 			}
 
 			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -846,15 +846,15 @@ public class Audio551130
 				R.array.Audio551130_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
-				long requestTime;
-				if (!this.showingTrackInfo && !gettingPlaylist) {
+				long maxAgeMilliSecs;
+				if (!this.showingTrackInfo && !reload) {
 					// 86400000 ms is 24 hours, the maximum age accepted for a saved playlist on a
 					// fresh start.
-					requestTime = 86400000L;
+					maxAgeMilliSecs = 86400000L;
 				} else {
-					requestTime = 0L;
+					maxAgeMilliSecs = 0L;
 				}
-				loadPlaylist(requestTime);
+				loadPlaylist(maxAgeMilliSecs);
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.name = "Audio551130/playlist_993486_413647_551130";
@@ -884,8 +884,7 @@ public class Audio551130
 		WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = window.getDefaultDisplay();
 		if (display != null) {
-			int rotation = display.getRotation();
-			this.lastRotation = rotation;
+			this.lastRotation = display.getRotation();
 		}
 
 		applyToolbarColors(-1);
@@ -1130,33 +1129,33 @@ public class Audio551130
 					Audio551130.this.trackInfoScrollY = 0;
 					Audio551130.this.showingTrackInfo = true;
 					Audio551130.this.showDialog(2);
-					Audio551130.this.isNewTrackInfo(item.uri);
+					Audio551130.this.hasNewHtml(item.uri);
 				}
 			});
 		}
 	}
 
 	/** The online lookup's result (Audio551130$16), shown as showTrackInfo shows it. */
-	static void access$3300(Audio551130 screen, AudioItem item, TrackInfo info)
+	static void showTrackInfoFrom(Audio551130 screen, AudioItem item, TrackInfo info)
 	{
 		screen.showTrackInfo(item, info);
 	}
 
 	/** The lookup has ended (Audio551130$17, $18, once dialog 3 is removed): nothing is pending. */
-	static void access$5300(Audio551130 screen)
+	static void stopLoadingIndicator(Audio551130 screen)
 	{
 		screen.infoTask = null;
 		screen.pendingItem = null;
 	}
 
 	/** The track-info fields are set (Audio551130$17, $18): dialog 2 is built anew for them. */
-	static void access$5100(Audio551130 screen)
+	static void prepareTrackInfo(Audio551130 screen)
 	{
 		screen.removeDialog(2);
 	}
 
 	/** A new track info opens at its top (Audio551130$17, $18). */
-	static void access$5500(Audio551130 screen)
+	static void resetTrackInfo(Audio551130 screen)
 	{
 		screen.trackInfoScrollY = 0;
 	}
@@ -1200,7 +1199,7 @@ public class Audio551130
 	/**
 	 * Always true for a non-null URI that is not equal to lastBadHtml.
 	 */
-	private boolean isNewTrackInfo(String uri)
+	private boolean hasNewHtml(String uri)
 	{
 		return uri != null && !uri.equals(this.lastBadHtml);
 	}
@@ -1253,10 +1252,10 @@ public class Audio551130
 		// Cancelling the progress dialog also cancels the info task and clears the pending item,
 		// so no late result opens the info dialog.
 		case 3:
-			ProgressDialog pd = new ProgressDialog(this);
-			pd.setMessage(getString(R.string.getting_track_info));
-			pd.setIndeterminate(true);
-			pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			ProgressDialog progressDialog = new ProgressDialog(this);
+			progressDialog.setMessage(getString(R.string.getting_track_info));
+			progressDialog.setIndeterminate(true);
+			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog)
 				{
@@ -1268,7 +1267,7 @@ public class Audio551130
 					}
 				}
 			});
-			dialog = pd;
+			dialog = progressDialog;
 			break;
 
 		default:
@@ -1287,18 +1286,18 @@ public class Audio551130
 			if (this.showingTrackInfo) {
 				if (this.trackInfoView != null) {
 					View layout = this.trackInfoView;
-					TextView titleText;
-					titleText = (TextView) layout.findViewById(R.id.title_text);
-					if (titleText != null) {
+					TextView textView;
+					textView = (TextView) layout.findViewById(R.id.title_text);
+					if (textView != null) {
 						// An empty title falls back to a placeholder. For the other sections, an
 						// empty value hides the heading, the divider and the text together.
-						titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ?
+						textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ?
 							this.trackInfoTitle : getString(R.string.track_has_no_title));
 					}
 
 					View heading = layout.findViewById(R.id.artist_heading);
 					View line = layout.findViewById(R.id.artist_line);
-					titleText = (TextView) layout.findViewById(R.id.artist_text);
+					textView = (TextView) layout.findViewById(R.id.artist_text);
 					if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -1308,9 +1307,9 @@ public class Audio551130
 							line.setVisibility(View.VISIBLE);
 						}
 
-						if (titleText != null) {
-							titleText.setText(this.trackInfoArtist);
-							titleText.setVisibility(View.VISIBLE);
+						if (textView != null) {
+							textView.setText(this.trackInfoArtist);
+							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (heading != null) {
@@ -1321,14 +1320,14 @@ public class Audio551130
 							line.setVisibility(View.GONE);
 						}
 
-						if (titleText != null) {
-							titleText.setVisibility(View.GONE);
+						if (textView != null) {
+							textView.setVisibility(View.GONE);
 						}
 					}
 
 					heading = layout.findViewById(R.id.album_heading);
 					line = layout.findViewById(R.id.album_line);
-					titleText = (TextView) layout.findViewById(R.id.album_text);
+					textView = (TextView) layout.findViewById(R.id.album_text);
 					if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -1338,9 +1337,9 @@ public class Audio551130
 							line.setVisibility(View.VISIBLE);
 						}
 
-						if (titleText != null) {
-							titleText.setText(this.trackInfoAlbum);
-							titleText.setVisibility(View.VISIBLE);
+						if (textView != null) {
+							textView.setText(this.trackInfoAlbum);
+							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (heading != null) {
@@ -1351,14 +1350,14 @@ public class Audio551130
 							line.setVisibility(View.GONE);
 						}
 
-						if (titleText != null) {
-							titleText.setVisibility(View.GONE);
+						if (textView != null) {
+							textView.setVisibility(View.GONE);
 						}
 					}
 
 					heading = layout.findViewById(R.id.year_heading);
 					line = layout.findViewById(R.id.year_line);
-					titleText = (TextView) layout.findViewById(R.id.year_text);
+					textView = (TextView) layout.findViewById(R.id.year_text);
 					if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -1368,9 +1367,9 @@ public class Audio551130
 							line.setVisibility(View.VISIBLE);
 						}
 
-						if (titleText != null) {
-							titleText.setText(this.trackInfoYear);
-							titleText.setVisibility(View.VISIBLE);
+						if (textView != null) {
+							textView.setText(this.trackInfoYear);
+							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (heading != null) {
@@ -1381,14 +1380,14 @@ public class Audio551130
 							line.setVisibility(View.GONE);
 						}
 
-						if (titleText != null) {
-							titleText.setVisibility(View.GONE);
+						if (textView != null) {
+							textView.setVisibility(View.GONE);
 						}
 					}
 
 					heading = layout.findViewById(R.id.shoutcast_heading);
 					line = layout.findViewById(R.id.shoutcast_line);
-					titleText = (TextView) layout.findViewById(R.id.shoutcast_text);
+					textView = (TextView) layout.findViewById(R.id.shoutcast_text);
 					if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -1398,9 +1397,9 @@ public class Audio551130
 							line.setVisibility(View.VISIBLE);
 						}
 
-						if (titleText != null) {
-							titleText.setText(this.trackInfoShoutcast);
-							titleText.setVisibility(View.VISIBLE);
+						if (textView != null) {
+							textView.setText(this.trackInfoShoutcast);
+							textView.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (heading != null) {
@@ -1411,14 +1410,14 @@ public class Audio551130
 							line.setVisibility(View.GONE);
 						}
 
-						if (titleText != null) {
-							titleText.setVisibility(View.GONE);
+						if (textView != null) {
+							textView.setVisibility(View.GONE);
 						}
 					}
 
 					heading = layout.findViewById(R.id.description_heading);
 					line = layout.findViewById(R.id.description_line);
-					titleText = (TextView) layout.findViewById(R.id.description_text);
+					textView = (TextView) layout.findViewById(R.id.description_text);
 					if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -1428,9 +1427,9 @@ public class Audio551130
 							line.setVisibility(View.VISIBLE);
 						}
 
-						if (titleText != null) {
-							titleText.setText(this.trackInfoDescription);
-							titleText.setVisibility(View.VISIBLE);
+						if (textView != null) {
+							textView.setText(this.trackInfoDescription);
+							textView.setVisibility(View.VISIBLE);
 							final ScrollView scrollView =
 								(ScrollView) layout.findViewById(R.id.scrollview);
 							if (scrollView != null) {
@@ -1454,8 +1453,8 @@ public class Audio551130
 							line.setVisibility(View.GONE);
 						}
 
-						if (titleText != null) {
-							titleText.setVisibility(View.GONE);
+						if (textView != null) {
+							textView.setVisibility(View.GONE);
 						}
 					}
 				}
@@ -1469,7 +1468,7 @@ public class Audio551130
 			final AudioItem pendingItem = this.pendingItem;
 			if (pendingItem != null) {
 				if (pendingItem.type.isLiveStream()) {
-					if (isNewTrackInfo(pendingItem.uri)) {
+					if (hasNewHtml(pendingItem.uri)) {
 						this.pendingItem = pendingItem;
 						OnlineInfoTask.ResultListener itemListener = new Audio551130$16(this, pendingItem);
 						OnlineInfoTask task = new OnlineInfoTask(itemListener);
@@ -1774,9 +1773,9 @@ public class Audio551130
 		@Override
 		protected void onPostExecute(Object result)
 		{
-			Boolean b = (Boolean) result;
+			Boolean updated = (Boolean) result;
 			// The list is redrawn only for a positive result from a task that was not cancelled.
-			if (!isCancelled() && b != null && b.booleanValue() == true) {
+			if (!isCancelled() && updated != null && updated.booleanValue() == true) {
 				if (this.activity.recyclerView != null) {
 					RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1795,8 +1794,8 @@ public class Audio551130
 		@Override
 		public void run()
 		{
-			if (Audio551130.this.nowPlayingView != null) {
-				Audio551130.this.nowPlayingView.setVisibility(Audio551130.this.marqueeVisible ?
+			if (Audio551130.this.currentTimeView != null) {
+				Audio551130.this.currentTimeView.setVisibility(Audio551130.this.marqueeVisible ?
 					android.view.View.VISIBLE : android.view.View.INVISIBLE);
 				Audio551130.this.marqueeVisible = !Audio551130.this.marqueeVisible;
 			}
@@ -1855,7 +1854,7 @@ public class Audio551130
 
 	private CacheSyncTask cacheSyncTask; // track sync task
 
-	private TextView nowPlayingView;
+	private TextView currentTimeView;
 
 	private SeekBar seekBar;
 
@@ -1898,7 +1897,7 @@ public class Audio551130
 
 		/** Called by the system when the service is first initialized */
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder)
+		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			// The binder wraps a reference to the service that can be empty, so audioService may
 			// still be null after this line; the code below checks for that.
@@ -1951,7 +1950,7 @@ public class Audio551130
 
 		/** Called by the system when the service is disconnected */
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceConnected = false;
 		}
@@ -2144,7 +2143,7 @@ public class Audio551130
 				// Worked out before the playlist field is replaced, so it compares the service
 				// against the old list. It is true when the service has no list or was playing
 				// this activity's previous list.
-				boolean service = audioService != null && (audioService.getPlaylist() == null ||
+				boolean handToService = audioService != null && (audioService.getPlaylist() == null ||
 					audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2161,7 +2160,7 @@ public class Audio551130
 					savePlaylist();
 					// Hands the list over a second time when syncServicePlaylist returned early
 					// but the service was tied to the old list or had none.
-					if (service) {
+					if (handToService) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -2178,7 +2177,7 @@ public class Audio551130
 				// No saved playlist could be loaded, so the track arrays are expanded again.
 				expandPlaylist();
 			} else if ("com.mivorio.dev413647.app993486.Audio551130.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
-				boolean service = audioService != null && (audioService.getPlaylist() == null ||
+				boolean handToService = audioService != null && (audioService.getPlaylist() == null ||
 					audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2192,7 +2191,7 @@ public class Audio551130
 					refreshAdapter();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
-					if (service) {
+					if (handToService) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -2418,14 +2417,12 @@ public class Audio551130
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startPosition = 0;
 			this.audioService.setAutoPlay(false);
-			String action = this.audioService.getPlayAction();
-			Class<?> cls = this.audioService.getClass();
-			Intent intent = new Intent(action, null, this, cls);
+			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev413647.app993486.extra.TRACK_INDEX", position);
 			startService(intent);
 			this.trackTitleView = null;
@@ -2452,9 +2449,7 @@ public class Audio551130
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
 				this.audioService.startPosition = 0;
-				String action = this.audioService.getPlayAction();
-				Class<?> cls = this.audioService.getClass();
-				Intent intent = new Intent(action, null, this, cls);
+				Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				intent.putExtra("com.mivorio.dev413647.app993486.extra.TRACK_INDEX",
 					this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev413647.app993486.extra.PLAYER_TYPE", 0);
@@ -2464,25 +2459,19 @@ public class Audio551130
 			}
 		} else if (viewId == R.id.pause) {
 			if (this.audioService != null) {
-				String action = this.audioService.getPauseAction();
-				Class<?> cls = this.audioService.getClass();
-				Intent intent = new Intent(action, null, this, cls);
+				Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 				startService(intent);
 			}
 		} else if (viewId == R.id.stop) {
 			if (this.audioService != null) {
-				String action = this.audioService.getStopAction();
-				Class<?> cls = this.audioService.getClass();
-				Intent intent = new Intent(action, null, this, cls);
+				Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 				startService(intent);
 			}
 		} else if (viewId == R.id.prev) {
 			// Previous and next go to the service only when it plays this list. Otherwise they
 			// just move the local current index and redraw the rows.
 			if (isServicePlayingPlaylist()) {
-				String action = this.audioService.getPreviousAction();
-				Class<?> cls = this.audioService.getClass();
-				Intent intent = new Intent(action, null, this, cls);
+				Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 				startService(intent);
 			} else if (this.playlist != null) {
 				this.playlist.previous();
@@ -2495,9 +2484,7 @@ public class Audio551130
 			}
 		} else if (viewId == R.id.next) {
 			if (isServicePlayingPlaylist()) {
-				String action = this.audioService.getNextAction();
-				Class<?> cls = this.audioService.getClass();
-				Intent intent = new Intent(action, null, this, cls);
+				Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 				startService(intent);
 			} else if (this.playlist != null) {
 				this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2549,15 +2536,15 @@ public class Audio551130
 
 	private void stopMarquee()
 	{
-		if (this.marquee != null && this.nowPlayingView != null) {
+		if (this.marquee != null && this.currentTimeView != null) {
 			this.marquee.stop();
-			this.nowPlayingView.setVisibility(android.view.View.VISIBLE);
+			this.currentTimeView.setVisibility(android.view.View.VISIBLE);
 		}
 	}
 
-	private void updatePlayPauseButtons(boolean player)
+	private void updatePlayPauseButtons(boolean isPlaying)
 	{
-		boolean servicePlaying = player && isServicePlayingPlaylist();
+		boolean servicePlaying = isPlaying && isServicePlayingPlaylist();
 		if (this.playButton == null) {
 			this.playButton = (ImageButton) findViewById(R.id.play);
 		}
@@ -2675,12 +2662,12 @@ public class Audio551130
 
 	private void setCurrentTime(String currentTime)
 	{
-		if (this.nowPlayingView == null) {
-			this.nowPlayingView = (TextView) findViewById(R.id.time_current);
+		if (this.currentTimeView == null) {
+			this.currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
 
-		if (this.nowPlayingView != null) {
-			this.nowPlayingView.setText(currentTime);
+		if (this.currentTimeView != null) {
+			this.currentTimeView.setText(currentTime);
 		}
 	}
 
@@ -2764,8 +2751,7 @@ public class Audio551130
 				songName += item.uri;
 			}
 		} else if (item != null) {
-			String tmp = item.uri;
-			if (tmp != null && tmp.length() > 0) {
+			if (item.uri != null && item.uri.length() > 0) {
 				songName = item.uri;
 			}
 		}
@@ -2911,30 +2897,30 @@ public class Audio551130
 					// each other.
 					int requestCode = IdGenerator.next();
 					Playlist autoPlaylist = this.playlist;
-					String trim = audioItem.title;
-					Intent onActivityResultIntent = new Intent("com.mivorio.dev413647.app993486.audio.action.PLAY", null,
+					String title = audioItem.title;
+					Intent playIntent = new Intent("com.mivorio.dev413647.app993486.audio.action.PLAY", null,
 						this, AudioService.class);
-					onActivityResultIntent.putExtra("com.mivorio.dev413647.app993486.extra.TRACK_INDEX",
+					playIntent.putExtra("com.mivorio.dev413647.app993486.extra.TRACK_INDEX",
 						position);
-					onActivityResultIntent.putExtra("com.mivorio.dev413647.app993486.extra.PLAYER_TYPE", 0);
+					playIntent.putExtra("com.mivorio.dev413647.app993486.extra.PLAYER_TYPE", 0);
 
 					if (autoPlaylist != null) {
-						onActivityResultIntent.putExtra("com.mivorio.dev413647.app993486.extra.PLAYLIST_ID",
+						playIntent.putExtra("com.mivorio.dev413647.app993486.extra.PLAYLIST_ID",
 							autoPlaylist.id);
 					}
 
-					onActivityResultIntent.putExtra("com.mivorio.dev413647.app993486.extra.PLAYLIST_MANAGER_PREFIX",
+					playIntent.putExtra("com.mivorio.dev413647.app993486.extra.PLAYLIST_MANAGER_PREFIX",
 						Audio551130_PlaylistManager.getPlaylistPrefsName());
 
-					if (trim != null && !trim.isEmpty()) {
-						onActivityResultIntent.putExtra("com.mivorio.dev413647.app993486.extra.TITLE", trim);
+					if (title != null && !title.isEmpty()) {
+						playIntent.putExtra("com.mivorio.dev413647.app993486.extra.TITLE", title);
 					}
 
 					Intent playlistLoadIntent = Audio551130_PlaylistManager.createLoadIntent(this, "Audio551130_playlist.json");
-					onActivityResultIntent.putExtra("com.mivorio.dev413647.app993486.extra.PLAYLIST_LOAD_INTENT",
+					playIntent.putExtra("com.mivorio.dev413647.app993486.extra.PLAYLIST_LOAD_INTENT",
 						PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 					PendingIntent pendingIntent =
-						PendingIntent.getService(this, requestCode, onActivityResultIntent, 0);
+						PendingIntent.getService(this, requestCode, playIntent, 0);
 
 					if (pendingIntent != null) {
 						if (this.cacheService != null) {
@@ -3001,9 +2987,7 @@ public class Audio551130
 				if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
-					String action = this.audioService.getPauseAction();
-					Class<?> cls = this.audioService.getClass();
-					Intent intent = new Intent(action, null, this, cls);
+					Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -3015,9 +2999,7 @@ public class Audio551130
 				if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
-					String action = this.audioService.getStopAction();
-					Class<?> cls = this.audioService.getClass();
-					Intent intent = new Intent(action, null, this, cls);
+					Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -3026,9 +3008,9 @@ public class Audio551130
 		case 18:
 			// reset playback position
 			if (this.audioService != null && this.playlist != null) {
-				boolean stopped = false;
+				boolean updated = false;
 				if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-					stopped = true;
+					updated = true;
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
@@ -3037,10 +3019,10 @@ public class Audio551130
 					}
 				} else if (this.cacheService != null) {
 					this.cacheService.setProgress(this.playlist.getUri(position), 0);
-					stopped = true;
+					updated = true;
 				}
 
-				if (stopped) {
+				if (updated) {
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
