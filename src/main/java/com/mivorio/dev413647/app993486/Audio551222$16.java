@@ -5,22 +5,22 @@ package com.mivorio.dev413647.app993486;
  */
 final class Audio551222$16 implements OnlineInfoTask.ResultListener {
     final AudioItem item;
-    final Audio551222 audio;
-    Audio551222$16(final Audio551222 this$0, final AudioItem audioItem) {
-        audio = this$0;
+    final Audio551222 activity;
+    Audio551222$16(final Audio551222 activity, final AudioItem audioItem) {
+        this.activity = activity;
         item = audioItem;
     }
     @Override
     public final void onResult(TrackInfo result) {
-        Audio551222.access$3300(audio, item, result);
+        Audio551222.showTrackInfoFrom(activity, item, result);
     }
     @Override
-    public final void onError(String HTML, int errorType) {
-        // Only these two error types keep the returned page text.
+    public final void onError(String streamUri, int errorType) {
+        // Only these two error types keep the stream's URI.
         switch (errorType) {
-            case -3:
-            case -1:
-                audio.lastBadHtml = HTML;
+            case OnlineInfoTask.ERROR_NUMBER:
+            case OnlineInfoTask.ERROR_NOT_STATISTICS:
+                activity.lastBadHtml = streamUri;
                 break;
         }
     }

@@ -5,33 +5,33 @@ package com.mivorio.dev413647.app993486;
  */
 final class Audio551222$17 implements TrackInfoCallback {
     final AudioItem item;
-    final Audio551222 audio;
-    Audio551222$17(final Audio551222 this$0, final AudioItem audioItem) {
-        audio = this$0;
+    final Audio551222 activity;
+    Audio551222$17(final Audio551222 activity, final AudioItem audioItem) {
+        this.activity = activity;
         item = audioItem;
     }
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        audio.removeDialog(3);
-        Audio551222.access$5300(audio);
-        audio.trackTitle = item.title;
+        activity.removeDialog(3);
+        Audio551222.stopLoadingIndicator(activity);
+        activity.trackTitle = item.title;
         // A null result clears artist, album and year so values from the previous track are not
         // shown.
         if (info != null) {
-            audio.trackArtist = info.artist;
-            audio.trackAlbum = info.album;
-            audio.trackYear = info.year;
+            activity.trackArtist = info.artist;
+            activity.trackAlbum = info.album;
+            activity.trackYear = info.year;
         }
         else {
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
-            audio.trackYear = "";
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
         }
-        audio.trackShoutcast = "";
-        audio.trackDescription = item.description;
-        Audio551222.access$5100(audio);
-        audio.showingTrackInfo = true;
-        Audio551222.access$5500(audio);
-        audio.showDialog(2);
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        Audio551222.prepareTrackInfo(activity);
+        activity.showingTrackInfo = true;
+        Audio551222.resetTrackInfo(activity);
+        activity.showDialog(2);
     }
 }

@@ -5,24 +5,24 @@ package com.mivorio.dev413647.app993486;
  */
 final class Audio551222$18 implements Runnable {
     final AudioItem item;
-    final Audio551222 audio;
-    Audio551222$18(final Audio551222 this$0, final AudioItem audioItem) {
-        audio = this$0;
+    final Audio551222 activity;
+    Audio551222$18(final Audio551222 activity, final AudioItem audioItem) {
+        this.activity = activity;
         item = audioItem;
     }
     @Override
     public final void run() {
-        audio.removeDialog(3);
-        Audio551222.access$5300(audio);
-        Audio551222.access$5500(audio);
-        audio.trackTitle = item.title;
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackYear = "";
-        audio.trackShoutcast = "";
-        audio.trackDescription = item.description;
-        Audio551222.access$5100(audio);
-        audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        activity.removeDialog(3);
+        Audio551222.stopLoadingIndicator(activity);
+        Audio551222.resetTrackInfo(activity);
+        activity.trackTitle = item.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        Audio551222.prepareTrackInfo(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

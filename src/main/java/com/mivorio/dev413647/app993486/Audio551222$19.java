@@ -6,13 +6,13 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast that no track info could be fetched.
  */
 final class Audio551222$19 implements Runnable {
-    final Audio551222 audio;
-    Audio551222$19(final Audio551222 this$0) {
-        audio = this$0;
+    final Audio551222 activity;
+    Audio551222$19(final Audio551222 activity) {
+        this.activity = activity;
     }
     @Override
     public final void run() {
-        audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
