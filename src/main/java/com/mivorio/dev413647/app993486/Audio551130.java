@@ -1135,26 +1135,26 @@ public class Audio551130
 		}
 	}
 
-	/** The online lookup's result (Audio551130$16), shown as showTrackInfo shows it. */
+	/** The online lookup's result (Audio551130_OnlineInfoListener), shown as showTrackInfo shows it. */
 	static void showTrackInfoFrom(Audio551130 screen, AudioItem item, TrackInfo info)
 	{
 		screen.showTrackInfo(item, info);
 	}
 
-	/** The lookup has ended (Audio551130$17, $18, once dialog 3 is removed): nothing is pending. */
+	/** The lookup has ended (Audio551130_TrackInfoListener, _ItemInfoRunnable, once dialog 3 is removed): nothing is pending. */
 	static void stopLoadingIndicator(Audio551130 screen)
 	{
 		screen.infoTask = null;
 		screen.pendingItem = null;
 	}
 
-	/** The track-info fields are set (Audio551130$17, $18): dialog 2 is built anew for them. */
+	/** The track-info fields are set (Audio551130_TrackInfoListener, _ItemInfoRunnable): dialog 2 is built anew for them. */
 	static void prepareTrackInfo(Audio551130 screen)
 	{
 		screen.removeDialog(2);
 	}
 
-	/** A new track info opens at its top (Audio551130$17, $18). */
+	/** A new track info opens at its top (Audio551130_TrackInfoListener, _ItemInfoRunnable). */
 	static void resetTrackInfo(Audio551130 screen)
 	{
 		screen.trackInfoScrollY = 0;
@@ -1470,7 +1470,7 @@ public class Audio551130
 				if (pendingItem.type.isLiveStream()) {
 					if (hasNewHtml(pendingItem.uri)) {
 						this.pendingItem = pendingItem;
-						OnlineInfoTask.ResultListener itemListener = new Audio551130$16(this, pendingItem);
+						OnlineInfoTask.ResultListener itemListener = new Audio551130_OnlineInfoListener(this, pendingItem);
 						OnlineInfoTask task = new OnlineInfoTask(itemListener);
 						this.infoTask = task;
 						task.execute(new String[]{pendingItem.uri});
@@ -1481,7 +1481,7 @@ public class Audio551130
 				}
 
 				this.pendingItem = pendingItem;
-				TrackInfoCallback itemListener = new Audio551130$17(this, pendingItem);
+				TrackInfoCallback itemListener = new Audio551130_TrackInfoListener(this, pendingItem);
 				if (pendingItem.isAsset()) {
 					AssetTask task = new AssetTask(itemListener);
 					this.infoTask = task;
@@ -1500,7 +1500,7 @@ public class Audio551130
 						this.infoTask = null;
 						this.pendingItem = null;
 						if (this.handler != null) {
-							this.handler.post(new Audio551130$18(this, pendingItem));
+							this.handler.post(new Audio551130_ItemInfoRunnable(this, pendingItem));
 						}
 					}
 				} else {
@@ -1509,7 +1509,7 @@ public class Audio551130
 					task.execute(new String[]{pendingItem.uri});
 				}
 			} else if (this.handler != null) {
-				this.handler.post(new Audio551130$19(this));
+				this.handler.post(new Audio551130_TrackInfoErrorRunnable(this));
 			}
 			break;
 		}

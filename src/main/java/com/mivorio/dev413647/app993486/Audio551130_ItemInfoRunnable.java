@@ -4,13 +4,13 @@ package com.mivorio.dev413647.app993486;
  * Shows the track info dialog with only the item's own title and description, and the other fields
  * empty.
  */
-final class Audio551130$18
+final class Audio551130_ItemInfoRunnable
   implements Runnable
 {
   final Audio551130 activity;
   final AudioItem item;
   
-  Audio551130$18(Audio551130 activity, AudioItem item)
+  Audio551130_ItemInfoRunnable(Audio551130 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Audio551130$19
+final class Audio551130_TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio551130 activity;
 
-  Audio551130$19(Audio551130 activity)
+  Audio551130_TrackInfoErrorRunnable(Audio551130 activity)
   {
     this.activity = activity;
   }

@@ -3,13 +3,13 @@ package com.mivorio.dev413647.app993486;
 /**
  * Result listener for an online info lookup for one AudioItem.
  */
-final class Audio551130$16
+final class Audio551130_OnlineInfoListener
   implements OnlineInfoTask.ResultListener
 {
   final Audio551130 activity;
   final AudioItem item;
   
-  Audio551130$16(Audio551130 activity, AudioItem item)
+  Audio551130_OnlineInfoListener(Audio551130 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

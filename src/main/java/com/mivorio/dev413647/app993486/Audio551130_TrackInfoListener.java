@@ -3,13 +3,13 @@ package com.mivorio.dev413647.app993486;
 /**
  * Fills the track info dialog fields from the lookup result for one item, then shows dialog 2.
  */
-final class Audio551130$17
+final class Audio551130_TrackInfoListener
   implements TrackInfoCallback
 {
   final Audio551130 activity;
   final AudioItem item;
   
-  Audio551130$17(Audio551130 activity, AudioItem item)
+  Audio551130_TrackInfoListener(Audio551130 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

@@ -3,10 +3,10 @@ package com.mivorio.dev413647.app993486;
 /**
  * Fills the track details from the lookup, then shows dialog 2 in place of dialog 3.
  */
-final class Audio551222$17 implements TrackInfoCallback {
+final class Audio551222_TrackInfoListener implements TrackInfoCallback {
     final AudioItem item;
     final Audio551222 activity;
-    Audio551222$17(final Audio551222 activity, final AudioItem audioItem) {
+    Audio551222_TrackInfoListener(final Audio551222 activity, final AudioItem audioItem) {
         this.activity = activity;
         item = audioItem;
     }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast that no track info could be fetched.
  */
-final class Audio551222$19 implements Runnable {
+final class Audio551222_TrackInfoErrorRunnable implements Runnable {
     final Audio551222 activity;
-    Audio551222$19(final Audio551222 activity) {
+    Audio551222_TrackInfoErrorRunnable(final Audio551222 activity) {
         this.activity = activity;
     }
     @Override

@@ -3,10 +3,10 @@ package com.mivorio.dev413647.app993486;
 /**
  * Handles the result of an online track info lookup for one audio item.
  */
-final class Audio551222$16 implements OnlineInfoTask.ResultListener {
+final class Audio551222_OnlineInfoListener implements OnlineInfoTask.ResultListener {
     final AudioItem item;
     final Audio551222 activity;
-    Audio551222$16(final Audio551222 activity, final AudioItem audioItem) {
+    Audio551222_OnlineInfoListener(final Audio551222 activity, final AudioItem audioItem) {
         this.activity = activity;
         item = audioItem;
     }

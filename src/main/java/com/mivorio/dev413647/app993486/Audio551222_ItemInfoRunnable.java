@@ -3,10 +3,10 @@ package com.mivorio.dev413647.app993486;
 /**
  * Shows track details from the item alone, with artist, album, year and shoutcast fields blank.
  */
-final class Audio551222$18 implements Runnable {
+final class Audio551222_ItemInfoRunnable implements Runnable {
     final AudioItem item;
     final Audio551222 activity;
-    Audio551222$18(final Audio551222 activity, final AudioItem audioItem) {
+    Audio551222_ItemInfoRunnable(final Audio551222 activity, final AudioItem audioItem) {
         this.activity = activity;
         item = audioItem;
     }
